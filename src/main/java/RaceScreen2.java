@@ -1,0 +1,1055 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Node;
+
+/**
+ * Screen whose mode lives in frameCount: 0 and 16 are the intro, 7 steps the left car, 9 the right
+ * car, 10 shows both names, 12 is a two-entry submenu, 17 is an icon list. tick and render do
+ * nothing until update has set paused, and onLeave clears it.
+ */
+public final class RaceScreen2 extends Screen
+{
+	private int [] iconIds = new int[5];
+	private ObjectRecord [] cars = null;
+	private CarView leftSlot = null;
+	private CarView rightSlot = null;
+
+	private boolean boosting = false;
+	private boolean braking = false;
+	private boolean raceEnding = false;
+	private int [] slotIds = null;
+	private int penaltyTimer = 0;
+	private int inputDelay = 0;
+	// model yaw angles in 16.16 fixed-point degrees
+	private int leftAngle = (27 << 16);
+	private int rightAngle = -(27 << 16);
+	private int subMenuIndex = 0;
+	private int returnState = 0;
+	private int leftIndex = 0;
+	private int rightIndex = 0;
+	private int savedMode = 0;
+	private Background background = null;
+    private Camera camera = null;
+	private CameraAnimator sceneRig = null;
+	private boolean leftArrowPressed = false;
+	private boolean rightArrowPressed = false;
+	private int pendingState = -1;
+	private int pendingAction = -1;
+	private int pendingArg = -1;
+	private static final int [] hudIconIds = {153, 154, 155, 156, 157};
+	public static final int iconCount = hudIconIds.length;
+	private int selectedIcon = 0;
+	
+	public RaceScreen2()
+	{
+		frameCount = 0;
+		
+		// Resumes the mode stored in nextScreen. This screen sets it to 7 when a race starts from
+		// mode 9, and to the current mode when leaving mode 0.
+		if(AppContext.canvas().nextScreen != -1)
+		{
+			frameCount = AppContext.canvas().nextScreen;
+		}
+		
+		iconIds[0] = 19;
+		iconIds[1] = 20;
+		iconIds[2] = 21;
+		iconIds[3] = 22;
+		iconIds[4] = 23;
+		
+		leftIndex = AppContext.canvas().session.leftIndex;
+		rightIndex = AppContext.canvas().session.rightIndex;
+		savedMode = AppContext.canvas().session.savedMode;
+	}
+
+	public final void update()
+	{
+		stateCode = 0;
+		AppContext.canvas().repaint();
+		AppContext.sprites.loadSprite(AppContext.resources, 13);
+		AppContext.sprites.loadSprite(AppContext.resources, 15);
+		AppContext.sprites.loadSprite(AppContext.resources, 12);
+		AppContext.sprites.loadSprite(AppContext.resources, 14);
+		AppContext.sprites.loadSprite(AppContext.resources, 38);
+		AppContext.sprites.loadSprite(AppContext.resources, 40);
+		camera = new Camera();
+		background = new Background();
+		background.setColorClearEnable(true);
+		stateCode = 10;
+
+		if (AppContext.canvas().isAbortRequested())
+		{
+			running = true;
+			return;
+		}
+		AppContext.canvas().repaint();
+		int i = 0;
+
+		for (int idx = 0; idx < AppContext.carRecords.size(); idx++)
+		{
+			ObjectRecord arr = AppContext.carRecords.get(idx);
+			
+			int iIndexOfCar;
+			if ((iIndexOfCar = AppContext.carIndex.indexOf(arr.getModel())) >= 0)
+			{
+				i++;
+			}
+		}
+		stateCode = 20;
+		AppContext.canvas().repaint();
+
+		if (AppContext.canvas().session.hasCareerCar)
+		{
+			i++;
+		}
+		cars = new ObjectRecord[i];
+		slotIds = new int[i];
+		stateCode = 35;
+
+		if (AppContext.canvas().isAbortRequested())
+		{
+			running = true;
+			return;
+		}
+		AppContext.canvas().repaint();
+		int j = 0;
+
+		// This pass must use the same carIndex filter, in the same order, as the counting pass
+		// above. Otherwise cars and slotIds are sized wrong for what gets written here. The final
+		// slot stays free for the career car.
+		for (int idx = 0; idx < AppContext.carRecords.size(); idx++)
+		{		
+			ObjectRecord currentCar = AppContext.carRecords.get(idx);
+			int iIndexOfCar;
+
+			if ((iIndexOfCar = AppContext.carIndex.indexOf(currentCar.getModel())) >= 0)
+			{
+				cars[j] = currentCar;
+				slotIds[j] = iIndexOfCar;
+				j++;
+			}
+		}
+		stateCode = 55;
+
+		if (AppContext.canvas().isAbortRequested())
+		{
+			running = true;
+			return;
+		}
+
+		AppContext.canvas().repaint();
+		// The career car always takes slot i - 1, which the counting step reserved.
+		if (AppContext.canvas().session.hasCareerCar)
+		{
+			int iIndexOfCar = AppContext.carIndex.indexOf("Career Guy");
+			slotIds[i - 1] = iIndexOfCar;
+			cars[i - 1] = AppContext.canvas().session.selectedCar();
+		}
+
+		// Car views are preloaded only outside practice mode, and only when the session already
+		// holds both indices.
+		if (AppContext.canvas().session.practiceMode || AppContext.canvas().session.leftIndex < 0 || AppContext.canvas().session.rightIndex < 0)
+		{
+
+		}
+		else
+		{
+			AppContext.acquireLeftCar().owner = this;
+			AppContext.acquireLeftCar().setCar(slotIds[AppContext.canvas().session.leftIndex], cars[AppContext.canvas().session.leftIndex]);
+			stateCode = 65;
+
+			if (AppContext.canvas().isAbortRequested())
+			{
+				running = true;
+				return;
+			}
+
+			AppContext.canvas().repaint();
+			AppContext.acquireRightCar().owner = this;
+			AppContext.acquireRightCar().setCar(slotIds[AppContext.canvas().session.rightIndex], cars[AppContext.canvas().session.rightIndex]);
+		}
+		AppContext.canvas().prepareRace();
+		stateCode = 80;
+		AppContext.canvas().startRace();
+
+		if (AppContext.canvas().isAbortRequested())
+		{
+			running = true;
+			return;
+		}
+
+		sceneRig = new CameraAnimator();
+		sceneRig.camera = camera;
+		stateCode = 100;
+		paused = true;
+		started = false;
+		AppContext.setDirty(false);
+	}
+
+	public final void onEnter()
+	{
+	}
+
+	public final void onLeave()
+	{
+		paused = false;
+		slotIds = null;
+		cars = null;
+		background = null;
+		camera = null;
+		sceneRig = null;
+		leftSlot = null;
+		rightSlot = null;
+		started = true;
+		AppContext.setDirty(false);
+	}
+
+	public final void tick(long dt)
+	{
+		if (!paused)
+		{
+			return;
+		}
+		// Any exception ends this tick silently; render behaves the same way.
+		try
+		{
+
+		// A slot is only rebuilt when no scroll delay is pending and the slot was cleared, so this
+		// happens once per selection change.
+		if (inputDelay < 1)
+		{
+			if (leftIndex >= 0 && (frameCount == 7 || frameCount == 9) && leftSlot == null)
+			{
+				AppContext.acquireLeftCar().owner = this;
+				AppContext.acquireLeftCar().setCar(slotIds[leftIndex], cars[leftIndex]);
+				leftSlot = AppContext.acquireLeftCar();
+				leftSlot.setActive(true);
+				leftSlot.playAnimation(1);
+			}
+
+			if (rightIndex >= 0 && (frameCount == 7 || frameCount == 9) && rightSlot == null)
+			{
+				AppContext.acquireRightCar().owner = this;
+				AppContext.acquireRightCar().setCar(slotIds[rightIndex], cars[rightIndex]);
+				rightSlot = AppContext.acquireRightCar();
+				rightSlot.setActive(true);
+				rightSlot.playAnimation(1);
+			}
+			
+		}
+		else
+		{
+			inputDelay--;
+		}
+		
+		lastTime += dt;
+		AppContext.sprites.updateSprites(dt);
+
+		// A pause request runs the deferred transition stored in pendingState. With pendingState
+		// 15, setMode sends pendingAction as a command.
+		if (AppContext.canvas().isPauseRequested())
+		{
+			AppContext.canvas().clearPause();
+			setMode(pendingState);
+		}
+
+		int i;
+		if ((i = frameCount) == 7 || i == 9)
+		{
+			int j = 0;
+			// The left car turns towards 75 degrees while boosting outside mode 7, and back to 27
+			// degrees in mode 7. The clamp after each step stops a large dt from overshooting.
+			if (boosting && i != 7)
+			{
+				j = 2;
+				if (leftAngle < (75 << 16))
+				{
+					// dt is shifted into 16.16 first so it matches the angle's format before
+					// scaling.
+					leftAngle += FixedMath.mul((int) (dt << 16), 13107);
+				}
+				if (leftAngle > (75 << 16))
+				{
+					leftAngle = (75 << 16);
+				}
+			}
+			else if (i == 7)
+			{
+				j = 1;
+				if (leftAngle > (27 << 16))
+				{
+					leftAngle -= FixedMath.mul((int) (dt << 16), 13107);
+				}
+				if (leftAngle < (27 << 16))
+				{
+					leftAngle = (27 << 16);
+				}
+			}
+			updateSlot (dt, leftIndex, leftSlot, (char)j);
+			j = 0;
+			// The right car turns towards -75 degrees while braking and eases back to -27
+			// otherwise, with the same clamping.
+			if (braking)
+			{
+				j = 2;
+				if (rightAngle > -(75 << 16))
+				{
+					rightAngle -= FixedMath.mul((int) (dt << 16), 13107);
+				}
+				if (rightAngle < -(75 << 16))
+				{
+					rightAngle = -(75 << 16);
+				}
+			}
+			else
+			{
+				if (i == 9)
+				{
+					j = 1;
+				}
+				if (rightAngle < -(27 << 16))
+				{
+					rightAngle += FixedMath.mul((int) (dt << 16), 13107);
+				}
+				if (rightAngle > -(27 << 16))
+				{
+					rightAngle = -(27 << 16);
+				}
+			}
+			updateSlot (dt, rightIndex, rightSlot, (char)j);
+			// Confirming the right car sets raceEnding and zeroes lastTime. The race is only built
+			// once lastTime passes 1000 and the canvas is not busy, and the braking rotation keeps
+			// running for that span.
+			if (i == 9 && raceEnding)
+			{
+				if (lastTime > 1000 && !AppContext.canvas().busy)
+				{
+					AppContext.canvas().hudVisible = false;
+					AppContext.canvas().raceState = null;
+					AppContext.canvas().raceState = new RaceState(0, slotIds[leftIndex], leftSlot, cars[leftIndex],
+							slotIds[rightIndex], rightSlot, cars[rightIndex],
+							0, 0, 0, false, 0, 0, 6);
+					// The chosen indices and mode go back into the session before saving, so the
+					// constructor and the next update start from this pair.
+					AppContext.canvas().session.savedMode = savedMode;
+					AppContext.canvas().session.leftIndex = leftIndex;
+					AppContext.canvas().session.rightIndex = rightIndex;
+					AppContext.canvas().session.save();
+					pendingArg = -1;
+					pendingAction = 1;
+					pendingState = 15;
+					AppContext.canvas().requestState(0, 8, 66);
+					AppContext.canvas().nextScreen = 7;
+				}
+			}
+		}
+		}
+		catch(Exception e){}
+	}
+
+	private void paintSelectMenu(Graphics g)
+	{
+		AppContext.sprites.drawSprite(g, 0, 0, 0, 0);
+		AppContext.canvas().drawSymbol(g, 158, AppContext.canvas().bigFont, 14, 7, 20);
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int l = 0;
+		int m = 0;
+		int n = 0;
+		// Row y is 84 + 32 * index, and the highlight starts 4 above it; for icon 2 that is 144.
+		AppContext.canvas().drawHighlight(g, 32, 84 + 32 * selectedIcon - 4, 180, 0);
+		for (int index = 0; index < iconCount; index++)
+		{
+			AppContext.canvas().drawSymbol(g, hudIconIds[index], AppContext.canvas().bigFont, 40, 84 + 32 * index, 20);
+		}
+	}
+
+	private void paintIntro(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, AppContext.canvas().getWidth(), AppContext.canvas().getHeight());
+		AppContext.sprites.drawSprite(g, 38, 0, 0, 0);
+
+		if (frameCount == 16)
+		{
+			int [] i = new int[1];
+			i[0] = 70;
+			AppContext.canvas().drawTextBlock(g, (char) 2, 132, 140, i, -1, -1);
+			return;
+		}
+		// The prompt shows for the first 450 of every 1000 units of lastTime, which makes it
+		// blink.
+		if (lastTime % 1000L < 450L)
+		{
+			AppContext.canvas().drawSymbol(g, 139, AppContext.canvas().bigFont, 176, 405, 3);
+		}
+	}
+
+	private void paintRace(Graphics g)
+	{
+		if (g == null)
+		{
+			return;
+		}
+		int i = frameCount;
+		AppContext.sprites.drawSprite(g, 0, 0, 0, 0);
+		Graphics3D g3d = Graphics3D.getInstance();
+		try
+		{
+			// 16 is Graphics3D.OVERWRITE. If a target is still bound, IllegalStateException is
+			// raised, so the old target is released and binding is retried without hints.
+			g3d.bindTarget(g, true, 16);
+		}
+		catch (IllegalStateException ise)
+		{
+			g3d.releaseTarget();
+			g3d.bindTarget(g);
+		}
+		catch (IllegalArgumentException iae)
+		{
+			g3d.bindTarget(g);
+		}
+		g3d.setViewport(0, 0, AppContext.canvas().getWidth(), AppContext.canvas().getHeight());
+		background.setImage(null);
+		// Colour clearing stays off so the 2D backdrop drawn just before remains under the cars.
+		// Only depth is cleared.
+		background.setColorClearEnable(false);
+		background.setDepthClearEnable(true);
+		sceneRig.positionCamera(131072, 262144, 655360, 131072, 372736, 0);
+		background.setColorClearEnable(false);
+		camera.setPerspective(40.0F, (float) AppContext.canvas().getWidth() / AppContext.canvas().getHeight(), 6.0F, 85.0F);
+		g3d.clear(background);
+
+		if (leftIndex >= 0 && leftSlot != null)
+		{
+			Node n1 = null;
+			if ((n1 = leftSlot.node) != null)
+			{
+				// Converts 16.16 fixed point to float degrees: 27 << 16 is 1769472, which gives
+				// 27.0.
+				n1.setOrientation((float) leftAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
+				n1.setTranslation(0.0F, 0.0F, 0.0F);
+			}
+			leftSlot.render(g3d, camera);
+		}
+		// Same camera placement with x negated, for the right car.
+		sceneRig.positionCamera(-131072, 262144, 655360, -131072, 372736, 0);
+
+		if (rightIndex >= 0 && rightSlot != null)
+		{
+			Node n2 = null;
+			if ((n2 = rightSlot.node) != null)
+			{
+				n2.setOrientation((float) rightAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
+				n2.setTranslation(0.0F, 0.0F, 0.0F);
+			}
+			rightSlot.render(g3d, camera);
+		}
+		g3d.releaseTarget();
+		AppContext.sprites.drawSprite(g, 40, 0, AppContext.canvas().getWidth() >> 1, AppContext.canvas().getHeight() >> 2);
+		int iPanelX = 16;
+		int iPanelY = 232;
+		String PerformanceSymbol = null;
+
+		if (leftIndex >= 0)
+		{
+			if (frameCount == 7)
+			{
+				g.setColor(0x7CA6A8);
+				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+				g.setColor(0x708A8C);
+				g.fillRect(iPanelX - 2, iPanelY - 2, 144 + 4, 124 + 4);
+			}
+			else
+			{
+				g.setColor(0x1E4866);
+				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+			}
+			g.setColor(0);
+			g.fillRect(iPanelX, iPanelY, 144, 124);
+			g.setColor(0xA30200);
+			g.fillRect(iPanelX, iPanelY, 144, 40);
+			g.setColor(0x490400);
+			g.fillRect(iPanelX + 2, iPanelY + 2, 140, 36);
+			
+			int iInfoX = 20;
+			int iInfoY = iPanelY + 4;
+			
+			AppContext.canvas().smallFont.drawString(g, cars[leftIndex].getBrand(), iInfoX, iInfoY, 20);
+			iInfoY += 4 + AppContext.canvas().smallFont.cellHeight;
+			AppContext.canvas().smallFont.drawString(g, cars[leftIndex].getModel(), iInfoX, iInfoY, 20);
+			int performanceYOffset = iPanelY + 44;
+			AppContext.canvas().drawSymbol(g, 19, AppContext.canvas().smallFont, iInfoX, performanceYOffset, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 20, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 21, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 22, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 23, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
+
+			if (leftSlot == null)
+			{
+				AppContext.canvas().drawSymbol(g, 24, AppContext.canvas().bigFont, 10, 116, 20);
+			}
+		}
+		iPanelX = AppContext.canvas().getWidth() - 16 - 144;
+
+		if (rightIndex >= 0)
+		{
+			if (frameCount == 9)
+			{
+				g.setColor(0x7CA6A8);
+				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+				g.setColor(0x708A8C);
+				g.fillRect(iPanelX - 2, iPanelY - 2, 144 + 4, 124 + 4);
+			}
+			else
+			{
+				g.setColor(0x1E4866);
+				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+			}
+			g.setColor(0);
+			g.fillRect(iPanelX, iPanelY, 144, 124);
+			g.setColor(0xA30200);
+			g.fillRect(iPanelX, iPanelY, 144, 40);
+			g.setColor(0x490400);
+			g.fillRect(iPanelX + 2, iPanelY + 2, 140, 36);
+
+			int iInfoX = iPanelX + 4;
+			int iInfoY = iPanelY + 4;
+
+			AppContext.canvas().smallFont.drawString(g, cars[rightIndex].getBrand(), iInfoX, iInfoY, 20);
+			iInfoY += 4 + AppContext.canvas().smallFont.cellHeight;
+			AppContext.canvas().smallFont.drawString(g, cars[rightIndex].getModel(), iInfoX, iInfoY, 20);
+			int performanceYOffset = iPanelY + 44;
+
+			AppContext.canvas().drawSymbol(g, 19, AppContext.canvas().smallFont, iInfoX, performanceYOffset, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 20, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 21, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 22, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.canvas().drawSymbol(g, 23, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
+			
+			if (rightSlot == null)
+			{
+				AppContext.canvas().drawSymbol(g, 24, AppContext.canvas().bigFont, AppContext.canvas().getWidth() - 10, 116, 24);
+			}
+		}
+		
+		if (i == 7)
+		{
+			AppContext.canvas().drawSymbol(g, 122, AppContext.canvas().bigFont, 14, 7, 20);
+		}
+		else if (i == 9)
+		{
+			AppContext.canvas().drawSymbol(g, 123, AppContext.canvas().bigFont, 14, 7, 20);
+		}
+		// In mode 7 the arrows sit at the left panel; otherwise iPanelX holds the right panel's x
+		// at this point. The pressed flags are cleared after drawing, so a highlighted arrow shows
+		// for one frame per key press.
+		AppContext.sprites.drawSprite(g, leftArrowPressed ? 12 : 13, 0, (frameCount == 7 ? 16 : iPanelX) - 2, 294);
+		AppContext.sprites.drawSprite(g, rightArrowPressed ? 14 : 15, 0, (frameCount == 7 ? 16 : iPanelX) + 144 + 2, 294);
+		leftArrowPressed = false;
+		rightArrowPressed = false;
+	}
+
+	private void paintNames(Graphics g)
+	{
+		Graphics3D g3d = Graphics3D.getInstance();
+		g3d.bindTarget(g);
+		g3d.setViewport(0, 0, AppContext.canvas().getWidth(), AppContext.canvas().getHeight());
+		camera.setPerspective(40.0F, (float) AppContext.canvas().getWidth() / AppContext.canvas().getHeight(), 6.0F, 85.0F);
+		sceneRig.positionCamera(131072, 327680, 655360, 131072, 425984, 0);
+
+
+		if (leftIndex >= 0 && leftSlot != null)
+		{
+			leftSlot.setAnimation(0, true, false);
+			int i = 0;
+
+			Node n = leftSlot.node;
+			i = 90;
+			n.setOrientation(i, 0.0F, 1.0F, 0.0F);
+			n.setTranslation(-0.5F, 0.0F, 0.0F);
+			leftSlot.render(g3d, camera);
+		}
+		sceneRig.positionCamera(-131072, 327680, 655360, -131072, 425984, 0);
+
+		if (rightIndex >= 0 && rightSlot != null)
+		{
+			rightSlot.setAnimation(0, true, false);
+			background.setImage(null);
+
+			Node n = rightSlot.node;
+			n.setOrientation(-90, 0.0F, 1.0F, 0.0F);
+			n.setTranslation(0.5F, 0.0F, 0.0F);
+			rightSlot.render(g3d, camera);
+		}
+		g3d.releaseTarget();
+		int j = AppContext.canvas().getWidth() >> 1;
+
+		String s = cars[leftIndex].getBrand() + " " + cars[leftIndex].getModel();
+		String s1 = cars[rightIndex].getBrand() + " " + cars[rightIndex].getModel();
+		AppContext.canvas().drawSymbol(g, 125, AppContext.canvas().smallFont, j, 7, 17);
+		AppContext.canvas().bigFont.drawString(g, s, j, 23, 17);
+		AppContext.canvas().drawSymbol(g, 126, AppContext.canvas().smallFont, j, 38, 17);
+		AppContext.canvas().bigFont.drawString(g, s1, j, 47, 17);
+	}
+
+	private void updateSlot(long dt, int index, CarView car, char state)
+	{
+		if (index >= 0 && car != null)
+		{
+			if (state == 1)
+			{
+				if (car != null && penaltyTimer < 0 && car.animState == 1)
+				{
+					// k runs from 0 to 3. Only 0 to 2 pick an animation; 3 plays nothing but still
+					// restarts the wait.
+					int k = AppContext.random.nextInt(4) % 4;
+					short[] arr = { 4, 4, 46 };
+
+					if (k >= 0 && k < 3)
+					{
+						car.playAnimation(arr[k]);
+					}
+					// penaltyTimer is shared by both slots and only counts down while a slot is
+					// updated in state 1.
+					penaltyTimer = 2000;
+				}
+				else
+				{
+					penaltyTimer = (int)(penaltyTimer - dt);
+				}
+			}
+			else if (state == 2 && car != null)
+			{
+				if (car.animState != 0)
+				{
+					car.playAnimation(0);
+				}
+			}
+			car.update(dt);
+		}
+	}
+
+	public final void render(Graphics g)
+	{
+		if (!paused)
+		{
+			return;
+		}
+		try
+		{
+			int i;
+			switch (i = frameCount)
+			{
+			case 0:
+			case 16:
+				paintIntro(g);
+				break;
+			case 7:
+			case 9:
+				paintRace(g);
+				break;
+			case 10:
+				paintNames(g);
+				break;
+			case 17:
+				paintSelectMenu(g);
+				break;
+			}
+
+			// Mode 0 is drawn without the overlay.
+			if (i != 0)
+			{
+				AppContext.canvas().drawOverlay(g);
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void onPointer(int keys, int action)
+	{
+		// update leaves paused true and started false, and onLeave reverses both, so input is only
+		// handled between the two.
+		if (paused && !started)
+		{
+			if (AppContext.canvas().busy)
+			{
+				return;
+			}
+
+			if (action == 64 && (keys & (262144 | 131072)) != 0)
+			{
+				AppContext.canvas().sendCommand(393216);
+				AppContext.canvas().popScreen();
+				return;
+			}
+			switch (frameCount)
+			{
+			case 0:
+			if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4)
+			{
+				if (AppContext.canvas().session.raceRequested)
+				{
+					AppContext.canvas().nextScreen = frameCount;
+					pendingArg = -1;
+					pendingAction = 7;
+					pendingState = 15;
+					AppContext.canvas().requestState(0, 8, 66);
+					AppContext.canvas().session.raceRequested = false;
+				}
+				else if (AppContext.canvas().session.practiceMode)
+				{
+					AppContext.canvas().nextScreen = frameCount;
+					pendingArg = -1;
+					pendingAction = 6;
+					pendingState = 15;
+					AppContext.canvas().requestState(0, 8, 66);
+				}
+				else
+				{
+					if (AppContext.canvas().session.leftIndex >= 0 &&
+							AppContext.canvas().session.rightIndex >= 0)
+					{
+						AppContext.canvas().hudVisible = false;
+						AppContext.canvas().raceState = null;
+						AppContext.setDirty(false);
+						AppContext.canvas().raceState = new RaceState(0,
+								slotIds[AppContext.canvas().session.leftIndex], null,
+								cars[AppContext.canvas().session.leftIndex],
+								slotIds[AppContext.canvas().session.rightIndex], null,
+								cars[AppContext.canvas().session.rightIndex],
+								0, 0, 0, false, 0, 0, 6);
+						pendingArg = -1;
+						pendingAction = 1;
+						pendingState = 15;
+					}
+					else
+					{
+						pendingArg = -1;
+						pendingAction = -1;
+						pendingState = 7;
+					}
+					AppContext.canvas().nextScreen = frameCount;
+
+					AppContext.canvas().requestState(0, 8, 66);
+				}
+				AppContext.canvas().sendCommand(4128);
+				AppContext.canvas().redraw();
+				return;
+			}
+			else if ((keys & 524288) != 0)
+			{
+				AppContext.canvas().openMenu();
+				AppContext.canvas().sendCommand(524288);
+				AppContext.canvas().redraw();
+			}
+			break;
+			case 12:
+			if (action == 4 || (keys & 4096) > 0 || (keys & 32) > 0)
+			{
+				if (subMenuIndex == 0)
+				{
+					AppContext.canvas().redraw();
+					AppContext.canvas().clearSelection();
+					AppContext.canvas().openMenu();
+					return;
+				}
+			}
+			// Back, or confirm with the second entry selected, returns to the mode saved when the
+			// submenu opened.
+			if (action == 8 || subMenuIndex == 1 && ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4))
+			{
+				setMode(returnState);
+				AppContext.canvas().redraw();
+				AppContext.canvas().clearSelection();
+				return;
+			}
+			if ((keys & 8192) > 0 || (keys & 4) > 0 || (keys & 16384) > 0 || (keys & 256) > 0)
+			{
+				subMenuIndex = (subMenuIndex + 1) % 2;
+				AppContext.canvas().clearSelection();
+			}
+			break;
+			case 7:
+			case 9:
+			boolean flag = false;
+			if ((keys & 32784) > 0)
+			{
+				if (frameCount == 7)
+				{
+					leftSlot = null;
+					AppContext.setDirty(false);
+					// Stepping skips the index held by the right slot, so with at least two cars
+					// both sides never match. The second wrap catches a skip past either end.
+					// Example with five cars and rightIndex 0: leftIndex 1 becomes 0, collides,
+					// drops to -1 and wraps to 4.
+					leftIndex--;
+					if (leftIndex < 0)
+					{
+						leftIndex = slotIds.length - 1;
+					}
+					if (leftIndex == rightIndex)
+					{
+						leftIndex--;
+					}
+					if (leftIndex < 0)
+					{
+						leftIndex = slotIds.length - 1;
+					}
+				}
+				else if (frameCount == 9 && !braking)
+				{
+					rightSlot = null;
+					AppContext.setDirty(false);
+					rightIndex--;
+					if (rightIndex < 0)
+					{
+						rightIndex = slotIds.length - 1;
+					}
+					if (rightIndex == leftIndex)
+					{
+						rightIndex--;
+					}
+					if (rightIndex < 0)
+					{
+						rightIndex = slotIds.length - 1;
+					}
+				}
+				flag = true;
+
+				leftArrowPressed = true;
+				AppContext.canvas().sendCommand(32784);
+			}
+			else if ((keys & 65600) > 0)
+			{
+				if (frameCount == 7)
+				{
+					leftSlot = null;
+					AppContext.setDirty(false);
+					// Mirrors the step-down case. With five cars and rightIndex 4, leftIndex 3
+					// becomes 4, collides, reaches 5 and wraps to 0.
+					leftIndex++;
+					if (leftIndex >= slotIds.length)
+					{
+						leftIndex = 0;
+					}
+					if (leftIndex == rightIndex)
+					{
+						leftIndex++;
+					}
+					if (leftIndex >= slotIds.length)
+					{
+						leftIndex = 0;
+					}
+				}
+				else if (frameCount == 9 && !braking)
+				{
+					rightSlot = null;
+					AppContext.setDirty(false);
+					rightIndex++;
+					if (rightIndex >= slotIds.length)
+					{
+						rightIndex = 0;
+					}
+					if (rightIndex == leftIndex)
+					{
+						rightIndex++;
+					}
+					if (rightIndex >= slotIds.length)
+					{
+						rightIndex = 0;
+					}
+				}
+				flag = true;
+
+				rightArrowPressed = true;
+				AppContext.canvas().sendCommand(65600);
+			}
+			else if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4)
+			{
+				if (frameCount == 7 && leftIndex >= 0 && leftSlot != null)
+				{
+
+					setMode(9);
+				}
+				else if (frameCount == 9 && rightIndex >= 0 && rightSlot != null)
+				{
+					raceEnding = true;
+					lastTime = 0L;
+					braking = true;
+				}
+				AppContext.canvas().redraw();
+			}
+			else if (action == 8)
+			{
+				if (frameCount == 7)
+				{
+					AppContext.canvas().popScreen();
+				}
+				else if (frameCount == 9)
+				{
+					braking = false;
+					setMode(7);
+				}
+				AppContext.canvas().redraw();
+			}
+			if (flag)
+			{
+				// Holds off car loading for ten ticks, so scrolling does not build a CarView for
+				// every car passed. tick rebuilds the nulled slot once the delay has run out.
+				inputDelay = 10;
+				return;
+			}
+			break;
+			case 16:
+			if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 1024 || action == 8)
+			{
+				setMode(0);
+				AppContext.canvas().sendCommand(4128);
+				AppContext.canvas().redraw();
+				return;
+			}
+			break;
+			case 17:
+			if ((keys & 8196) != 0)
+			{
+				// Adding iconCount before subtracting keeps the result non-negative, so from 0 it
+				// wraps to 4.
+				selectedIcon = (selectedIcon + iconCount - 1) % iconCount;
+				AppContext.canvas().sendCommand(8196);
+			}
+			if ((keys & 16640) != 0)
+			{
+				selectedIcon = ++selectedIcon % iconCount;
+				AppContext.canvas().sendCommand(16640);
+			}
+			if ((keys & 4096) != 0 || action == 4)
+			{
+				AppContext.canvas().selectCar(selectedIcon);
+				setMode(0);
+				return;
+			}
+			break;
+			case 1:
+			case 2:
+			case 3:
+			case 10:
+			case 11:
+			case 13:
+			case 14:
+			case 15:
+			default:
+			break;
+			}
+		}
+	}
+	
+	public final void setMode(int state)
+	{
+		AppContext.sprites.reset();
+		switch (state)
+		{
+		case 0:
+			AppContext.canvas().requestState(-1, -1);
+			break;
+		case 7:
+			// Coming back from mode 9 keeps the angles and race state. Only an entry from
+			// elsewhere resets the left car's turn.
+			if(frameCount != 9) {
+				AppContext.canvas().raceState = null;
+				AppContext.setDirty(false);
+				leftAngle = (27 << 16);
+				rightAngle = -(27 << 16);
+			}
+			boosting = false;
+			penaltyTimer = 2000;
+			// 6 and 7 must be valid indices into cars and slotIds, since the paint code reads them
+			// directly.
+			if (leftIndex < 0)
+			{
+				leftIndex = 6;
+			}
+			if (rightIndex < 0)
+			{
+				rightIndex = 7;
+			}
+			AppContext.canvas().session.practiceMode = false;
+			AppContext.canvas().session.save();
+			AppContext.canvas().requestState(4, 64);
+			break;
+		case 9:
+			// Only a step forward from mode 7 starts the boost and clears a pending race end.
+			if(frameCount == 7) {
+				boosting = true;
+				raceEnding = false;
+			}
+			penaltyTimer = 2000;
+			if (rightIndex < 0)
+			{
+				rightIndex = 0;
+			}
+			AppContext.canvas().requestState(4, 64);
+			break;
+		case 12:
+			returnState = frameCount;
+			subMenuIndex = 0;
+			AppContext.canvas().requestState(4, 8);
+			AppContext.canvas().showMessage(25, AppContext.canvas().smallFont, 116);
+			break;
+		case 15:
+			// Returns without touching frameCount or lastTime, so the current mode keeps running
+			// after the queued command is sent.
+			if (pendingArg != -1)
+			{
+				AppContext.canvas().sendCommand(pendingAction, pendingArg);
+			}
+			else
+			{
+				AppContext.canvas().sendCommand(pendingAction, -1);
+			}
+			pendingArg = -1;
+			return;
+		case 16:
+			AppContext.canvas().showMessage(141, AppContext.canvas().smallFont, 126);
+			AppContext.canvas().requestState(1024, -1);
+			break;
+		case 17:
+			selectedIcon = 0;
+			AppContext.canvas().requestState(4, -1);
+			break;
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 8:
+		case 10:
+		case 11:
+		case 13:
+		case 14:
+		default:
+			break;
+		}
+		frameCount = state;
+		lastTime = 0L;
+		AppContext.canvas().clearSelection();
+		AppContext.canvas().redraw();
+		AppContext.setDirty(false);
+	}	
+}
