@@ -6,6 +6,7 @@ public abstract class GameLoop implements Runnable {
     public int frameCount = 0;
     public int tickCount = 0;
     public long lastTime = 0L;
+    public long stateTime = 0L;
     public boolean running = false;
     public boolean paused = false;
     public boolean started = false;

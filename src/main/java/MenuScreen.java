@@ -325,7 +325,7 @@ public final class MenuScreen {
     public final void paint(Graphics graphics) {
         // Once a target is pending and a modal is open, painting is skipped so the menu does not
         // draw over the transition.
-        if (AppContext.current().modalOpen && this.pendingTarget >= 0) {
+        if (AppContext.current().busy && this.pendingTarget >= 0) {
             return;
         }
         try {
@@ -512,7 +512,7 @@ public final class MenuScreen {
      * handling below.
      */
     public final void handleKey(int flags, int i2) {
-        if (AppContext.current().modalOpen) {
+        if (AppContext.current().busy) {
             return;
         }
         if (this.showingDialog) {

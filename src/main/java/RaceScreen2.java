@@ -9,7 +9,7 @@ import javax.microedition.m3g.Node;
  * car, 10 shows both names, 12 is a two-entry submenu, 17 is an icon list. tick and render do
  * nothing until update has set paused, and onLeave clears it.
  */
-public final class RaceScreen2 extends Screen
+public final class RaceScreen2 extends GameLoop
 {
 	private int [] iconIds = new int[5];
 	private ObjectRecord [] cars = null;
@@ -87,9 +87,9 @@ public final class RaceScreen2 extends Screen
 		AppContext.canvas().repaint();
 		int i = 0;
 
-		for (int idx = 0; idx < AppContext.carRecords.size(); idx++)
+		for (int idx = 0; idx <= AppContext.carRecords.getLastIndex(); idx++)
 		{
-			ObjectRecord arr = AppContext.carRecords.get(idx);
+			ObjectRecord arr = AppContext.carRecords.getEntry(idx);
 			
 			int iIndexOfCar;
 			if ((iIndexOfCar = AppContext.carIndex.indexOf(arr.getModel())) >= 0)
@@ -119,9 +119,9 @@ public final class RaceScreen2 extends Screen
 		// This pass must use the same carIndex filter, in the same order, as the counting pass
 		// above. Otherwise cars and slotIds are sized wrong for what gets written here. The final
 		// slot stays free for the career car.
-		for (int idx = 0; idx < AppContext.carRecords.size(); idx++)
+		for (int idx = 0; idx <= AppContext.carRecords.getLastIndex(); idx++)
 		{		
-			ObjectRecord currentCar = AppContext.carRecords.get(idx);
+			ObjectRecord currentCar = AppContext.carRecords.getEntry(idx);
 			int iIndexOfCar;
 
 			if ((iIndexOfCar = AppContext.carIndex.indexOf(currentCar.getModel())) >= 0)
@@ -612,7 +612,7 @@ public final class RaceScreen2 extends Screen
 		{
 			if (state == 1)
 			{
-				if (car != null && penaltyTimer < 0 && car.animState == 1)
+				if (car != null && penaltyTimer < 0 && car.state == 1)
 				{
 					// k runs from 0 to 3. Only 0 to 2 pick an animation; 3 plays nothing but still
 					// restarts the wait.
@@ -634,7 +634,7 @@ public final class RaceScreen2 extends Screen
 			}
 			else if (state == 2 && car != null)
 			{
-				if (car.animState != 0)
+				if (car.state != 0)
 				{
 					car.playAnimation(0);
 				}
@@ -959,6 +959,11 @@ public final class RaceScreen2 extends Screen
 		}
 	}
 	
+	public final void onKey(int keyCode)
+	{
+		setMode(keyCode);
+	}
+
 	public final void setMode(int state)
 	{
 		AppContext.sprites.reset();

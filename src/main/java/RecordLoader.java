@@ -74,11 +74,11 @@ public final class RecordLoader {
                 // value in tenths on a 16.16 fixed-point scale.
                 entries[i].firstScaled  = ((short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8)) * 6554; pos += 2;
                 entries[i].secondScaled = ((short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8)) * 6554; pos += 2;
-                entries[i].firstStat    = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
-                entries[i].secondStat   = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
-                entries[i].thirdStat    = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
-                entries[i].fourthStat   = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
-                entries[i].fifthStat    = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
+                entries[i].acceleration = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
+                entries[i].handling     = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
+                entries[i].topSpeed     = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
+                entries[i].weight       = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
+                entries[i].power        = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
                 entries[i].sixthStat    = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
                 entries[i].seventhStat  = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
                 entries[i].thirdScaled  = ((short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8)) * 6554; pos += 2;

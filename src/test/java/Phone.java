@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test run in MicroEmulator's headless phone, as the phone starts the
+ * MIDlet, then stops the game's own frame loop so that tests step the frames themselves.
+ */
+final class Phone {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+    private static Image screen;
+    private static boolean booted;
+
+    static synchronized AppContext boot() throws InterruptedException {
+        if (!booted) {
+            booted = true;
+            Thread phone = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "352", "416",
+                        "Game", "--propertiesjad", "race.jad"});
+                }
+            });
+            phone.setDaemon(true);
+            phone.start();
+            for (int i = 0; i < 200 && (AppContext.get() == null || AppContext.get().getScreen() == null); i++) {
+                Thread.sleep(50);
+            }
+            waitRunning();
+            AppContext.get().exitRequested = true;
+            Thread.sleep(300);
+            AppContext.get().exitRequested = false;
+            screen = Image.createImage(352, 416);
+        }
+        return AppContext.get();
+    }
+
+    // a new canvas over the same record stores, as when the program starts again
+    static AppContext restart() throws InterruptedException {
+        AppContext app = new AppContext(MIDletBridge.getCurrentMIDlet());
+        app.sendCommand(0, -1);
+        waitRunning();
+        return app;
+    }
+
+    static void waitRunning() throws InterruptedException {
+        for (int i = 0; i < 200 && !AppContext.get().getScreen().running; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    // n frames of dt ms each, each one drawn
+    static void frames(int n, long dt) {
+        AppContext app = AppContext.get();
+        for (int i = 0; i < n; i++) {
+            app.step(dt);
+            app.paint(screen.getGraphics());
+        }
+    }
+
+    // a key pressed for one frame, then let go
+    static void press(int keyCode) {
+        AppContext.get().keyPressed(keyCode);
+        frames(1, 40);
+        AppContext.get().keyReleased(keyCode);
+    }
+
+    // runs frames until the fade has passed and the screen in front is running
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 100 && AppContext.get().busy; i++) {
+            frames(1, 40);
+            waitRunning();
+        }
+        waitRunning();
+    }
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for the JSR-184 (M3G) renderer: it keeps the scene graph, draws no 3D.
+package javax.microedition.m3g;
+
+public class Appearance extends Object3D {
+    private CompositingMode compositingMode;
+
+    public void setCompositingMode(CompositingMode compositingMode) {
+        this.compositingMode = compositingMode;
+    }
+
+    public CompositingMode getCompositingMode() {
+        return compositingMode;
+    }
+}

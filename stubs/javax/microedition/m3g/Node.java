@@ -1,0 +1,19 @@
+// Plain stand-in for the JSR-184 (M3G) renderer: it keeps the scene graph, draws no 3D.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+    private boolean renderingEnabled = true;
+    Group parent;
+
+    public void setRenderingEnable(boolean enable) {
+        renderingEnabled = enable;
+    }
+
+    public boolean isRenderingEnabled() {
+        return renderingEnabled;
+    }
+
+    public Node getParent() {
+        return parent;
+    }
+}

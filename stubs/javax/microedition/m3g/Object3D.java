@@ -1,0 +1,5 @@
+// Plain stand-in for the JSR-184 (M3G) renderer: it keeps the scene graph, draws no 3D.
+package javax.microedition.m3g;
+
+public abstract class Object3D {
+}
