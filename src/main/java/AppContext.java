@@ -63,6 +63,7 @@ public final class AppContext extends Canvas implements Runnable {
     private GameLoop screen;
     private int screenId;
     private int keys;
+    private int taps; // keys pressed since the last frame, held or not
     private int action = -1;
     private String[] texts;
     private final char[][] lines = new char[248][85];
@@ -148,12 +149,14 @@ public final class AppContext extends Canvas implements Runnable {
     // one frame: the input and the time go to the open menu, or else to the running screen
     final void step(long dt) {
         int input = action;
+        int held = keys | taps;
         action = -1;
+        taps = 0;
         if (menu.active) {
-            menu.handleKey(keys, input);
+            menu.handleKey(held, input);
             menu.update(dt);
         } else if (screen != null && screen.running) {
-            screen.onPointer(keys, input);
+            screen.onPointer(held, input);
             screen.tick(dt);
         }
         if (fadeDirection > 0 && ++fadeLevel >= fadeSteps) {
@@ -193,6 +196,7 @@ public final class AppContext extends Canvas implements Runnable {
         int bit = bitOf(keyCode);
         if (bit >= 0) {
             keys |= 1 << bit;
+            taps |= 1 << bit;
         }
         if (keyCode == -6) {
             action = posX;
@@ -225,6 +229,7 @@ public final class AppContext extends Canvas implements Runnable {
     // a handled key acts once: its bits stay clear until it is pressed again
     public final void flushFlags(int keyMask) {
         keys &= ~keyMask;
+        taps &= ~keyMask;
     }
 
     public final void flashKey(int keyMask) { flushFlags(keyMask); }
@@ -233,6 +238,7 @@ public final class AppContext extends Canvas implements Runnable {
 
     public final void clearInput() {
         keys = 0;
+        taps = 0;
     }
 
     public final void clearCommands() {
