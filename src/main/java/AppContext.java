@@ -306,7 +306,7 @@ public final class AppContext extends Canvas implements Runnable {
     /**
      * Leaves the current screen for screen id: 1 is the race, 0 the title and car selection,
      * which starts in mode arg (or the mode it left, when arg is -1); the menu's targets 6 and 7
-     * have no screen of their own and go to 0.
+     * have no screen of their own and go to 0, on the title unless arg names a mode.
      */
     public final void sendCommand(int id, int arg) {
         if (stats.needsSave) {
@@ -322,6 +322,9 @@ public final class AppContext extends Canvas implements Runnable {
             return;
         }
         screenId = 0;
+        if (id != 0 && arg == -1) {
+            arg = 0;
+        }
         if (arg != -1) {
             nextScreen = arg;
         }
@@ -333,9 +336,9 @@ public final class AppContext extends Canvas implements Runnable {
 
     public final void showMenu(int from, int to) { sendCommand(from, to); }
 
-    // screen 0 is the root: every other screen returns to it
+    // the title is the root: every other screen and mode returns to it
     public final void popScreen() {
-        sendCommand(0, -1);
+        sendCommand(0, 0);
     }
 
     // the menu of the race, or of the title and car selection

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,16 +10,11 @@ public class MenuTest {
 
     @Before
     public void onTheTitle() throws Exception {
-        app = Phone.boot();
-        app.nextScreen = -1;
-        app.sendCommand(0, 0);
-        Phone.settle();
+        app = Phone.title();
     }
 
     private int menuField(String name) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(app.menu);
+        return ((Integer) Phone.field(app.menu, name)).intValue();
     }
 
     private void down(int times) {

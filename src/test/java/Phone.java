@@ -65,6 +65,24 @@ final class Phone {
         AppContext.get().keyReleased(keyCode);
     }
 
+    // the title screen, with no menu open
+    static AppContext title() throws InterruptedException {
+        AppContext app = boot();
+        if (app.menu.active) {
+            app.menu.close();
+        }
+        app.nextScreen = -1;
+        app.sendCommand(0, 0);
+        settle();
+        return app;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     // runs frames until the fade has passed and the screen in front is running
     static void settle() throws InterruptedException {
         for (int i = 0; i < 100 && AppContext.get().busy; i++) {

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SelectionTest {
+    private AppContext app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Phone.boot();
+        app.session.leftIndex = -1;
+        app.session.rightIndex = -1;
+        app = Phone.title();
+    }
+
+    private int index(String side) throws Exception {
+        return ((Integer) Phone.field(app.getScreen(), side)).intValue();
+    }
+
+    private void step(int key) {
+        Phone.press(key);
+        Phone.frames(11, 40);
+    }
+
+    @Test
+    public void twoCarsPickedByKeysStartTheRace() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.settle();
+        assertEquals("car selection", 7, app.getScreen().frameCount);
+        Phone.frames(11, 40);
+        step(Phone.RIGHT);
+        assertEquals("7 is the right car's, so the left one skips to 8", 8, index("leftIndex"));
+        Phone.press(Phone.FIRE);
+        assertEquals(9, app.getScreen().frameCount);
+        step('4');
+        assertEquals(6, index("rightIndex"));
+        Phone.press('5');
+        for (int i = 0; i < 100 && !(app.getScreen() instanceof RaceScreen); i++) {
+            Phone.frames(1, 40);
+        }
+        assertTrue(app.getScreen() instanceof RaceScreen);
+        assertEquals("Nova", app.raceState.leftCar.getModel());
+        assertEquals("Tor", app.raceState.rightCar.getModel());
+        assertEquals(8, app.session.leftIndex);
+        assertEquals(6, app.session.rightIndex);
+        Phone.waitRunning();
+        RaceScreen race = (RaceScreen) app.getScreen();
+        assertEquals("Iris Nova", race.player.getName());
+        assertEquals("Tor", race.opponent.getLabel());
+
+        app = Phone.restart();
+        assertEquals("the pair is kept", 8, app.session.leftIndex);
+        assertEquals(6, app.session.rightIndex);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && !(app.getScreen() instanceof RaceScreen); i++) {
+            Phone.frames(1, 40);
+        }
+        assertTrue("with a kept pair the title goes straight to the race", app.getScreen() instanceof RaceScreen);
+        assertEquals("Nova", app.raceState.leftCar.getModel());
+        Phone.waitRunning();
+        Phone.title();
+    }
+
+    @Test
+    public void steppingSkipsTheOtherSideAndWrapsAtBothEnds() throws Exception {
+        app.session.leftIndex = 0;
+        app.session.rightIndex = 9;
+        app.sendCommand(0, 7);
+        Phone.settle();
+        Phone.frames(11, 40);
+        step(Phone.LEFT);
+        assertEquals("0 wraps to 9, which is taken, so 8", 8, index("leftIndex"));
+        step(Phone.RIGHT);
+        assertEquals("8 to 9 is taken, past the end wraps to 0", 0, index("leftIndex"));
+        Phone.press(Phone.FIRE);
+        step('6');
+        assertEquals("9 wraps to 0, which is taken, so 1", 1, index("rightIndex"));
+        step('4');
+        assertEquals("1 to 0 is taken, below 0 wraps to 9", 9, index("rightIndex"));
+        Phone.press(Phone.CLEAR);
+        assertEquals("back on 9 returns to 7", 7, app.getScreen().frameCount);
+        GameLoop selection = app.getScreen();
+        Phone.press(Phone.CLEAR);
+        Phone.waitRunning();
+        assertTrue("back on 7 pops the screen", app.getScreen() != selection);
+        assertEquals(0, app.getScreen().frameCount);
+    }
+
+    @Test
+    public void thePanelsShowTheShippedRecords() throws Exception {
+        app.sendCommand(0, 7);
+        Phone.settle();
+        ObjectRecord[] cars = (ObjectRecord[]) Phone.field(app.getScreen(), "cars");
+        assertEquals(10, cars.length);
+        ObjectRecord left = cars[index("leftIndex")];
+        assertEquals("Granite", left.getBrand());
+        assertEquals("Tor", left.getModel());
+        assertEquals(2, left.acceleration);
+        assertEquals(3, left.handling);
+        assertEquals(3, left.topSpeed);
+        assertEquals(10, left.weight);
+        assertEquals(10, left.power);
+        Phone.frames(11, 40);
+        CarView view = (CarView) Phone.field(app.getScreen(), "leftSlot");
+        assertTrue("the left car's view is built", view != null && view.node.getChildCount() == 1);
+        assertEquals(1, view.state);
+    }
+}
