@@ -38,6 +38,7 @@ final class Phone {
     // a new canvas over the same record stores, as when the program starts again
     static AppContext restart() throws InterruptedException {
         AppContext app = new AppContext(MIDletBridge.getCurrentMIDlet());
+        app.active = true;
         app.sendCommand(0, -1);
         waitRunning();
         return app;
