@@ -7,8 +7,4 @@ public class Appearance extends Object3D {
     public void setCompositingMode(CompositingMode compositingMode) {
         this.compositingMode = compositingMode;
     }
-
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
-    }
 }

@@ -27,15 +27,7 @@ public class Background extends Object3D {
         depthClearEnabled = enable;
     }
 
-    public boolean isDepthClearEnabled() {
-        return depthClearEnabled;
-    }
-
     public void setImage(Image2D image) {
         this.image = image;
-    }
-
-    public Image2D getImage() {
-        return image;
     }
 }

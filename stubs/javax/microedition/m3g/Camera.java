@@ -14,15 +14,4 @@ public class Camera extends Node {
         this.near = near;
         this.far = far;
     }
-
-    // Fills fovy, aspectRatio, near, far in that order.
-    public void getPerspective(float[] out) {
-        if (out.length < 4) {
-            throw new IllegalArgumentException();
-        }
-        out[0] = fovy;
-        out[1] = aspectRatio;
-        out[2] = near;
-        out[3] = far;
-    }
 }

@@ -5,11 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Graphics3D {
-    public static final int ANTIALIAS = 2;
-    public static final int DITHER = 4;
-    public static final int TRUE_COLOR = 8;
-    public static final int OVERWRITE = 16;
-
     private static Graphics3D instance;
 
     private Object target;
@@ -50,10 +45,6 @@ public class Graphics3D {
         this.target = target;
     }
 
-    public Object getTarget() {
-        return target;
-    }
-
     public synchronized void releaseTarget() {
         target = null;
     }
@@ -70,22 +61,6 @@ public class Graphics3D {
         viewportY = y;
         viewportWidth = width;
         viewportHeight = height;
-    }
-
-    public int getViewportX() {
-        return viewportX;
-    }
-
-    public int getViewportY() {
-        return viewportY;
-    }
-
-    public int getViewportWidth() {
-        return viewportWidth;
-    }
-
-    public int getViewportHeight() {
-        return viewportHeight;
     }
 
     // Only fills the viewport with the background colour (null = black); no image, no depth.

@@ -4,10 +4,6 @@ package javax.microedition.m3g;
 import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
-    public static final int ALPHA = 96;
-    public static final int LUMINANCE = 97;
-    public static final int LUMINANCE_ALPHA = 98;
-    public static final int RGB = 99;
     public static final int RGBA = 100;
 
     private final int format;
@@ -15,7 +11,7 @@ public class Image2D extends Object3D {
 
     // image must be a javax.microedition.lcdui.Image.
     public Image2D(int format, Object image) {
-        if (format < ALPHA || format > RGBA) {
+        if (format < 96 || format > RGBA) { // ALPHA to RGBA
             throw new IllegalArgumentException("bad format " + format);
         }
         if (image == null) {
@@ -26,17 +22,5 @@ public class Image2D extends Object3D {
         }
         this.format = format;
         this.image = (Image) image;
-    }
-
-    public int getFormat() {
-        return format;
-    }
-
-    public int getWidth() {
-        return image.getWidth();
-    }
-
-    public int getHeight() {
-        return image.getHeight();
     }
 }

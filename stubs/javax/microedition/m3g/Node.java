@@ -9,10 +9,6 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     public Node getParent() {
         return parent;
     }

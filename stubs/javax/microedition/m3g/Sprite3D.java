@@ -21,16 +21,4 @@ public class Sprite3D extends Node {
         }
         this.image = image;
     }
-
-    public Image2D getImage() {
-        return image;
-    }
-
-    public boolean isScaled() {
-        return scaled;
-    }
-
-    public Appearance getAppearance() {
-        return appearance;
-    }
 }
