@@ -107,4 +107,15 @@ public class SelectionTest {
         assertTrue("the left car's view is built", view != null && view.node.getChildCount() == 1);
         assertEquals(1, view.state);
     }
+
+    @Test
+    public void theIconListStoresItsChoiceInTheSettings() throws Exception {
+        app.sendCommand(0, 17);
+        Phone.settle();
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals("from the first entry up twice wraps to the fourth", 3, app.settings.cursor);
+        assertEquals(0, app.getScreen().frameCount);
+    }
 }
