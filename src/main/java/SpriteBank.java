@@ -82,7 +82,7 @@ public final class SpriteBank {
     }
 
     // the frame the animation of id shows now; a finished one holds its last frame
-    public final int currentFrame(int id) {
+    private int currentFrame(int id) {
         if (id != animId || frames[id] == 0) {
             return 0;
         }
