@@ -130,9 +130,14 @@ public final class CarView {
             view.setBackground(background);
         }
         view.addChild(node);
+        view.addChild(camera);
         view.setActiveCamera(camera);
-        g3d.render(view);
-        view.removeChild(node);
+        try {
+            g3d.render(view);
+        } finally {
+            view.removeChild(camera);
+            view.removeChild(node);
+        }
     }
 
     public final void setAnim(int anim) {

@@ -6,11 +6,9 @@ import javax.microedition.m3g.Node;
  * by the object's first and second values (tenths of a unit) and shown.
  */
 public final class MeshInstance {
-    public final MeshPart part;
     public final Group root = new Group();
 
     public MeshInstance(MeshPart part, Node parent) {
-        this.part = part;
         for (int i = 0; i < part.count; i++) {
             Group child = new Group();
             child.setTranslation(part.firstValues[i] / 10.0F, part.secondValues[i] / 10.0F, 0.0F);

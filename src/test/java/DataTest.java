@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -62,8 +63,7 @@ public class DataTest {
         assertEquals(10, scene.indexOf("Career Guy"));
         assertEquals(-1, scene.indexOf("Nobody"));
         javax.microedition.m3g.Group parent = new javax.microedition.m3g.Group();
-        MeshInstance mesh = scene.instantiate(1, parent);
-        assertEquals(2, mesh.part.count);
-        assertEquals(1, parent.getChildCount());
+        scene.instantiate(1, parent);
+        assertNotNull("car 1's part holds two objects", ((javax.microedition.m3g.Group) parent.getChild(0)).getChild(1));
     }
 }

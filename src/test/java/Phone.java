@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -9,7 +7,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
-    private static Image screen;
+    static GameLoop started; // the screen that the start shows
     private static boolean booted;
 
     static synchronized AppContext boot() throws InterruptedException {
@@ -27,10 +25,10 @@ final class Phone {
                 Thread.sleep(50);
             }
             waitRunning();
+            started = AppContext.get().getScreen();
             AppContext.get().exitRequested = true;
             Thread.sleep(300);
             AppContext.get().exitRequested = false;
-            screen = Image.createImage(352, 416);
         }
         return AppContext.get();
     }
@@ -50,12 +48,13 @@ final class Phone {
         }
     }
 
-    // n frames of dt ms each, each one drawn
+    // n frames of dt ms each, each one drawn by the phone, as the game's loop has it drawn
     static void frames(int n, long dt) {
         AppContext app = AppContext.get();
         for (int i = 0; i < n; i++) {
             app.step(dt);
-            app.paint(screen.getGraphics());
+            app.repaint();
+            app.serviceRepaints();
         }
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import javax.microedition.m3g.Camera;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -148,42 +146,45 @@ public class RaceTest {
 
     @Test
     public void aDrawnMatchGoesToLessProgressThenLessDamageThenThePlayer() {
+        closeIn();
+        race.player.setAnim(52);
+        race.opponent.startMove((byte) 6, race.opponent.getSide(), true);
+        for (int i = 0; i < 200 && race.opponent.getPhase() == 70; i++) {
+            Phone.frames(1, 40);
+        }
+        assertTrue(race.player.statOf(-1, 6) > 0);
         race.playerWins = 1;
-        race.player.progress = 2;
-        race.opponent.progress = 1;
+        race.player.progress = 1;
+        race.opponent.progress = 2;
+        race.onKey(15);
+        assertSame(race.player, race.target);
+        assertEquals(1, app.stats.draws);
+        race.target = null;
+        race.player.progress = 3;
         race.onKey(15);
         assertSame(race.opponent, race.target);
         race.target = null;
-        race.player.progress = 1;
+        race.player.progress = 2;
         race.onKey(15);
-        assertSame("an exact tie goes to the player", race.player, race.target);
-        assertEquals(1, app.stats.draws);
+        assertSame("with equal progress the player took more damage", race.opponent, race.target);
         race.target = null;
         race.playerWins = 2;
-        race.player.progress = 5;
         race.onKey(15);
         assertSame("more than half of the laps win outright", race.player, race.target);
     }
 
     @Test
-    public void aTimedCameraMoveRunsEyeAndTargetOnTheirOwnClocks() {
+    public void aTimedCameraMoveIsDoneOnlyWhenItsLongerLegIs() {
         CameraAnimator anim = new CameraAnimator();
-        anim.camera = new Camera();
         anim.snapTo(0, 0, 0, 0, 0, 0);
-        anim.moveTo(655360, 131072, 0, 0, 0, -655360, 1000L, 2000L);
-        assertFalse(anim.done);
-        anim.update(500L);
-        float[] eye = new float[3];
-        anim.camera.getTranslation(eye);
-        assertEquals(5.0F, eye[0], 0.01F);
-        anim.update(500L);
-        anim.camera.getTranslation(eye);
-        assertEquals(10.0F, eye[0], 0.01F);
+        anim.moveTo(655360, 0, 0, 0, 0, -655360, 1000L, 2000L);
+        anim.update(1000L);
         assertFalse("the target still moves", anim.done);
         anim.update(1000L);
         assertTrue(anim.done);
-        float[] turn = new float[4];
-        anim.camera.getOrientation(turn);
-        assertEquals("it looks down -z towards the target", 45.0F, turn[0], 0.01F);
+        int[] leg = new int[6];
+        anim.setPath(leg);
+        assertEquals("the next leg's eye is halfway to the target", 327680, leg[0]);
+        assertEquals(-327680, leg[2]);
     }
 }

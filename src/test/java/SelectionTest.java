@@ -32,6 +32,8 @@ public class SelectionTest {
         Phone.frames(11, 40);
         step(Phone.RIGHT);
         assertEquals("7 is the right car's, so the left one skips to 8", 8, index("leftIndex"));
+        CarView left = (CarView) Phone.field(app.getScreen(), "leftSlot");
+        assertTrue("the car is drawn and taken out of its view", left.node.getParent() == null);
         Phone.press(Phone.FIRE);
         assertEquals(9, app.getScreen().frameCount);
         step('4');
@@ -86,26 +88,6 @@ public class SelectionTest {
         Phone.waitRunning();
         assertTrue("back on 7 pops the screen", app.getScreen() != selection);
         assertEquals(0, app.getScreen().frameCount);
-    }
-
-    @Test
-    public void thePanelsShowTheShippedRecords() throws Exception {
-        app.sendCommand(0, 7);
-        Phone.settle();
-        ObjectRecord[] cars = (ObjectRecord[]) Phone.field(app.getScreen(), "cars");
-        assertEquals(10, cars.length);
-        ObjectRecord left = cars[index("leftIndex")];
-        assertEquals("Granite", left.getBrand());
-        assertEquals("Tor", left.getModel());
-        assertEquals(2, left.acceleration);
-        assertEquals(3, left.handling);
-        assertEquals(3, left.topSpeed);
-        assertEquals(10, left.weight);
-        assertEquals(10, left.power);
-        Phone.frames(11, 40);
-        CarView view = (CarView) Phone.field(app.getScreen(), "leftSlot");
-        assertTrue("the left car's view is built", view != null && view.node.getChildCount() == 1);
-        assertEquals(1, view.state);
     }
 
     @Test

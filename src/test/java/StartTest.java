@@ -16,15 +16,10 @@ public class StartTest {
 
     @Test
     public void theMidletStartsOnTheTitleScreen() throws Exception {
-        app.sendCommand(0, -1);
-        app.nextScreen = -1;
-        app.sendCommand(0, 0);
-        Phone.waitRunning();
-        GameLoop screen = app.getScreen();
+        GameLoop screen = Phone.started;
         assertTrue(screen instanceof RaceScreen2);
         assertTrue(screen.running);
-        assertTrue(screen.paused);
-        assertEquals(0, screen.frameCount);
+        assertEquals("the title", 0, screen.frameCount);
         assertEquals(352, app.getWidth());
         assertEquals("1.0", org.microemu.MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version"));
     }

@@ -4,8 +4,6 @@ package javax.microedition.m3g;
 public class Background extends Object3D {
     private int color; // ARGB, default 0x00000000
     private boolean colorClearEnabled = true;
-    private boolean depthClearEnabled = true;
-    private Image2D image;
 
     public void setColor(int ARGB) {
         color = ARGB;
@@ -24,10 +22,8 @@ public class Background extends Object3D {
     }
 
     public void setDepthClearEnable(boolean enable) {
-        depthClearEnabled = enable;
     }
 
     public void setImage(Image2D image) {
-        this.image = image;
     }
 }

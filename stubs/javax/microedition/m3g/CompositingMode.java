@@ -2,22 +2,12 @@
 package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
-    private int blending = 68; // REPLACE
-    private boolean depthWriteEnabled = true;
-    private boolean depthTestEnabled = true;
-
     public void setBlending(int mode) {
-        if (mode < 64 || mode > 68) { // ALPHA to REPLACE
-            throw new IllegalArgumentException("bad blending mode " + mode);
-        }
-        blending = mode;
     }
 
     public void setDepthWriteEnable(boolean enable) {
-        depthWriteEnabled = enable;
     }
 
     public void setDepthTestEnable(boolean enable) {
-        depthTestEnabled = enable;
     }
 }

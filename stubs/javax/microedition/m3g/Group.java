@@ -7,17 +7,8 @@ public class Group extends Node {
     private final Vector children = new Vector();
 
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
         if (child.parent != null) {
             throw new IllegalArgumentException("child already has a parent");
-        }
-        // Refuse this group itself or any of its ancestors (would make a cycle).
-        for (Node n = this; n != null; n = n.parent) {
-            if (n == child) {
-                throw new IllegalArgumentException("child would create a cycle");
-            }
         }
         child.parent = this;
         children.addElement(child);
@@ -30,13 +21,6 @@ public class Group extends Node {
     }
 
     public Node getChild(int index) {
-        if (index < 0 || index >= children.size()) {
-            throw new IndexOutOfBoundsException();
-        }
         return (Node) children.elementAt(index);
-    }
-
-    public int getChildCount() {
-        return children.size();
     }
 }

@@ -2,11 +2,9 @@
 package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
-    private boolean renderingEnabled = true;
     Group parent;
 
     public void setRenderingEnable(boolean enable) {
-        renderingEnabled = enable;
     }
 
     public Node getParent() {
