@@ -245,9 +245,13 @@ public final class AppContext extends Canvas implements Runnable {
         action = -1;
     }
 
-    public final void clearSelection() { clearCommands(); }
+    // after a key has acted: the action and the held keys, so that it acts once per press
+    public final void clearSelection() {
+        clearCommands();
+        clearInput();
+    }
 
-    public final void refresh() { clearCommands(); }
+    public final void refresh() { clearSelection(); }
 
     public final void redraw() { repaint(); }
 

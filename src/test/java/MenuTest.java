@@ -32,6 +32,7 @@ public class MenuTest {
         down(3);
         Phone.press(Phone.FIRE);
         assertEquals("settings", 1, menuField("menuState"));
+        assertEquals("the press that opens the settings leaves the sound", sound, app.settings.soundOn);
         Phone.press(Phone.FIRE);
         assertEquals(!sound, app.settings.soundOn);
         Phone.press(Phone.SOFT_RIGHT);

@@ -58,10 +58,10 @@ final class Phone {
         }
     }
 
-    // a key pressed for one frame, then let go
+    // a key held for four frames, as a player holds it, then let go
     static void press(int keyCode) {
         AppContext.get().keyPressed(keyCode);
-        frames(1, 40);
+        frames(4, 40);
         AppContext.get().keyReleased(keyCode);
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ public class SelectionTest {
         assertTrue("the car is drawn and taken out of its view", left.node.getParent() == null);
         Phone.press(Phone.FIRE);
         assertEquals(9, app.getScreen().frameCount);
+        assertFalse("the same press does not take the right car", ((Boolean) Phone.field(app.getScreen(), "raceEnding")).booleanValue());
         step('4');
         assertEquals(6, index("rightIndex"));
         Phone.press('5');
@@ -88,6 +90,7 @@ public class SelectionTest {
         Phone.waitRunning();
         assertTrue("back on 7 pops the screen", app.getScreen() != selection);
         assertEquals(0, app.getScreen().frameCount);
+        assertFalse("the same press does not open the title's menu", app.menu.active);
     }
 
     @Test

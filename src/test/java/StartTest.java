@@ -72,8 +72,10 @@ public class StartTest {
         Phone.frames(1, 40);
         assertEquals("a flushed key stays clear while held", 0, probe.keys);
         app.keyReleased(Phone.SOFT_RIGHT);
-        Phone.press(Phone.CLEAR);
+        app.keyPressed(Phone.CLEAR);
+        Phone.frames(1, 40);
         assertEquals("the clear key sends back", 8, probe.action);
+        app.keyReleased(Phone.CLEAR);
         app.sendCommand(0, -1);
         Phone.waitRunning();
     }
