@@ -90,9 +90,9 @@ public final class AppContext extends Canvas implements Runnable {
         session = new Session();
         stats = new Stats();
         sprites = new SpriteBank();
-        icons = sprites;
+        icons = new SpriteBank();
         for (int id = 25; id <= 28; id++) {
-            sprites.load(resources, id);
+            icons.load(resources, id);
         }
         sounds = new SoundPlayer(resources, settings.soundOn);
         audio = sounds;
@@ -445,8 +445,9 @@ public final class AppContext extends Canvas implements Runnable {
         }
     }
 
+    // a time below zero shows 0:00
     public static String formatTime(long millis) {
-        long seconds = millis / 1000L;
+        long seconds = Math.max(0L, millis) / 1000L;
         long rest = seconds % 60L;
         return (seconds / 60L) + (rest < 10L ? ":0" : ":") + rest;
     }

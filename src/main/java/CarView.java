@@ -93,12 +93,13 @@ public final class CarView {
         assets.fastMode = car.firstFlag != 0;
     }
 
+    // shown or hidden after loading; only the intro and the result put a racer on show
     public final void activate() {
-        active = true;
+        node.setRenderingEnable(true);
     }
 
     public final void deactivate() {
-        active = false;
+        node.setRenderingEnable(false);
     }
 
     public final void setActive(boolean active) {
@@ -288,7 +289,7 @@ public final class CarView {
         }
         if (maxTime > 0 && elapsed >= maxTime) {
             int next = nextOf(state);
-            if (finished && next >= 0) {
+            if (next >= 0) {
                 setState(next, true, false);
             } else {
                 finished = true;
@@ -585,6 +586,7 @@ public final class CarView {
     }
 
     public final void prepareRetry() {
+        active = false;
         halt();
         setState(CRUISE, true, false);
     }

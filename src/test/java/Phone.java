@@ -36,6 +36,7 @@ final class Phone {
     // a new canvas over the same record stores, as when the program starts again
     static AppContext restart() throws InterruptedException {
         AppContext app = new AppContext(MIDletBridge.getCurrentMIDlet());
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(app);
         app.active = true;
         app.sendCommand(0, -1);
         waitRunning();
@@ -56,6 +57,15 @@ final class Phone {
             app.repaint();
             app.serviceRepaints();
         }
+    }
+
+    // the colour of a pixel of the phone's screen as last drawn
+    static int pixel(int x, int y) throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) f.get(MIDletBridge.getMicroEmulator());
+        org.microemu.device.j2se.J2SEMutableImage image = (org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        return ((java.awt.image.BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     // a key held for four frames, as a player holds it, then let go

@@ -77,6 +77,21 @@ public class RaceTest {
         assertEquals(7, app.getScreen().frameCount);
     }
 
+    @Test
+    public void aSkippedIntroRacesWithItsBarsAndTheClockRunsWhileBlowsLand() throws Exception {
+        Phone.frames(1, 40);
+        assertEquals("the player's health bar", 0x2A4DFF, Phone.pixel(5, 12));
+        closeIn();
+        long start = race.remainingTime;
+        for (int i = 0; i < 3; i++) {
+            race.player.startMove((byte) 6, race.player.getSide(), true);
+            Phone.frames(25, 40);
+        }
+        assertTrue("blows landed", race.player.statOf(1, 1) > 0);
+        assertEquals("no blow stops the race", 75 * 40, start - race.remainingTime);
+        assertEquals("a time below zero shows as none left", "0:00", AppContext.formatTime(-3000L));
+    }
+
     // a move from the player at the rival, who stands still, played out
     private void blow(byte move) {
         race.opponent.setAnim(52);
