@@ -176,8 +176,7 @@ public final class BitmapFont {
                 && firstChar <= 'A' && firstChar + glyphRange < 'z') {
             i -= 32;
         }
-        // glyphRange is inclusive, and load passes the glyph count, so index == count is accepted;
-        // with a table that one past the end would overrun glyphOffsets.
+        // glyphRange is inclusive: load passes the glyph count less one.
         return (i >= 0 && i <= glyphRange) ? i : -1;
     }
 
@@ -374,8 +373,8 @@ public final class BitmapFont {
 
     public static final BitmapFont loadFull(AssetArchive archive, int fontId, int spacing,
                                              int[] extra, boolean kerning) {
+        InputStream in = null;
         try {
-            InputStream in;
             // Header fields are 16-bit little-endian: image id, type, cell height. The image is
             // loaded before type is checked, so an unknown type still loads it.
             int imageId = (in = archive.openStream(fontId)).read() & 0xFF
@@ -394,7 +393,7 @@ public final class BitmapFont {
                 case 0: {
                     int cellW = in.read() & 0xFF | (in.read() & 0xFF) << 8;
                     int cols = in.read() & 0xFF | (in.read() & 0xFF) << 8;
-                    return create(image, cellHeight, spacing, firstChar, glyphCount, cellW, cols);
+                    return create(image, cellHeight, spacing, firstChar, glyphCount - 1, cellW, cols);
                 }
                 case 1: {
                     // Each table glyph holds three 16-bit values, {x, y, w}, in undoubled sheet
@@ -406,7 +405,7 @@ public final class BitmapFont {
                             offsets[i][j] = v;
                         }
                     }
-                    font = createTable(image, cellHeight, spacing, firstChar, glyphCount, offsets, kerning);
+                    font = createTable(image, cellHeight, spacing, firstChar, glyphCount - 1, offsets, kerning);
                     break;
                 }
                 default: {
@@ -416,6 +415,13 @@ public final class BitmapFont {
             return font;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }

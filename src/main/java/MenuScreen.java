@@ -299,12 +299,14 @@ public final class MenuScreen {
             if (this.scrollSpeed == 0) {
                 return;
             }
-            // Content height in pixels at 20 pixels per line; 13 lines give 260, which exceeds 246
-            // and allows scrolling.
+            // Content height in pixels at 20 pixels per line; 13 lines give 260, which exceeds the
+            // 246 of a 270x320 box and allows scrolling.
             int i1 = AppContext.current().count * 20;
-            // Content of 20 pixels per line shorter than 246 pixels cannot scroll, so the speed is
-            // cleared and the offset stays where it is.
-            if (i1 >= 246) {
+            // The text height of paintScrollBox's box: screen 2's box is the display.
+            int textHeight = (this.menuState == 2 ? AppContext.current().getHeight() : 320) - 30 - 44;
+            // Content of 20 pixels per line shorter than the text height cannot scroll, so the
+            // speed is cleared and the offset stays where it is.
+            if (i1 >= textHeight) {
                 // scroll offset is kept in 8.8 fixed point
                 this.scrollOffset = (int) (((long) this.scrollOffset) + (((long) this.scrollSpeed) * elapsed));
                 if (this.scrollOffset < 0) {
@@ -312,8 +314,8 @@ public final class MenuScreen {
                 }
                 // The upper clamp is the overflow height in 8.8 units: with count 20 lines, 400 -
                 // 246 = 154 pixels, stored as 154 << 8 = 39424.
-                if (this.scrollOffset > (i1 - 246) << 8) {
-                    this.scrollOffset = (i1 - 246) << 8;
+                if (this.scrollOffset > (i1 - textHeight) << 8) {
+                    this.scrollOffset = (i1 - textHeight) << 8;
                 }
                 return;
             }

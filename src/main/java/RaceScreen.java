@@ -500,8 +500,12 @@ public final class RaceScreen extends GameLoop
             this.opponent.dispose();
         }
 
-        this.world.removeChild(this.marker);
-        this.world.removeChild(this.hazardSprite);
+        if (this.world != null)
+        {
+            this.world.removeChild(this.marker);
+            this.world.removeChild(this.hazardSprite);
+        }
+
         this.world = null;
         this.player = null;
         this.opponent = null;
@@ -517,13 +521,21 @@ public final class RaceScreen extends GameLoop
         this.startGate = null;
         this.hazardSprite = null;
         this.marker = null;
-        this.replayWorld.removeChild(this.replayLeftSprite);
-        this.replayWorld.removeChild(this.replayRightSprite);
+        if (this.replayWorld != null)
+        {
+            this.replayWorld.removeChild(this.replayLeftSprite);
+            this.replayWorld.removeChild(this.replayRightSprite);
+        }
+
         this.replayWorld = null;
         this.replayCamera = null;
         this.replayLeftSprite = null;
         this.replayRightSprite = null;
-        this.countdownWorld.removeChild(this.countdownSprite);
+        if (this.countdownWorld != null)
+        {
+            this.countdownWorld.removeChild(this.countdownSprite);
+        }
+
         this.countdownImages[0] = null;
         this.countdownImages[1] = null;
         this.countdownImages[2] = null;
@@ -1159,6 +1171,7 @@ public final class RaceScreen extends GameLoop
         {
             return;
         }
+        this.phaseTime += dt;
         switch (this.phase)
         {
             case 0:
@@ -1630,6 +1643,7 @@ public final class RaceScreen extends GameLoop
 
                         this.target.setAnim(30);
                         this.target.brakeLatch = false;
+                        this.cooldown = 0;
                         this.onKey(15);
                         return;
                     }

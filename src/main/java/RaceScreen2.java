@@ -983,15 +983,15 @@ public final class RaceScreen2 extends GameLoop
 			}
 			boosting = false;
 			penaltyTimer = 2000;
-			// 6 and 7 must be valid indices into cars and slotIds, since the paint code reads them
-			// directly.
+			// Cars 6 and 7, taken round the list so that they are valid and apart with fewer
+			// cars, since the paint code reads cars and slotIds at them directly.
 			if (leftIndex < 0)
 			{
-				leftIndex = 6;
+				leftIndex = 6 % cars.length;
 			}
 			if (rightIndex < 0)
 			{
-				rightIndex = 7;
+				rightIndex = 7 % cars.length;
 			}
 			AppContext.canvas().session.practiceMode = false;
 			AppContext.canvas().session.save();

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,9 +33,7 @@ public final class RecordLoader {
     // read the binary record file
     public final boolean load(InputStream stream) {
         try {
-            byte[] data = new byte[4096];
-            // One read into 4096 bytes; everything must fit in that single read.
-            stream.read(data);
+            byte[] data = readAll(stream);
             int pos = 0;
 
             // 16-bit LE record count
@@ -94,6 +93,17 @@ public final class RecordLoader {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    // the whole stream, however many reads it arrives in
+    static byte[] readAll(InputStream stream) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = stream.read(buffer)) != -1) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     public final short getLastIndex() {

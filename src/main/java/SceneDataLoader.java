@@ -19,10 +19,7 @@ public final class SceneDataLoader {
     // read the binary scene-data asset
     public final void load(InputStream stream) {
         try {
-            byte[] data = new byte[4096];
-            // Only one read into a fixed 4096-byte buffer is made, so the asset must fit in it and
-            // arrive in that single read; longer data is cut off at the end.
-            stream.read(data);
+            byte[] data = RecordLoader.readAll(stream);
             int pos = 0;
 
             // mesh-part count (16-bit LE), then each part
@@ -96,8 +93,7 @@ public final class SceneDataLoader {
 
                 short len = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8);
                 pos += 2;
-                // An object with no name keeps a null entry, and indexOf calls equals on it, so an
-                // unnamed object before the match throws.
+                // An object with no name keeps a null entry, which indexOf passes over.
                 if (len > 0) {
                     char[] str = new char[len];
                     int i = 0;
@@ -125,7 +121,7 @@ public final class SceneDataLoader {
 
     public final int indexOf(String name) {
         for (int i = 0; i < names.length; i++) {
-            if (names[i].equals(name)) {
+            if (name.equals(names[i])) {
                 return i;
             }
         }

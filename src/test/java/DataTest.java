@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 public class DataTest {
@@ -16,6 +21,7 @@ public class DataTest {
         assertEquals(font.stringWidth("AB"), font.charsWidth("AB".toCharArray(), 0, 2));
         assertEquals(0, font.kerningAdjust('A', 'V'));
         assertEquals(0, font.charWidth('\u0100'));
+        assertEquals("one past the last of the 95 glyphs is none", 0, font.charWidth((char) (' ' + 95)));
         assertNull("an unknown font type loads nothing", BitmapFont.load(AppContext.resources, 1004, 0));
     }
 
@@ -65,5 +71,29 @@ public class DataTest {
         javax.microedition.m3g.Group parent = new javax.microedition.m3g.Group();
         scene.instantiate(1, parent);
         assertNotNull("car 1's part holds two objects", ((javax.microedition.m3g.Group) parent.getChild(0)).getChild(1));
+    }
+
+    // a stream that hands over at most 50 bytes a read
+    private static InputStream inPieces(int id) throws IOException {
+        return new FilterInputStream(AppContext.resources.openStream(id)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 50));
+            }
+        };
+    }
+
+    @Test
+    public void dataThatArrivesInPiecesParsesWholeAndUnnamedObjectsArePassedOver() throws Exception {
+        Phone.boot();
+        RecordLoader records = new RecordLoader();
+        records.load(inPieces(1004));
+        assertEquals("Ridge", records.getLastEntry().getModel());
+        SceneDataLoader scene = new SceneDataLoader();
+        scene.load(inPieces(1005));
+        assertEquals(9, scene.indexOf("Ridge"));
+        // no parts, then two objects: the first unnamed, the second named A
+        scene.load(new ByteArrayInputStream(new byte[] {0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 1, 0, 'A', 0, 0, 0, 0}));
+        assertEquals(1, scene.indexOf("A"));
     }
 }

@@ -47,6 +47,9 @@ final class Phone {
         for (int i = 0; i < 200 && !AppContext.get().getScreen().running; i++) {
             Thread.sleep(20);
         }
+        // then until its start, which sets running before it enters the screen, has ended
+        synchronized (AppContext.get().getScreen()) {
+        }
     }
 
     // n frames of dt ms each, each one drawn by the phone, as the game's loop has it drawn

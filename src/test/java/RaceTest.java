@@ -26,6 +26,9 @@ public class RaceTest {
         assertTrue("the race opens with its menu", app.menu.active);
         Phone.press(Phone.FIRE);
         assertEquals("the intro", 2, race.frameCount);
+        long shown = ((Long) Phone.field(race, "phaseTime")).longValue();
+        Phone.frames(5, 40);
+        assertEquals("the player's name slides in", shown + 200, ((Long) Phone.field(race, "phaseTime")).longValue());
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 200 && race.frameCount != 3; i++) {
             Phone.frames(1, 40);
@@ -186,6 +189,19 @@ public class RaceTest {
         race.playerWins = 2;
         race.onKey(15);
         assertSame("more than half of the laps win outright", race.player, race.target);
+    }
+
+    @Test
+    public void aRaceLeftWhileItLoadsLetsGoOfWhatItHolds() {
+        RaceScreen loading = new RaceScreen();
+        app.exitRequested = true;
+        try {
+            loading.update();
+        } finally {
+            app.exitRequested = false;
+        }
+        loading.onLeave();
+        assertFalse(loading.paused);
     }
 
     @Test

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -65,6 +69,27 @@ public class SelectionTest {
         assertEquals("Nova", app.raceState.leftCar.getModel());
         Phone.waitRunning();
         Phone.title();
+    }
+
+    @Test
+    public void withFewerThanEightCarsTheDefaultPairIsTakenRoundTheList() throws Exception {
+        RecordLoader all = AppContext.carRecords;
+        InputStream rest = AppContext.resources.openStream(1004);
+        rest.skip(2);
+        AppContext.carRecords = new RecordLoader();
+        AppContext.carRecords.load(new SequenceInputStream(new ByteArrayInputStream(new byte[] {5, 0}), rest));
+        try {
+            app.sendCommand(0, 7);
+            Phone.settle();
+            Phone.frames(11, 40);
+            assertEquals("6 of five cars", 1, index("leftIndex"));
+            assertEquals(2, index("rightIndex"));
+            step(Phone.RIGHT);
+            assertEquals(3, index("leftIndex"));
+        } finally {
+            AppContext.carRecords = all;
+            Phone.title();
+        }
     }
 
     @Test
