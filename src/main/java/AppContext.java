@@ -32,7 +32,6 @@ public final class AppContext extends Canvas implements Runnable {
     public static SpriteBank sprites;
     public static SpriteBank icons;
     public static SoundPlayer sounds;
-    public static SoundPlayer audio;
     public static AssetArchive resources;
     public static Random random = new Random();
     public static RecordLoader carRecords;
@@ -45,9 +44,9 @@ public final class AppContext extends Canvas implements Runnable {
     public boolean exitRequested;
     public boolean hudVisible;
     public int nextScreen = -1;
-    public int posX = -1;
-    public int posY = -1;
-    public int count;
+    public int leftSoftKey = -1;
+    public int rightSoftKey = -1;
+    public int lineCount;
     public RaceState raceState;
     public MenuScreen menu;
     public Settings settings;
@@ -95,7 +94,6 @@ public final class AppContext extends Canvas implements Runnable {
             icons.load(resources, id);
         }
         sounds = new SoundPlayer(resources, settings.soundOn);
-        audio = sounds;
         carRecords = new RecordLoader();
         carIndex = new SceneDataLoader();
         try {
@@ -112,21 +110,13 @@ public final class AppContext extends Canvas implements Runnable {
         return instance;
     }
 
-    public static AppContext current() { return instance; }
-
-    public static AppContext canvas() { return instance; }
-
-    public static AppContext getInstance() { return instance; }
-
     public static void setDirty(boolean value) {
         dirty = value;
     }
 
-    public static void markDirty(boolean value) { setDirty(value); }
-
     // starts the title screen and the frame loop
     public final void start() {
-        sendCommand(0, -1);
+        setScreen(0, -1);
         new Thread(this).start();
     }
 
@@ -199,9 +189,9 @@ public final class AppContext extends Canvas implements Runnable {
             taps |= 1 << bit;
         }
         if (keyCode == -6) {
-            action = posX;
+            action = leftSoftKey;
         } else if (keyCode == -7) {
-            action = posY;
+            action = rightSoftKey;
         } else if (keyCode == -8) {
             action = 8;
         }
@@ -232,38 +222,26 @@ public final class AppContext extends Canvas implements Runnable {
         taps &= ~keyMask;
     }
 
-    public final void flashKey(int keyMask) { flushFlags(keyMask); }
-
-    public final void sendCommand(int keyMask) { flushFlags(keyMask); }
-
-    public final void clearInput() {
+    public final void clearKeys() {
         keys = 0;
         taps = 0;
     }
 
-    public final void clearCommands() {
+    public final void clearAction() {
         action = -1;
     }
 
     // after a key has acted: the action and the held keys, so that it acts once per press
-    public final void clearSelection() {
-        clearCommands();
-        clearInput();
+    public final void clearInput() {
+        clearAction();
+        clearKeys();
     }
-
-    public final void refresh() { clearSelection(); }
-
-    public final void redraw() { repaint(); }
 
     // the action codes that the left and right soft keys send; -1 sends none
-    public final void setLayout(int left, int right) {
-        posX = left;
-        posY = right;
+    public final void setSoftKeys(int left, int right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
-
-    public final void setFlags(int left, int right) { setLayout(left, right); }
-
-    public final void requestState(int left, int right) { setLayout(left, right); }
 
     /**
      * A fade of the colour over the screen in the given number of frames. Mode 66 fades out and
@@ -284,35 +262,21 @@ public final class AppContext extends Canvas implements Runnable {
         }
     }
 
-    public final void sendEvent(int color, int steps, int mode) { startFade(color, steps, mode); }
-
-    public final void changeScreen(int color, int steps, int mode) { startFade(color, steps, mode); }
-
-    public final void requestState(int color, int steps, int mode) { startFade(color, steps, mode); }
-
     public final boolean isTransitioning() {
         return pending;
     }
-
-    public final boolean hasPending() { return isTransitioning(); }
-
-    public final boolean isPauseRequested() { return isTransitioning(); }
 
     public final void finishTransition() {
         pending = false;
         fadeDirection = -1;
     }
 
-    public final void acceptPending() { finishTransition(); }
-
-    public final void clearPause() { finishTransition(); }
-
     /**
      * Leaves the current screen for screen id: 1 is the race, 0 the title and car selection,
      * which starts in mode arg (or the mode it left, when arg is -1); the menu's targets 6 and 7
      * have no screen of their own and go to 0, on the title unless arg names a mode.
      */
-    public final void sendCommand(int id, int arg) {
+    public final void setScreen(int id, int arg) {
         if (stats.needsSave) {
             stats.save();
         }
@@ -336,13 +300,9 @@ public final class AppContext extends Canvas implements Runnable {
         screen.start(nextScreen);
     }
 
-    public final void beginTransition(int target, int subTarget) { sendCommand(target, subTarget); }
-
-    public final void showMenu(int from, int to) { sendCommand(from, to); }
-
     // the title is the root: every other screen and mode returns to it
     public final void popScreen() {
-        sendCommand(0, 0);
+        setScreen(0, 0);
     }
 
     // the menu of the race, or of the title and car selection
@@ -362,8 +322,6 @@ public final class AppContext extends Canvas implements Runnable {
         return exitRequested;
     }
 
-    public final boolean isAbortRequested() { return isLoadAborted(); }
-
     // the HUD bars, the result panel and the backdrop, which no screen loads itself
     public final void loadHud() {
         sprites.load(resources, 33);
@@ -374,10 +332,6 @@ public final class AppContext extends Canvas implements Runnable {
         sprites.load(resources, 0);
     }
 
-    public final void prepareRace() { loadHud(); }
-
-    public final void startRace() { loadCourse(); }
-
     // a career goes on to its next race; a plain race does not
     public final boolean hasMoreRounds() {
         return raceState != null && raceState.mode != 0;
@@ -387,8 +341,6 @@ public final class AppContext extends Canvas implements Runnable {
         settings.cursor = index;
         settings.save();
     }
-
-    public final void selectCar(int index) { select(index); }
 
     // the text of the menu's link entry opens on the phone
     public final void submit(String text) {
@@ -480,18 +432,16 @@ public final class AppContext extends Canvas implements Runnable {
         return id >= 0 && id < texts.length ? texts[id] : "";
     }
 
-    public final String getString(int id) { return getText(id); }
-
     /**
      * Lays text out in lines no wider than width, breaking at spaces where it can; the lines stay
-     * in the line buffer, count of them, for the draw calls.
+     * in the line buffer, lineCount of them, for the draw calls.
      */
-    public final void drawWrapped(char[] text, int offset, int length, BitmapFont font, int width) {
+    public final void layoutChars(char[] text, int offset, int length, BitmapFont font, int width) {
         laidOutId = -1;
-        count = 0;
+        lineCount = 0;
         int end = offset + length;
         int start = offset;
-        while (start < end && count < lines.length) {
+        while (start < end && lineCount < lines.length) {
             int stop = start;
             int space = -1;
             while (stop < end && text[stop] != '\n' && stop - start < 84
@@ -506,40 +456,36 @@ public final class AppContext extends Canvas implements Runnable {
             } else if (stop == start && text[stop] != '\n') {
                 stop++;
             }
-            char[] line = lines[count++];
+            char[] line = lines[lineCount++];
             System.arraycopy(text, start, line, 0, stop - start);
             line[stop - start] = 0;
             start = stop < end && (text[stop] == ' ' || text[stop] == '\n') ? stop + 1 : stop;
         }
     }
 
-    public final void drawText(int id, BitmapFont font, int width) {
+    public final void layoutText(int id, BitmapFont font, int width) {
         String text = getText(id);
-        drawWrapped(text.toCharArray(), 0, text.length(), font, width);
+        layoutChars(text.toCharArray(), 0, text.length(), font, width);
         laidOutId = id;
     }
 
-    public final void drawMessage(int id, BitmapFont font, int width) { drawText(id, font, width); }
-
-    public final void showMessage(int id, BitmapFont font, int width) { drawText(id, font, width); }
-
     public final void captureBuffer(char[][] copy) {
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < lineCount; i++) {
             System.arraycopy(lines[i], 0, copy[i], 0, lines[i].length);
         }
     }
 
-    public final void restoreBuffer(char[][] copy, int count) {
-        this.count = Math.max(0, count);
+    public final void restoreBuffer(char[][] copy, int lineCount) {
+        this.lineCount = Math.max(0, lineCount);
         laidOutId = -1;
-        for (int i = 0; i < this.count; i++) {
+        for (int i = 0; i < this.lineCount; i++) {
             System.arraycopy(copy[i], 0, lines[i], 0, lines[i].length);
         }
     }
 
     // the first n laid-out lines (all of them for -1), as a block placed by the anchor
     public final void drawFontLine(Graphics g, BitmapFont font, int n, int x, int y, int anchor) {
-        int shown = n < 0 || n > count ? count : n;
+        int shown = n < 0 || n > lineCount ? lineCount : n;
         int height = font.cellHeight + 2;
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= shown * height;
@@ -557,16 +503,14 @@ public final class AppContext extends Canvas implements Runnable {
 
     public final void drawWrappedText(Graphics g, int textId, BitmapFont font, int width, int lineHeight, int x, int y, int anchor) {
         if (textId != laidOutId) {
-            drawText(textId, font, width);
+            layoutText(textId, font, width);
         }
-        drawLines(g, font, count, lineHeight, x, y, anchor & ~Graphics.TOP);
+        drawLines(g, font, lineCount, lineHeight, x, y, anchor & ~Graphics.TOP);
     }
 
-    public final void drawIcon(Graphics g, int textId, BitmapFont font, int x, int y, int anchor) {
+    public final void drawText(Graphics g, int textId, BitmapFont font, int x, int y, int anchor) {
         font.drawString(g, getText(textId), x, y, anchor);
     }
-
-    public final void drawSymbol(Graphics g, int textId, BitmapFont font, int x, int y, int anchor) { drawIcon(g, textId, font, x, y, anchor); }
 
     public final void drawHighlight(Graphics g, int x, int y, int width, int d) {
         g.setColor(0x7CA6A8);
@@ -583,7 +527,7 @@ public final class AppContext extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(x + 3, y + 27, width - 6, height - 30);
         if (titleId >= 0) {
-            drawIcon(g, titleId, font, x + width / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, titleId, font, x + width / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -598,17 +542,15 @@ public final class AppContext extends Canvas implements Runnable {
         drawLabels(g, style, width, titleId, labels, selected, textId);
     }
 
-    public final void drawTextBlock(Graphics g, char style, int width, int titleId, int[] itemIds, int selected, int textId) { drawList(g, style, width, titleId, itemIds, selected, textId); }
-
     /**
      * A box centred on the screen: the title, then the laid-out text (a dialog, or when textId is
      * given) and the entries, the selected one highlighted.
      */
     public final void drawLabels(Graphics g, char style, int width, int titleId, String[] labels, int selected, int textId) {
         if (textId >= 0 && textId != laidOutId) {
-            drawText(textId, font, width - 4);
+            layoutText(textId, font, width - 4);
         }
-        int body = labels == null || textId >= 0 ? count : 0;
+        int body = labels == null || textId >= 0 ? lineCount : 0;
         int rows = labels == null ? 0 : labels.length;
         int height = 27 + 8 + body * 20 + rows * 24;
         int x = (getWidth() - width) / 2;
@@ -626,18 +568,16 @@ public final class AppContext extends Canvas implements Runnable {
         }
     }
 
-    public final void drawDialog(Graphics g, char style, int width, int titleId, String[] labels, int selected, int textId) { drawLabels(g, style, width, titleId, labels, selected, textId); }
-
     /**
      * Drawn last in a frame: the labels of the two soft keys and the fade.
      */
     public final void drawOverlay(Graphics g) {
         int bottom = getHeight() - 2;
-        if (posX >= 0) {
-            drawIcon(g, labelOf(posX), font, 2, bottom, Graphics.BOTTOM | Graphics.LEFT);
+        if (leftSoftKey >= 0) {
+            drawText(g, labelOf(leftSoftKey), font, 2, bottom, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (posY >= 0) {
-            drawIcon(g, labelOf(posY), font, getWidth() - 2, bottom, Graphics.BOTTOM | Graphics.RIGHT);
+        if (rightSoftKey >= 0) {
+            drawText(g, labelOf(rightSoftKey), font, getWidth() - 2, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (fadeLevel > 0) {
             int width = getWidth();

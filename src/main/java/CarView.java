@@ -145,7 +145,6 @@ public final class CarView {
         setState(anim, true, false);
     }
 
-    public final void playAnimation(int anim) { setAnim(anim); }
 
     /**
      * Enters a state; restart plays it from its start, played enters it as already played out.
@@ -168,7 +167,6 @@ public final class CarView {
         finished = played;
     }
 
-    public final void setAnimation(int anim, boolean restart, boolean played) { setState(anim, restart, played); }
 
     private int durationOf(int st) {
         switch (st) {
@@ -315,7 +313,6 @@ public final class CarView {
         setPosition(x + stepX, y + stepY);
     }
 
-    public final void update(long dt) { advance(dt); }
 
     // a shown value that follows the real one down at half the bar a second
     private static int lag(int shown, int real, int max, long dt) {

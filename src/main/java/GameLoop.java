@@ -45,7 +45,7 @@ public abstract class GameLoop implements Runnable {
             onKey(argument);
         }
         running = true;
-        if (AppContext.getInstance().active) {
+        if (AppContext.get().active) {
             onEnter();
         }
     }

@@ -20,9 +20,9 @@ public final class MenuScreen {
     private int variant;
     private String textValue;
     private boolean compactLayout;
-    private int savedX;
-    private int savedY;
-    private int savedCount;
+    private int savedLeftKey;
+    private int savedRightKey;
+    private int savedLineCount;
     private char[][] backBuffer;
     private int titleId;
 
@@ -30,9 +30,9 @@ public final class MenuScreen {
         this.pendingTarget = -1;
         this.pendingSubTarget = -1;
         this.dialogY = -1;
-        this.savedX = -1;
-        this.savedY = -1;
-        this.savedCount = -1;
+        this.savedLeftKey = -1;
+        this.savedRightKey = -1;
+        this.savedLineCount = -1;
         this.titleId = -1;
         this.mode = -1;
         this.backBuffer = new char[248][85];
@@ -82,7 +82,7 @@ public final class MenuScreen {
 
     /**
      * Each row is one screen: column 0 is the screen goBack enters (-1 means none), columns 3 and
-     * 4 go to setLayout, and column 5 is a title text id when not negative.
+     * 4 go to setSoftKeys, and column 5 is a title text id when not negative.
      */
     private void initTables() {
         menuTable = new int[10][6];
@@ -253,10 +253,10 @@ public final class MenuScreen {
         }
         this.showingDialog = false;
 
-        this.savedX = AppContext.current().posX;
-        this.savedY = AppContext.current().posY;
-        this.savedCount = AppContext.current().count;
-        AppContext.current().captureBuffer(this.backBuffer);
+        this.savedLeftKey = AppContext.get().leftSoftKey;
+        this.savedRightKey = AppContext.get().rightSoftKey;
+        this.savedLineCount = AppContext.get().lineCount;
+        AppContext.get().captureBuffer(this.backBuffer);
         enterScreen(0);
         this.active = true;
     }//open
@@ -267,11 +267,11 @@ public final class MenuScreen {
      */
     public final void close() {
         AppContext.icons.reset();
-        AppContext.current().setLayout(this.savedX, this.savedY);
-        AppContext.current().restoreBuffer(this.backBuffer, this.savedCount);
-        this.savedCount = 0;
-        this.savedX = -1;
-        this.savedY = -1;
+        AppContext.get().setSoftKeys(this.savedLeftKey, this.savedRightKey);
+        AppContext.get().restoreBuffer(this.backBuffer, this.savedLineCount);
+        this.savedLineCount = 0;
+        this.savedLeftKey = -1;
+        this.savedRightKey = -1;
         this.active = false;
         AppContext.dirty = true;
     }//close
@@ -284,14 +284,14 @@ public final class MenuScreen {
         try {
             // A finished transition with a pending target closes this screen first, so the saved
             // layout and buffer are restored before the next transition starts.
-            if (AppContext.current().isTransitioning()) {
-                AppContext.current().finishTransition();
+            if (AppContext.get().isTransitioning()) {
+                AppContext.get().finishTransition();
                 if (this.pendingTarget >= 0) {
                     close(); // close the menu screen
                     if (this.pendingSubTarget >= 0) {
-                        AppContext.current().beginTransition(this.pendingTarget, this.pendingSubTarget);
+                        AppContext.get().setScreen(this.pendingTarget, this.pendingSubTarget);
                     } else {
-                        AppContext.current().beginTransition(this.pendingTarget, -1);
+                        AppContext.get().setScreen(this.pendingTarget, -1);
                     }
                 }
             }
@@ -301,9 +301,9 @@ public final class MenuScreen {
             }
             // Content height in pixels at 20 pixels per line; 13 lines give 260, which exceeds the
             // 246 of a 270x320 box and allows scrolling.
-            int i1 = AppContext.current().count * 20;
+            int i1 = AppContext.get().lineCount * 20;
             // The text height of paintScrollBox's box: screen 2's box is the display.
-            int textHeight = (this.menuState == 2 ? AppContext.current().getHeight() : 320) - 30 - 44;
+            int textHeight = (this.menuState == 2 ? AppContext.get().getHeight() : 320) - 30 - 44;
             // Content of 20 pixels per line shorter than the text height cannot scroll, so the
             // speed is cleared and the offset stays where it is.
             if (i1 >= textHeight) {
@@ -327,13 +327,13 @@ public final class MenuScreen {
     public final void paint(Graphics graphics) {
         // Once a target is pending and a modal is open, painting is skipped so the menu does not
         // draw over the transition.
-        if (AppContext.current().busy && this.pendingTarget >= 0) {
+        if (AppContext.get().busy && this.pendingTarget >= 0) {
             return;
         }
         try {
             if (this.showingDialog) {
                 // An open dialog is drawn alone, without the current screen or overlay.
-                AppContext.current().drawList(graphics, (char) 0, 240, this.dialogY, (int[]) null, -1, this.titleId);
+                AppContext.get().drawList(graphics, (char) 0, 240, this.dialogY, (int[]) null, -1, this.titleId);
                 return;
             }
             switch (this.menuState) {
@@ -344,7 +344,7 @@ public final class MenuScreen {
                     paintSettings(graphics);
                     break;
                 case 2:
-                    paintScrollBox(graphics, this.menuTable[this.menuState][2], AppContext.current().getWidth(), AppContext.current().getHeight());
+                    paintScrollBox(graphics, this.menuTable[this.menuState][2], AppContext.get().getWidth(), AppContext.get().getHeight());
                     break;
                 case 3:
                     paintOptions(graphics);
@@ -360,19 +360,19 @@ public final class MenuScreen {
                     paintHelp(graphics);
                     break;
             }
-            AppContext.current().drawOverlay(graphics);
+            AppContext.get().drawOverlay(graphics);
 
             // The version text is shown only on screen 4, at the bottom-left corner.
             if (this.versionLabel != null && this.menuState == 4) {
-                AppContext.current().font.drawString(graphics, new StringBuffer().append("v").append(this.versionLabel).toString(),
-                        2, AppContext.current().getHeight() - 13, 6);
+                AppContext.get().font.drawString(graphics, new StringBuffer().append("v").append(this.versionLabel).toString(),
+                        2, AppContext.get().getHeight() - 13, 6);
             }
         } catch (Exception ex) {
         }
     }//paint
 
     private void paintOptions(Graphics graphics) {
-        AppContext.current().drawList(graphics, (char) 3, 240, this.menuTable[this.menuState][2], this.optionItems, selectedIndex, -1);
+        AppContext.get().drawList(graphics, (char) 3, 240, this.menuTable[this.menuState][2], this.optionItems, selectedIndex, -1);
     }
 
     private void paintHelp(Graphics graphics) {
@@ -388,7 +388,7 @@ public final class MenuScreen {
             return;
         }
 
-        AppContext.current().drawList(graphics, (char) 3, 240,
+        AppContext.get().drawList(graphics, (char) 3, 240,
                 menuTable[menuState][2], helpItems, selectedIndex, -1);
     }
 
@@ -405,7 +405,7 @@ public final class MenuScreen {
             return;
         }
 
-        AppContext.current().drawList(graphics, (char) 3, 240, menuTable[menuState][2], mainItems, selectedIndex, -1);
+        AppContext.get().drawList(graphics, (char) 3, 240, menuTable[menuState][2], mainItems, selectedIndex, -1);
     }//paintMain
 
     private void paintSettings(Graphics graphics) {
@@ -416,19 +416,19 @@ public final class MenuScreen {
         for (int i = 0; i < this.settingsItems.length; i++) {
             description = new String();
             if (this.settingsItems[i] == 14) {
-                if (AppContext.current().settings.soundOn) {
-                    description = new StringBuffer().append(description).append(AppContext.current().getText(17)).toString();
+                if (AppContext.get().settings.soundOn) {
+                    description = new StringBuffer().append(description).append(AppContext.get().getText(17)).toString();
                 } else {
-                    description = new StringBuffer().append(description).append(AppContext.current().getText(18)).toString();
+                    description = new StringBuffer().append(description).append(AppContext.get().getText(18)).toString();
                 }
             }
             if (description.length() <= 0) {
-                labels[i] = AppContext.current().getText(this.settingsItems[i]);
+                labels[i] = AppContext.get().getText(this.settingsItems[i]);
             } else {
-                labels[i] = new StringBuffer().append(AppContext.current().getText(this.settingsItems[i])).append(": ").append(description).toString();
+                labels[i] = new StringBuffer().append(AppContext.get().getText(this.settingsItems[i])).append(": ").append(description).toString();
             }
         }
-        AppContext.current().drawLabels(graphics, (char) 3, (int) 240, 3, labels, this.selectedIndex, -1);
+        AppContext.get().drawLabels(graphics, (char) 3, (int) 240, 3, labels, this.selectedIndex, -1);
     }
 
     /**
@@ -440,8 +440,8 @@ public final class MenuScreen {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int centerX = AppContext.current().getWidth() >> 1;
-        int centerY = AppContext.current().getHeight() >> 1;
+        int centerX = AppContext.get().getWidth() >> 1;
+        int centerY = AppContext.get().getHeight() >> 1;
         int boxX = centerX - (boxWidth >> 1);
         int boxY = centerY - (boxHeight >> 1);
         // Layout from the box outward: a 3-pixel border, a 24-pixel header, then the inner frame;
@@ -456,19 +456,19 @@ public final class MenuScreen {
         int textHeight = innerHeight - 40 - 4;
         int textY = innerY + 2 + 20 + 2;
         int textX = innerX + 2;
-        AppContext.current().drawFrame(graphics, (char) 3, boxX, boxY, boxWidth, boxHeight, iconId);
+        AppContext.get().drawFrame(graphics, (char) 3, boxX, boxY, boxWidth, boxHeight, iconId);
         // The clip keeps wrapped text inside the box; the caller's clip is restored straight after
         // so later drawing is not cut off.
         graphics.setClip(textX, textY, textWidth, textHeight);
         // Drawing starts 2 pixels below the clip top, raised by the whole-pixel part of the 8.8
         // offset; offset 1024 moves the text up 4 pixels.
-        AppContext.current().drawWrappedText(graphics, this.titleId, AppContext.current().font, innerWidth - 12, 20, centerX, textY + 2 - (this.scrollOffset >> 8), 17);
+        AppContext.get().drawWrappedText(graphics, this.titleId, AppContext.get().font, innerWidth - 12, 20, centerX, textY + 2 - (this.scrollOffset >> 8), 17);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.setColor(22937);
         graphics.drawRect(innerX, innerY, innerWidth, innerHeight);
         int contentHeight;
         // scroll arrows are only shown when the text does not fit
-        if ((contentHeight = 20 * AppContext.current().count) > textHeight) {
+        if ((contentHeight = 20 * AppContext.get().lineCount) > textHeight) {
             // The up strip is highlighted only while scrolling up and not already at the top.
             if (this.scrollSpeed < 0 && this.scrollOffset > 0) {
                 graphics.setColor(8169128);
@@ -481,9 +481,9 @@ public final class MenuScreen {
             }
             graphics.fillRect(innerX + 1, innerY + 1, innerWidth - 2, 18);
             if (this.scrollSpeed < 0 && this.scrollOffset > 0) {
-                AppContext.icons.drawIcon(graphics, 27, 0, centerX, innerY + 10);
+                AppContext.icons.draw(graphics, 27, 0, centerX, innerY + 10);
             } else if (this.scrollOffset > 0) {
-                AppContext.icons.drawIcon(graphics, 28, 0, centerX, innerY + 10);
+                AppContext.icons.draw(graphics, 28, 0, centerX, innerY + 10);
             }
             // The down strip is highlighted only while scrolling down with room left; the limit
             // uses the same 8.8 scale as scrollOffset.
@@ -500,11 +500,11 @@ public final class MenuScreen {
             }
             graphics.fillRect(innerX + 2, innerY + innerHeight - 20 + 2, innerWidth - 4, 16);
             if (this.scrollSpeed > 0 && this.scrollOffset < (contentHeight - textHeight) << 8) {
-                AppContext.icons.drawIcon(graphics, 25, 0, centerX, innerY + innerHeight - 10);
+                AppContext.icons.draw(graphics, 25, 0, centerX, innerY + innerHeight - 10);
                 return;
             }
             if (this.scrollOffset < (contentHeight - textHeight) << 8) {
-                AppContext.icons.drawIcon(graphics, 26, 0, centerX, innerY + innerHeight - 10);
+                AppContext.icons.draw(graphics, 26, 0, centerX, innerY + innerHeight - 10);
             }
         }
     }//paintScrollBox
@@ -514,7 +514,7 @@ public final class MenuScreen {
      * handling below.
      */
     public final void handleKey(int flags, int i2) {
-        if (AppContext.current().busy) {
+        if (AppContext.get().busy) {
             return;
         }
         if (this.showingDialog) {
@@ -530,12 +530,12 @@ public final class MenuScreen {
                 } else {
                     moveSelection(flags, mainItems.length);
                 }
-                AppContext.current().refresh();
-                AppContext.current().repaint();
+                AppContext.get().clearInput();
+                AppContext.get().repaint();
                 break;
             case 1:
                 if (i2 == 8) {
-                    AppContext.current().settings.save();
+                    AppContext.get().settings.save();
                     goBack();
                     break;
                 } else if (i2 == 4 || (flags & 4128) != 0) {
@@ -551,7 +551,7 @@ public final class MenuScreen {
                     goBack();
                     break;
                 } else if (this.variant == 1 && i2 == 16) {
-                    AppContext.current().submit(this.textValue);
+                    AppContext.get().submit(this.textValue);
                     break;
                 } else {
                     startScroll(flags);
@@ -584,13 +584,13 @@ public final class MenuScreen {
                 if (i2 == 8) {
                     goBack();
                 } else if (i2 == 4 || (flags & 4128) != 0) {
-                    AppContext.current().select(selectedIndex);
+                    AppContext.get().select(selectedIndex);
                     goBack();
                 } else {
                     moveSelection(flags, helpItems.length);
                 }
-                AppContext.current().refresh();
-                AppContext.current().repaint();
+                AppContext.get().clearInput();
+                AppContext.get().repaint();
                 break;
             default:
                 break;
@@ -613,31 +613,31 @@ public final class MenuScreen {
                         this.pendingTarget = 0;
                         this.pendingSubTarget = 7;
 
-                        AppContext.current().sendEvent(0, 8, 66);
+                        AppContext.get().startFade(0, 8, 66);
                         break;
                     case 2:
                         this.showingDialog = false;
                         this.pendingSubTarget = -1;
                         this.pendingTarget = 6;
-                        AppContext.current().sendEvent(0, 8, 66);
+                        AppContext.get().startFade(0, 8, 66);
                         break;
                     case 7:
                         this.showingDialog = false;
-                        AppContext.current().quit();
+                        AppContext.get().quit();
                         break;
                 }
             } else if (this.menuState == 3 && this.optionItems[this.selectedIndex] == 16) {
                 this.showingDialog = false;
                 this.pendingSubTarget = -1;
                 this.pendingTarget = 7;
-                AppContext.current().sendEvent(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
             }
         } else if (n == 32 || n == 8) {
             this.showingDialog = false;
-            AppContext.current().setLayout(this.menuTable[this.menuState][3], this.menuTable[this.menuState][4]);
+            AppContext.get().setSoftKeys(this.menuTable[this.menuState][3], this.menuTable[this.menuState][4]);
         }
-        AppContext.current().refresh();
-        AppContext.current().repaint();
+        AppContext.get().clearInput();
+        AppContext.get().repaint();
     }//handleDialogKey
 
     /**
@@ -649,10 +649,10 @@ public final class MenuScreen {
             // Adding count - 1 before the modulo wraps upward movement from 0 to the last item
             // without a negative index; count must not be 0.
             this.selectedIndex = (this.selectedIndex + count - 1) % count;
-            AppContext.current().flushFlags(8196);
+            AppContext.get().flushFlags(8196);
         } else if ((flags & 16640) > 0) {
             this.selectedIndex = (this.selectedIndex + 1) % count;
-            AppContext.current().flushFlags(16640);
+            AppContext.get().flushFlags(16640);
         }
     }//moveSelection
 
@@ -753,22 +753,22 @@ public final class MenuScreen {
             return;
         }
         if (this.settingsItems[this.selectedIndex] == 14) {
-            AppContext.current().settings.soundOn = !AppContext.current().settings.soundOn;
-            AppContext.audio.setSound(AppContext.current().settings.soundOn);
-            if (AppContext.current().settings.soundOn) {
-                AppContext.audio.play(1084);
+            AppContext.get().settings.soundOn = !AppContext.get().settings.soundOn;
+            AppContext.sounds.setSound(AppContext.get().settings.soundOn);
+            if (AppContext.get().settings.soundOn) {
+                AppContext.sounds.play(1084);
             }
         } else if (this.settingsItems[this.selectedIndex] == 158) {
-            AppContext.current().settings.save();
+            AppContext.get().settings.save();
             enterScreen(9);
             // The cursor is set after enterScreen, because enterScreen resets selectedIndex to 0.
-            this.selectedIndex = AppContext.current().settings.cursor;
+            this.selectedIndex = AppContext.get().settings.cursor;
         } else if (this.settingsItems[this.selectedIndex] == 8) {
-            AppContext.current().settings.save();
+            AppContext.get().settings.save();
             goBack();
         }
-        AppContext.current().flushFlags(4128);
-        AppContext.current().refresh();
+        AppContext.get().flushFlags(4128);
+        AppContext.get().clearInput();
     }// toggleOption
 
     /**
@@ -779,8 +779,8 @@ public final class MenuScreen {
         this.showingDialog = true;
         this.dialogY = y;
         this.titleId = id;
-        AppContext.current().setLayout(16, 32);
-        AppContext.current().drawText(id, AppContext.current().font, 236);
+        AppContext.get().setSoftKeys(16, 32);
+        AppContext.get().layoutText(id, AppContext.get().font, 236);
     }//showDialog
 
     /**
@@ -795,13 +795,13 @@ public final class MenuScreen {
         this.pendingSubTarget = -1;
         this.selectedIndex = 0;
         this.menuState = screen;
-        AppContext.current().setLayout(this.menuTable[this.menuState][3], this.menuTable[this.menuState][4]);
+        AppContext.get().setSoftKeys(this.menuTable[this.menuState][3], this.menuTable[this.menuState][4]);
         if (this.menuTable[this.menuState][5] >= 0) {
             this.titleId = this.menuTable[this.menuState][5];
-            AppContext.current().drawText(this.menuTable[this.menuState][5], AppContext.current().font, 258);
+            AppContext.get().layoutText(this.menuTable[this.menuState][5], AppContext.get().font, 258);
         }
-        AppContext.current().repaint();
-        AppContext.current().refresh();
+        AppContext.get().repaint();
+        AppContext.get().clearInput();
     }//enterScreen
 
     /**

@@ -97,7 +97,7 @@ public final class RaceScreen extends GameLoop
     private long holdTime;
 
     /**
-     * State entered by tick() once the changeScreen request is pending.
+     * State entered by tick() once the startFade request is pending.
      */
     public int pendingState;
 
@@ -470,7 +470,7 @@ public final class RaceScreen extends GameLoop
         this.running = true;
         this.paused = true;
         this.started = false;
-        AppContext.markDirty(false);
+        AppContext.setDirty(false);
     }
 
     public final void onEnter()
@@ -551,7 +551,7 @@ public final class RaceScreen extends GameLoop
         this.countdownWorld = null;
         this.countdownCamera = null;
         this.started = true;
-        AppContext.markDirty(false);
+        AppContext.setDirty(false);
     }
 
     /**
@@ -1310,7 +1310,7 @@ public final class RaceScreen extends GameLoop
             this.pendingState = 15;
             if (!AppContext.get().busy)
             {
-                AppContext.get().changeScreen(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
             }
 
             return;
@@ -1322,7 +1322,7 @@ public final class RaceScreen extends GameLoop
             this.pendingState = 15;
             if (!AppContext.get().busy)
             {
-                AppContext.get().changeScreen(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
             }
 
             return;
@@ -1496,7 +1496,7 @@ public final class RaceScreen extends GameLoop
         if (!this.focusRacer.isBusy() && this.stateTime > this.focusRacer.getMaxTime() + 1500L && !AppContext.get().busy)
         {
             this.pendingState = 5;
-            AppContext.get().changeScreen(0, 8, 66);
+            AppContext.get().startFade(0, 8, 66);
             return;
         }
 
@@ -1561,7 +1561,7 @@ public final class RaceScreen extends GameLoop
             if (!AppContext.get().busy)
             {
                 this.pendingState = 6;
-                AppContext.get().changeScreen(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
                 return;
             }
         }
@@ -1607,7 +1607,7 @@ public final class RaceScreen extends GameLoop
                 {
                     this.focusRacer = null;
                     this.pendingState = 3;
-                    AppContext.get().changeScreen(0, 8, 66);
+                    AppContext.get().startFade(0, 8, 66);
                     return;
                 }
             }
@@ -1716,7 +1716,7 @@ public final class RaceScreen extends GameLoop
             }
 
             this.pendingState = 3;
-            AppContext.get().changeScreen(0, 8, 66);
+            AppContext.get().startFade(0, 8, 66);
         }
     }
 
@@ -1740,7 +1740,7 @@ public final class RaceScreen extends GameLoop
             if (!AppContext.get().busy)
             {
                 this.pendingState = 9;
-                AppContext.get().changeScreen(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
             }
         }
     }
@@ -1759,7 +1759,7 @@ public final class RaceScreen extends GameLoop
             this.updateSpawnTimer(dt);
             this.player.advance(dt);
             this.pendingState = 21;
-            AppContext.get().changeScreen(0, 8, 66);
+            AppContext.get().startFade(0, 8, 66);
             return;
         }
 
@@ -1830,7 +1830,7 @@ public final class RaceScreen extends GameLoop
                 this.pendingState = 15;
                 if (!AppContext.get().busy)
                 {
-                    AppContext.get().changeScreen(0, 8, 66);
+                    AppContext.get().startFade(0, 8, 66);
                 }
 
                 AppContext.abortRequested = false;
@@ -1878,11 +1878,11 @@ public final class RaceScreen extends GameLoop
                 this.needsRedraw = true;
             }
 
-            // States requested by setting pendingState and calling changeScreen are entered here,
+            // States requested by setting pendingState and calling startFade are entered here,
             // once AppContext reports the request as pending.
-            if (AppContext.get().hasPending())
+            if (AppContext.get().isTransitioning())
             {
-                AppContext.get().acceptPending();
+                AppContext.get().finishTransition();
                 this.onKey(this.pendingState);
             }
 
@@ -2075,39 +2075,39 @@ public final class RaceScreen extends GameLoop
         switch (this.messageKind)
         {
             case 1:
-                AppContext.get().drawMessage(this.messageId, AppContext.get().textFont, AppContext.get().getWidth());
+                AppContext.get().layoutText(this.messageId, AppContext.get().textFont, AppContext.get().getWidth());
                 break;
             case 2:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getString(119)).append(this.player.getLabel()).append(AppContext.get().getString(120)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(119)).append(this.player.getLabel()).append(AppContext.get().getText(120)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 3:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getString(119)).append(this.opponent.getLabel()).append(AppContext.get().getString(120)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(119)).append(this.opponent.getLabel()).append(AppContext.get().getText(120)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 4:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getString(121)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(121)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 5:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getString(121)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(121)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 6:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getString(121)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(121)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 7:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getString(121)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(121)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 8:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getString(121)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(121)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 9:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getString(121)).toString();
-                AppContext.get().drawWrapped(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
+                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(121)).toString();
+                AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             default:
                 break;
@@ -2124,7 +2124,7 @@ public final class RaceScreen extends GameLoop
             iconX = AppContext.get().getWidth() >> 1;
         }
 
-        AppContext.get().drawIcon(graphics, 72, AppContext.get().textFont, iconX, 20, 17);
+        AppContext.get().drawText(graphics, 72, AppContext.get().textFont, iconX, 20, 17);
         int textX;
         if ((textX = FixedMath.mulFixed(progress, halfWidth + 2000) - 2000) > AppContext.get().getWidth() >> 1)
         {
@@ -2283,7 +2283,7 @@ public final class RaceScreen extends GameLoop
         if (action == 64)
         {
             menuRequested = true;
-            AppContext.get().clearInput();
+            AppContext.get().clearKeys();
         }
         else if (this.frameCount == 2)
         {
@@ -2292,7 +2292,7 @@ public final class RaceScreen extends GameLoop
                 this.player.setAnim(0);
                 this.opponent.setAnim(0);
                 this.onKey(21);
-                AppContext.get().flashKey(4128);
+                AppContext.get().flushFlags(4128);
             }
         }
         else if (this.frameCount == 3 && this.player != null && !this.player.isLocked() && this.player.state != 53 && this.player.state != 59 && this.player.state != 60)
@@ -2349,32 +2349,32 @@ public final class RaceScreen extends GameLoop
 
                     this.inputHeld = true;
                     this.holdTime = 0L;
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 2) != 0)
                 {
                     this.player.startMove((byte) 7, this.player.getSide(), true);
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 0x80) != 0)
                 {
                     this.player.startMove((byte) 9, this.player.getSide(), true);
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 8) != 0)
                 {
                     this.player.startMove((byte) 6, this.player.getSide(), true);
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 0x200) != 0)
                 {
                     this.player.startMove((byte) 8, this.player.getSide(), true);
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 0x800) != 0)
                 {
                     this.player.setAnim(62);
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 0x400) != 0)
                 {
@@ -2387,12 +2387,12 @@ public final class RaceScreen extends GameLoop
                         this.player.startMove((byte) 12, this.player.getSide(), true);
                     }
 
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 1) != 0)
                 {
                     this.player.jump();
-                    AppContext.get().flashKey(3723);
+                    AppContext.get().flushFlags(3723);
                 }
                 else if ((keys & 0x8010) != 0)
                 {
@@ -2423,7 +2423,7 @@ public final class RaceScreen extends GameLoop
                     this.player.startBoost();
                 }
 
-                AppContext.get().flashKey(8196);
+                AppContext.get().flushFlags(8196);
             }
             else if ((keys & 0x4100) != 0)
             {
@@ -2439,7 +2439,7 @@ public final class RaceScreen extends GameLoop
                     this.player.startSlow();
                 }
 
-                AppContext.get().flashKey(16640);
+                AppContext.get().flushFlags(16640);
             }
 
             if (AppContext.get().exitRequested)
@@ -2464,7 +2464,7 @@ public final class RaceScreen extends GameLoop
             if (((keys & 0x1020) != 0 || action == 2) && !AppContext.get().busy)
             {
                 this.pendingState = 6;
-                AppContext.get().changeScreen(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
                 return;
             }
         }
@@ -2520,14 +2520,14 @@ public final class RaceScreen extends GameLoop
                 // 32 leaves for the menu.
                 if (action == 16)
                 {
-                    AppContext.get().flashKey(4128);
-                    AppContext.get().clearInput();
+                    AppContext.get().flushFlags(4128);
+                    AppContext.get().clearKeys();
                     this.reset();
                 }
                 else if (action == 32)
                 {
-                    AppContext.get().flashKey(4128);
-                    AppContext.get().clearInput();
+                    AppContext.get().flushFlags(4128);
+                    AppContext.get().clearKeys();
                     this.menuFrom = 0;
                     this.menuTo = 0;
                     this.onKey(20);
@@ -2538,7 +2538,7 @@ public final class RaceScreen extends GameLoop
                 // Skipping the state 9 camera advances lapIndex here, as updateRetry does.
                 ++this.lapIndex;
                 this.pendingState = 21;
-                AppContext.get().changeScreen(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
             }
         }
         else if (((keys & 0x1020) != 0 || action == 2) && !AppContext.get().busy)
@@ -2552,7 +2552,7 @@ public final class RaceScreen extends GameLoop
                 this.pendingState = 16;
             }
 
-            AppContext.get().changeScreen(0, 8, 66);
+            AppContext.get().startFade(0, 8, 66);
         }
 
         if (AppContext.get().exitRequested)
@@ -2594,7 +2594,7 @@ public final class RaceScreen extends GameLoop
         {
             case 2:
             {
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 Node playerNode;
                 if (this.player != null && (playerNode = this.player.getNode()) != null)
                 {
@@ -2628,7 +2628,7 @@ public final class RaceScreen extends GameLoop
                 this.warned = false;
                 this.inputHeld = false;
                 this.holdTime = 0L;
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 // Tested before frameCount is overwritten. Only a start from state 21 refills the
                 // clock to 60000 ms and prepares both racers. Returning from state 6 or 7 keeps
                 // the time and restores positions instead.
@@ -2694,11 +2694,11 @@ public final class RaceScreen extends GameLoop
                     this.chaseStep = 0;
                 }
 
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 this.awaitingSettle = false;
                 break;
             case 5:
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 this.chaseStep = 0;
                 this.updateFollowCam();
                 this.moveCameraTo(this.focusRacer.rival, 262144, -131072, 622592, this.focusRacer.getX(), 294912, this.focusRacer.getY());
@@ -2706,7 +2706,7 @@ public final class RaceScreen extends GameLoop
                 break;
             // Restores the positions saved by updateFollowCam before the replay.
             case 6:
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 this.player.setPosition(this.playerRestX, this.playerRestY);
                 this.opponent.setPosition(this.opponentRestX, this.opponentRestY);
                 if (this.focusRacer != null)
@@ -2798,7 +2798,7 @@ public final class RaceScreen extends GameLoop
                 }
                 break;
             case 7:
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 AppContext.sprites.play(35, true, false);
                 break;
             case 8:
@@ -2812,19 +2812,19 @@ public final class RaceScreen extends GameLoop
                 this.bouncing = false;
                 this.player.setAnim(49);
                 this.opponent.setAnim(49);
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 break;
             case 9:
                 this.opponent.getNode().setRenderingEnable(false);
                 this.player.setVelocity(655360, -655360);
                 this.cameraAnim.snapTo(-131072, 131072, -589824, 655360, 393216, -655360);
                 this.cameraAnim.moveTo(196608, 294912, -458752, 655360, 327680, -655360, 4000L, 4000L);
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 break;
             case 15:
                 this.marker.setRenderingEnable(false);
                 this.resultShown = false;
-                AppContext.get().setFlags(2, 64);
+                AppContext.get().setSoftKeys(2, 64);
                 // A null target means no battle or abort decided the round, so chooseResultMessage
                 // picks target and message from the match totals. It sets target on every path,
                 // and the calls below rely on that.
@@ -2952,11 +2952,11 @@ public final class RaceScreen extends GameLoop
                 break;
             case 16:
                 this.world.setRenderingEnable(false);
-                AppContext.get().setFlags(2, 64);
+                AppContext.get().setSoftKeys(2, 64);
                 break;
             case 18:
             {
-                AppContext.get().setFlags(2, 64);
+                AppContext.get().setSoftKeys(2, 64);
                 this.opponent.getNode().setRenderingEnable(false);
                 this.player.setAnim(51);
                 this.player.setPosition(0, 0);
@@ -2977,7 +2977,7 @@ public final class RaceScreen extends GameLoop
                 break;
             }
             // Picks the menu to return to and keeps it in menuFrom and menuTo for state 23. It
-            // then requests 23 through changeScreen without changing frameCount. Two of the
+            // then requests 23 through startFade without changing frameCount. Two of the
             // branches save the roster, reset the stats and clear the mode first.
             case 20:
                 if (this.selectedMode == 0)
@@ -3017,9 +3017,9 @@ public final class RaceScreen extends GameLoop
                     this.menuFrom = 0;
                 }
 
-                AppContext.get().setFlags(-1, -1);
+                AppContext.get().setSoftKeys(-1, -1);
                 this.pendingState = 23;
-                AppContext.get().changeScreen(0, 8, 66);
+                AppContext.get().startFade(0, 8, 66);
                 return;
             case 21:
                 this.awaitingSettle = false;
@@ -3036,29 +3036,29 @@ public final class RaceScreen extends GameLoop
 
                 this.finishGate.setRenderingEnable(true);
                 AppContext.sounds.play(1001);
-                AppContext.get().setFlags(-1, 64);
+                AppContext.get().setSoftKeys(-1, 64);
                 break;
             // menuTo -1 opens the menu with menuFrom only.
             case 23:
                 if (this.menuTo != -1)
                 {
-                    AppContext.get().showMenu(this.menuFrom, this.menuTo);
+                    AppContext.get().setScreen(this.menuFrom, this.menuTo);
                     return;
                 }
 
-                AppContext.get().showMenu(this.menuFrom, -1);
+                AppContext.get().setScreen(this.menuFrom, -1);
                 return;
             case 24:
-                AppContext.get().setFlags(16, 32);
-                AppContext.get().drawMessage(25, AppContext.get().font, 242);
+                AppContext.get().setSoftKeys(16, 32);
+                AppContext.get().layoutText(25, AppContext.get().font, 242);
                 break;
             case 28:
-                AppContext.get().setFlags(16, 32);
-                AppContext.get().drawMessage(28, AppContext.get().font, 242);
+                AppContext.get().setSoftKeys(16, 32);
+                AppContext.get().layoutText(28, AppContext.get().font, 242);
                 break;
             case 32:
-                AppContext.get().setFlags(16, 32);
-                AppContext.get().drawMessage(27, AppContext.get().font, 242);
+                AppContext.get().setSoftKeys(16, 32);
+                AppContext.get().layoutText(27, AppContext.get().font, 242);
                 break;
             default:
                 break;
@@ -3066,9 +3066,9 @@ public final class RaceScreen extends GameLoop
 
         this.frameCount = next;
         this.stateTime = 0L;
-        AppContext.get().clearCommands();
-        AppContext.get().clearInput();
-        AppContext.markDirty(false);
+        AppContext.get().clearAction();
+        AppContext.get().clearKeys();
+        AppContext.setDirty(false);
     }
 
     /**
@@ -3395,18 +3395,18 @@ public final class RaceScreen extends GameLoop
         graphics.setClip(0, 0, AppContext.get().getWidth(), AppContext.get().getHeight());
         AppContext.sprites.draw(graphics, 11, 0, 4, 99 - AppContext.sprites.getHeight(11, 0));
         int[] labelIds = new int[]{49, 50, 51, 52, 53, 54};
-        AppContext.get().drawIcon(graphics, 112, AppContext.get().font, 266, 78, 17);
+        AppContext.get().drawText(graphics, 112, AppContext.get().font, 266, 78, 17);
         int column3 = AppContext.get().getWidth() - 36;
         int column2 = column3 - 56;
         int column1 = column2 - 56;
-        AppContext.get().drawIcon(graphics, 35, AppContext.get().font, column1, 120, 17);
-        AppContext.get().drawIcon(graphics, 36, AppContext.get().font, column2, 120, 17);
-        AppContext.get().drawIcon(graphics, 34, AppContext.get().font, column3, 120, 17);
+        AppContext.get().drawText(graphics, 35, AppContext.get().font, column1, 120, 17);
+        AppContext.get().drawText(graphics, 36, AppContext.get().font, column2, 120, 17);
+        AppContext.get().drawText(graphics, 34, AppContext.get().font, column3, 120, 17);
 
         for (int row = 5; row >= 0; --row)
         {
             int rowY = 142 + row * 18;
-            AppContext.get().drawIcon(graphics, labelIds[row], AppContext.get().font, 30, rowY, 20);
+            AppContext.get().drawText(graphics, labelIds[row], AppContext.get().font, 30, rowY, 20);
             int first;
             // Values above 9999 are capped to fit the column.
             if ((first = this.player.statOf(row, 0)) > 9999)
@@ -3422,16 +3422,16 @@ public final class RaceScreen extends GameLoop
             }
 
             AppContext.get().font.drawString(graphics, Integer.toString(second), column2, rowY, 17);
-            AppContext.get().font.drawString(graphics, (new StringBuffer()).append(this.player.statOf(row, 4)).append(AppContext.get().getString(39)).toString(), column3, rowY, 17);
+            AppContext.get().font.drawString(graphics, (new StringBuffer()).append(this.player.statOf(row, 4)).append(AppContext.get().getText(39)).toString(), column3, rowY, 17);
         }
 
         graphics.setColor(8169128);
         graphics.fillRect(18, 251, 324, 4);
-        AppContext.get().drawIcon(graphics, 40, AppContext.get().font, 30, 263, 20);
+        AppContext.get().drawText(graphics, 40, AppContext.get().font, 30, 263, 20);
         AppContext.get().font.drawString(graphics, Integer.toString(this.opponent.progress), column3, 263, 24);
-        AppContext.get().drawIcon(graphics, 41, AppContext.get().font, 30, 281, 20);
+        AppContext.get().drawText(graphics, 41, AppContext.get().font, 30, 281, 20);
         AppContext.get().font.drawString(graphics, Integer.toString(this.playerWins), column3, 281, 24);
-        AppContext.get().drawIcon(graphics, 42, AppContext.get().font, 30, 299, 20);
+        AppContext.get().drawText(graphics, 42, AppContext.get().font, 30, 299, 20);
         // Laps the player did not win: lapIndex + 1 - playerWins.
         AppContext.get().font.drawString(graphics, Integer.toString(this.lapIndex + 1 - this.playerWins), column3, 299, 24);
         if (AppContext.get().raceState.isScoring())
@@ -3441,8 +3441,8 @@ public final class RaceScreen extends GameLoop
             graphics.setColor(8169128);
             graphics.drawRect(16, 340, 328, 24);
             graphics.drawRect(14, 338, 332, 28);
-            AppContext.get().drawIcon(graphics, 43, AppContext.get().font, 113, 346, 24);
-            AppContext.get().drawIcon(graphics, 44, AppContext.get().font, 317, 346, 24);
+            AppContext.get().drawText(graphics, 43, AppContext.get().font, 113, 346, 24);
+            AppContext.get().drawText(graphics, 44, AppContext.get().font, 317, 346, 24);
             AppContext.get().font.drawString(graphics, Integer.toString(AppContext.get().stats.roundWins), 115, 346, 20);
             AppContext.get().font.drawString(graphics, Integer.toString(AppContext.get().stats.rounds), 319, 346, 20);
         }
@@ -3452,7 +3452,7 @@ public final class RaceScreen extends GameLoop
     {
         if (!AppContext.get().menu.active)
         {
-            AppContext.get().drawDialog(graphics, '\0', 256, titleId, (String[]) null, -1, -1);
+            AppContext.get().drawLabels(graphics, '\0', 256, titleId, (String[]) null, -1, -1);
         }
     }
 

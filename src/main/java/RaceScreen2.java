@@ -48,9 +48,9 @@ public final class RaceScreen2 extends GameLoop
 		
 		// Resumes the mode stored in nextScreen. This screen sets it to 7 when a race starts from
 		// mode 9, and to the current mode when leaving mode 0.
-		if(AppContext.canvas().nextScreen != -1)
+		if(AppContext.get().nextScreen != -1)
 		{
-			frameCount = AppContext.canvas().nextScreen;
+			frameCount = AppContext.get().nextScreen;
 		}
 		
 		iconIds[0] = 19;
@@ -59,32 +59,32 @@ public final class RaceScreen2 extends GameLoop
 		iconIds[3] = 22;
 		iconIds[4] = 23;
 		
-		leftIndex = AppContext.canvas().session.leftIndex;
-		rightIndex = AppContext.canvas().session.rightIndex;
-		savedMode = AppContext.canvas().session.savedMode;
+		leftIndex = AppContext.get().session.leftIndex;
+		rightIndex = AppContext.get().session.rightIndex;
+		savedMode = AppContext.get().session.savedMode;
 	}
 
 	public final void update()
 	{
 		stateCode = 0;
-		AppContext.canvas().repaint();
-		AppContext.sprites.loadSprite(AppContext.resources, 13);
-		AppContext.sprites.loadSprite(AppContext.resources, 15);
-		AppContext.sprites.loadSprite(AppContext.resources, 12);
-		AppContext.sprites.loadSprite(AppContext.resources, 14);
-		AppContext.sprites.loadSprite(AppContext.resources, 38);
-		AppContext.sprites.loadSprite(AppContext.resources, 40);
+		AppContext.get().repaint();
+		AppContext.sprites.load(AppContext.resources, 13);
+		AppContext.sprites.load(AppContext.resources, 15);
+		AppContext.sprites.load(AppContext.resources, 12);
+		AppContext.sprites.load(AppContext.resources, 14);
+		AppContext.sprites.load(AppContext.resources, 38);
+		AppContext.sprites.load(AppContext.resources, 40);
 		camera = new Camera();
 		background = new Background();
 		background.setColorClearEnable(true);
 		stateCode = 10;
 
-		if (AppContext.canvas().isAbortRequested())
+		if (AppContext.get().isLoadAborted())
 		{
 			running = true;
 			return;
 		}
-		AppContext.canvas().repaint();
+		AppContext.get().repaint();
 		int i = 0;
 
 		for (int idx = 0; idx <= AppContext.carRecords.getLastIndex(); idx++)
@@ -98,9 +98,9 @@ public final class RaceScreen2 extends GameLoop
 			}
 		}
 		stateCode = 20;
-		AppContext.canvas().repaint();
+		AppContext.get().repaint();
 
-		if (AppContext.canvas().session.hasCareerCar)
+		if (AppContext.get().session.hasCareerCar)
 		{
 			i++;
 		}
@@ -108,12 +108,12 @@ public final class RaceScreen2 extends GameLoop
 		slotIds = new int[i];
 		stateCode = 35;
 
-		if (AppContext.canvas().isAbortRequested())
+		if (AppContext.get().isLoadAborted())
 		{
 			running = true;
 			return;
 		}
-		AppContext.canvas().repaint();
+		AppContext.get().repaint();
 		int j = 0;
 
 		// This pass must use the same carIndex filter, in the same order, as the counting pass
@@ -133,48 +133,48 @@ public final class RaceScreen2 extends GameLoop
 		}
 		stateCode = 55;
 
-		if (AppContext.canvas().isAbortRequested())
+		if (AppContext.get().isLoadAborted())
 		{
 			running = true;
 			return;
 		}
 
-		AppContext.canvas().repaint();
+		AppContext.get().repaint();
 		// The career car always takes slot i - 1, which the counting step reserved.
-		if (AppContext.canvas().session.hasCareerCar)
+		if (AppContext.get().session.hasCareerCar)
 		{
 			int iIndexOfCar = AppContext.carIndex.indexOf("Career Guy");
 			slotIds[i - 1] = iIndexOfCar;
-			cars[i - 1] = AppContext.canvas().session.selectedCar();
+			cars[i - 1] = AppContext.get().session.selectedCar();
 		}
 
 		// Car views are preloaded only outside practice mode, and only when the session already
 		// holds both indices.
-		if (AppContext.canvas().session.practiceMode || AppContext.canvas().session.leftIndex < 0 || AppContext.canvas().session.rightIndex < 0)
+		if (AppContext.get().session.practiceMode || AppContext.get().session.leftIndex < 0 || AppContext.get().session.rightIndex < 0)
 		{
 
 		}
 		else
 		{
 			AppContext.acquireLeftCar().owner = this;
-			AppContext.acquireLeftCar().setCar(slotIds[AppContext.canvas().session.leftIndex], cars[AppContext.canvas().session.leftIndex]);
+			AppContext.acquireLeftCar().setCar(slotIds[AppContext.get().session.leftIndex], cars[AppContext.get().session.leftIndex]);
 			stateCode = 65;
 
-			if (AppContext.canvas().isAbortRequested())
+			if (AppContext.get().isLoadAborted())
 			{
 				running = true;
 				return;
 			}
 
-			AppContext.canvas().repaint();
+			AppContext.get().repaint();
 			AppContext.acquireRightCar().owner = this;
-			AppContext.acquireRightCar().setCar(slotIds[AppContext.canvas().session.rightIndex], cars[AppContext.canvas().session.rightIndex]);
+			AppContext.acquireRightCar().setCar(slotIds[AppContext.get().session.rightIndex], cars[AppContext.get().session.rightIndex]);
 		}
-		AppContext.canvas().prepareRace();
+		AppContext.get().loadHud();
 		stateCode = 80;
-		AppContext.canvas().startRace();
+		AppContext.get().loadCourse();
 
-		if (AppContext.canvas().isAbortRequested())
+		if (AppContext.get().isLoadAborted())
 		{
 			running = true;
 			return;
@@ -226,7 +226,7 @@ public final class RaceScreen2 extends GameLoop
 				AppContext.acquireLeftCar().setCar(slotIds[leftIndex], cars[leftIndex]);
 				leftSlot = AppContext.acquireLeftCar();
 				leftSlot.setActive(true);
-				leftSlot.playAnimation(1);
+				leftSlot.setAnim(1);
 			}
 
 			if (rightIndex >= 0 && (frameCount == 7 || frameCount == 9) && rightSlot == null)
@@ -235,7 +235,7 @@ public final class RaceScreen2 extends GameLoop
 				AppContext.acquireRightCar().setCar(slotIds[rightIndex], cars[rightIndex]);
 				rightSlot = AppContext.acquireRightCar();
 				rightSlot.setActive(true);
-				rightSlot.playAnimation(1);
+				rightSlot.setAnim(1);
 			}
 			
 		}
@@ -245,13 +245,13 @@ public final class RaceScreen2 extends GameLoop
 		}
 		
 		lastTime += dt;
-		AppContext.sprites.updateSprites(dt);
+		AppContext.sprites.update(dt);
 
 		// A pause request runs the deferred transition stored in pendingState. With pendingState
 		// 15, setMode sends pendingAction as a command.
-		if (AppContext.canvas().isPauseRequested())
+		if (AppContext.get().isTransitioning())
 		{
-			AppContext.canvas().clearPause();
+			AppContext.get().finishTransition();
 			setMode(pendingState);
 		}
 
@@ -268,7 +268,7 @@ public final class RaceScreen2 extends GameLoop
 				{
 					// dt is shifted into 16.16 first so it matches the angle's format before
 					// scaling.
-					leftAngle += FixedMath.mul((int) (dt << 16), 13107);
+					leftAngle += FixedMath.mulFixed((int) (dt << 16), 13107);
 				}
 				if (leftAngle > (75 << 16))
 				{
@@ -280,7 +280,7 @@ public final class RaceScreen2 extends GameLoop
 				j = 1;
 				if (leftAngle > (27 << 16))
 				{
-					leftAngle -= FixedMath.mul((int) (dt << 16), 13107);
+					leftAngle -= FixedMath.mulFixed((int) (dt << 16), 13107);
 				}
 				if (leftAngle < (27 << 16))
 				{
@@ -296,7 +296,7 @@ public final class RaceScreen2 extends GameLoop
 				j = 2;
 				if (rightAngle > -(75 << 16))
 				{
-					rightAngle -= FixedMath.mul((int) (dt << 16), 13107);
+					rightAngle -= FixedMath.mulFixed((int) (dt << 16), 13107);
 				}
 				if (rightAngle < -(75 << 16))
 				{
@@ -311,7 +311,7 @@ public final class RaceScreen2 extends GameLoop
 				}
 				if (rightAngle < -(27 << 16))
 				{
-					rightAngle += FixedMath.mul((int) (dt << 16), 13107);
+					rightAngle += FixedMath.mulFixed((int) (dt << 16), 13107);
 				}
 				if (rightAngle > -(27 << 16))
 				{
@@ -324,24 +324,24 @@ public final class RaceScreen2 extends GameLoop
 			// running for that span.
 			if (i == 9 && raceEnding)
 			{
-				if (lastTime > 1000 && !AppContext.canvas().busy)
+				if (lastTime > 1000 && !AppContext.get().busy)
 				{
-					AppContext.canvas().hudVisible = false;
-					AppContext.canvas().raceState = null;
-					AppContext.canvas().raceState = new RaceState(0, slotIds[leftIndex], leftSlot, cars[leftIndex],
+					AppContext.get().hudVisible = false;
+					AppContext.get().raceState = null;
+					AppContext.get().raceState = new RaceState(0, slotIds[leftIndex], leftSlot, cars[leftIndex],
 							slotIds[rightIndex], rightSlot, cars[rightIndex],
 							0, 0, 0, false, 0, 0, 6);
 					// The chosen indices and mode go back into the session before saving, so the
 					// constructor and the next update start from this pair.
-					AppContext.canvas().session.savedMode = savedMode;
-					AppContext.canvas().session.leftIndex = leftIndex;
-					AppContext.canvas().session.rightIndex = rightIndex;
-					AppContext.canvas().session.save();
+					AppContext.get().session.savedMode = savedMode;
+					AppContext.get().session.leftIndex = leftIndex;
+					AppContext.get().session.rightIndex = rightIndex;
+					AppContext.get().session.save();
 					pendingArg = -1;
 					pendingAction = 1;
 					pendingState = 15;
-					AppContext.canvas().requestState(0, 8, 66);
-					AppContext.canvas().nextScreen = 7;
+					AppContext.get().startFade(0, 8, 66);
+					AppContext.get().nextScreen = 7;
 				}
 			}
 		}
@@ -351,8 +351,8 @@ public final class RaceScreen2 extends GameLoop
 
 	private void paintSelectMenu(Graphics g)
 	{
-		AppContext.sprites.drawSprite(g, 0, 0, 0, 0);
-		AppContext.canvas().drawSymbol(g, 158, AppContext.canvas().bigFont, 14, 7, 20);
+		AppContext.sprites.draw(g, 0, 0, 0, 0);
+		AppContext.get().drawText(g, 158, AppContext.get().bigFont, 14, 7, 20);
 		int i = 0;
 		int j = 0;
 		int k = 0;
@@ -360,31 +360,31 @@ public final class RaceScreen2 extends GameLoop
 		int m = 0;
 		int n = 0;
 		// Row y is 84 + 32 * index, and the highlight starts 4 above it; for icon 2 that is 144.
-		AppContext.canvas().drawHighlight(g, 32, 84 + 32 * selectedIcon - 4, 180, 0);
+		AppContext.get().drawHighlight(g, 32, 84 + 32 * selectedIcon - 4, 180, 0);
 		for (int index = 0; index < iconCount; index++)
 		{
-			AppContext.canvas().drawSymbol(g, hudIconIds[index], AppContext.canvas().bigFont, 40, 84 + 32 * index, 20);
+			AppContext.get().drawText(g, hudIconIds[index], AppContext.get().bigFont, 40, 84 + 32 * index, 20);
 		}
 	}
 
 	private void paintIntro(Graphics g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, AppContext.canvas().getWidth(), AppContext.canvas().getHeight());
-		AppContext.sprites.drawSprite(g, 38, 0, 0, 0);
+		g.fillRect(0, 0, AppContext.get().getWidth(), AppContext.get().getHeight());
+		AppContext.sprites.draw(g, 38, 0, 0, 0);
 
 		if (frameCount == 16)
 		{
 			int [] i = new int[1];
 			i[0] = 70;
-			AppContext.canvas().drawTextBlock(g, (char) 2, 132, 140, i, -1, -1);
+			AppContext.get().drawList(g, (char) 2, 132, 140, i, -1, -1);
 			return;
 		}
 		// The prompt shows for the first 450 of every 1000 units of lastTime, which makes it
 		// blink.
 		if (lastTime % 1000L < 450L)
 		{
-			AppContext.canvas().drawSymbol(g, 139, AppContext.canvas().bigFont, 176, 405, 3);
+			AppContext.get().drawText(g, 139, AppContext.get().bigFont, 176, 405, 3);
 		}
 	}
 
@@ -395,7 +395,7 @@ public final class RaceScreen2 extends GameLoop
 			return;
 		}
 		int i = frameCount;
-		AppContext.sprites.drawSprite(g, 0, 0, 0, 0);
+		AppContext.sprites.draw(g, 0, 0, 0, 0);
 		Graphics3D g3d = Graphics3D.getInstance();
 		try
 		{
@@ -412,15 +412,15 @@ public final class RaceScreen2 extends GameLoop
 		{
 			g3d.bindTarget(g);
 		}
-		g3d.setViewport(0, 0, AppContext.canvas().getWidth(), AppContext.canvas().getHeight());
+		g3d.setViewport(0, 0, AppContext.get().getWidth(), AppContext.get().getHeight());
 		background.setImage(null);
 		// Colour clearing stays off so the 2D backdrop drawn just before remains under the cars.
 		// Only depth is cleared.
 		background.setColorClearEnable(false);
 		background.setDepthClearEnable(true);
-		sceneRig.positionCamera(131072, 262144, 655360, 131072, 372736, 0);
+		sceneRig.snapTo(131072, 262144, 655360, 131072, 372736, 0);
 		background.setColorClearEnable(false);
-		camera.setPerspective(40.0F, (float) AppContext.canvas().getWidth() / AppContext.canvas().getHeight(), 6.0F, 85.0F);
+		camera.setPerspective(40.0F, (float) AppContext.get().getWidth() / AppContext.get().getHeight(), 6.0F, 85.0F);
 		g3d.clear(background);
 
 		if (leftIndex >= 0 && leftSlot != null)
@@ -436,7 +436,7 @@ public final class RaceScreen2 extends GameLoop
 			leftSlot.render(g3d, camera);
 		}
 		// Same camera placement with x negated, for the right car.
-		sceneRig.positionCamera(-131072, 262144, 655360, -131072, 372736, 0);
+		sceneRig.snapTo(-131072, 262144, 655360, -131072, 372736, 0);
 
 		if (rightIndex >= 0 && rightSlot != null)
 		{
@@ -449,7 +449,7 @@ public final class RaceScreen2 extends GameLoop
 			rightSlot.render(g3d, camera);
 		}
 		g3d.releaseTarget();
-		AppContext.sprites.drawSprite(g, 40, 0, AppContext.canvas().getWidth() >> 1, AppContext.canvas().getHeight() >> 2);
+		AppContext.sprites.draw(g, 40, 0, AppContext.get().getWidth() >> 1, AppContext.get().getHeight() >> 2);
 		int iPanelX = 16;
 		int iPanelY = 232;
 		String PerformanceSymbol = null;
@@ -478,27 +478,27 @@ public final class RaceScreen2 extends GameLoop
 			int iInfoX = 20;
 			int iInfoY = iPanelY + 4;
 			
-			AppContext.canvas().smallFont.drawString(g, cars[leftIndex].getBrand(), iInfoX, iInfoY, 20);
-			iInfoY += 4 + AppContext.canvas().smallFont.cellHeight;
-			AppContext.canvas().smallFont.drawString(g, cars[leftIndex].getModel(), iInfoX, iInfoY, 20);
+			AppContext.get().smallFont.drawString(g, cars[leftIndex].getBrand(), iInfoX, iInfoY, 20);
+			iInfoY += 4 + AppContext.get().smallFont.cellHeight;
+			AppContext.get().smallFont.drawString(g, cars[leftIndex].getModel(), iInfoX, iInfoY, 20);
 			int performanceYOffset = iPanelY + 44;
-			AppContext.canvas().drawSymbol(g, 19, AppContext.canvas().smallFont, iInfoX, performanceYOffset, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 20, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 21, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 22, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 23, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[leftIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 19, AppContext.get().smallFont, iInfoX, performanceYOffset, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 20, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 21, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 22, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 23, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
 
 			if (leftSlot == null)
 			{
-				AppContext.canvas().drawSymbol(g, 24, AppContext.canvas().bigFont, 10, 116, 20);
+				AppContext.get().drawText(g, 24, AppContext.get().bigFont, 10, 116, 20);
 			}
 		}
-		iPanelX = AppContext.canvas().getWidth() - 16 - 144;
+		iPanelX = AppContext.get().getWidth() - 16 - 144;
 
 		if (rightIndex >= 0)
 		{
@@ -524,41 +524,41 @@ public final class RaceScreen2 extends GameLoop
 			int iInfoX = iPanelX + 4;
 			int iInfoY = iPanelY + 4;
 
-			AppContext.canvas().smallFont.drawString(g, cars[rightIndex].getBrand(), iInfoX, iInfoY, 20);
-			iInfoY += 4 + AppContext.canvas().smallFont.cellHeight;
-			AppContext.canvas().smallFont.drawString(g, cars[rightIndex].getModel(), iInfoX, iInfoY, 20);
+			AppContext.get().smallFont.drawString(g, cars[rightIndex].getBrand(), iInfoX, iInfoY, 20);
+			iInfoY += 4 + AppContext.get().smallFont.cellHeight;
+			AppContext.get().smallFont.drawString(g, cars[rightIndex].getModel(), iInfoX, iInfoY, 20);
 			int performanceYOffset = iPanelY + 44;
 
-			AppContext.canvas().drawSymbol(g, 19, AppContext.canvas().smallFont, iInfoX, performanceYOffset, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 20, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 21, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 22, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.canvas().drawSymbol(g, 23, AppContext.canvas().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.canvas().smallFont.drawString(g, Integer.toString(cars[rightIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 19, AppContext.get().smallFont, iInfoX, performanceYOffset, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 20, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 21, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 22, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 23, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
 			
 			if (rightSlot == null)
 			{
-				AppContext.canvas().drawSymbol(g, 24, AppContext.canvas().bigFont, AppContext.canvas().getWidth() - 10, 116, 24);
+				AppContext.get().drawText(g, 24, AppContext.get().bigFont, AppContext.get().getWidth() - 10, 116, 24);
 			}
 		}
 		
 		if (i == 7)
 		{
-			AppContext.canvas().drawSymbol(g, 122, AppContext.canvas().bigFont, 14, 7, 20);
+			AppContext.get().drawText(g, 122, AppContext.get().bigFont, 14, 7, 20);
 		}
 		else if (i == 9)
 		{
-			AppContext.canvas().drawSymbol(g, 123, AppContext.canvas().bigFont, 14, 7, 20);
+			AppContext.get().drawText(g, 123, AppContext.get().bigFont, 14, 7, 20);
 		}
 		// In mode 7 the arrows sit at the left panel; otherwise iPanelX holds the right panel's x
 		// at this point. The pressed flags are cleared after drawing, so a highlighted arrow shows
 		// for one frame per key press.
-		AppContext.sprites.drawSprite(g, leftArrowPressed ? 12 : 13, 0, (frameCount == 7 ? 16 : iPanelX) - 2, 294);
-		AppContext.sprites.drawSprite(g, rightArrowPressed ? 14 : 15, 0, (frameCount == 7 ? 16 : iPanelX) + 144 + 2, 294);
+		AppContext.sprites.draw(g, leftArrowPressed ? 12 : 13, 0, (frameCount == 7 ? 16 : iPanelX) - 2, 294);
+		AppContext.sprites.draw(g, rightArrowPressed ? 14 : 15, 0, (frameCount == 7 ? 16 : iPanelX) + 144 + 2, 294);
 		leftArrowPressed = false;
 		rightArrowPressed = false;
 	}
@@ -567,14 +567,14 @@ public final class RaceScreen2 extends GameLoop
 	{
 		Graphics3D g3d = Graphics3D.getInstance();
 		g3d.bindTarget(g);
-		g3d.setViewport(0, 0, AppContext.canvas().getWidth(), AppContext.canvas().getHeight());
-		camera.setPerspective(40.0F, (float) AppContext.canvas().getWidth() / AppContext.canvas().getHeight(), 6.0F, 85.0F);
-		sceneRig.positionCamera(131072, 327680, 655360, 131072, 425984, 0);
+		g3d.setViewport(0, 0, AppContext.get().getWidth(), AppContext.get().getHeight());
+		camera.setPerspective(40.0F, (float) AppContext.get().getWidth() / AppContext.get().getHeight(), 6.0F, 85.0F);
+		sceneRig.snapTo(131072, 327680, 655360, 131072, 425984, 0);
 
 
 		if (leftIndex >= 0 && leftSlot != null)
 		{
-			leftSlot.setAnimation(0, true, false);
+			leftSlot.setState(0, true, false);
 			int i = 0;
 
 			Node n = leftSlot.node;
@@ -583,11 +583,11 @@ public final class RaceScreen2 extends GameLoop
 			n.setTranslation(-0.5F, 0.0F, 0.0F);
 			leftSlot.render(g3d, camera);
 		}
-		sceneRig.positionCamera(-131072, 327680, 655360, -131072, 425984, 0);
+		sceneRig.snapTo(-131072, 327680, 655360, -131072, 425984, 0);
 
 		if (rightIndex >= 0 && rightSlot != null)
 		{
-			rightSlot.setAnimation(0, true, false);
+			rightSlot.setState(0, true, false);
 			background.setImage(null);
 
 			Node n = rightSlot.node;
@@ -596,14 +596,14 @@ public final class RaceScreen2 extends GameLoop
 			rightSlot.render(g3d, camera);
 		}
 		g3d.releaseTarget();
-		int j = AppContext.canvas().getWidth() >> 1;
+		int j = AppContext.get().getWidth() >> 1;
 
 		String s = cars[leftIndex].getBrand() + " " + cars[leftIndex].getModel();
 		String s1 = cars[rightIndex].getBrand() + " " + cars[rightIndex].getModel();
-		AppContext.canvas().drawSymbol(g, 125, AppContext.canvas().smallFont, j, 7, 17);
-		AppContext.canvas().bigFont.drawString(g, s, j, 23, 17);
-		AppContext.canvas().drawSymbol(g, 126, AppContext.canvas().smallFont, j, 38, 17);
-		AppContext.canvas().bigFont.drawString(g, s1, j, 47, 17);
+		AppContext.get().drawText(g, 125, AppContext.get().smallFont, j, 7, 17);
+		AppContext.get().bigFont.drawString(g, s, j, 23, 17);
+		AppContext.get().drawText(g, 126, AppContext.get().smallFont, j, 38, 17);
+		AppContext.get().bigFont.drawString(g, s1, j, 47, 17);
 	}
 
 	private void updateSlot(long dt, int index, CarView car, char state)
@@ -621,7 +621,7 @@ public final class RaceScreen2 extends GameLoop
 
 					if (k >= 0 && k < 3)
 					{
-						car.playAnimation(arr[k]);
+						car.setAnim(arr[k]);
 					}
 					// penaltyTimer is shared by both slots and only counts down while a slot is
 					// updated in state 1.
@@ -636,10 +636,10 @@ public final class RaceScreen2 extends GameLoop
 			{
 				if (car.state != 0)
 				{
-					car.playAnimation(0);
+					car.setAnim(0);
 				}
 			}
-			car.update(dt);
+			car.advance(dt);
 		}
 	}
 
@@ -673,7 +673,7 @@ public final class RaceScreen2 extends GameLoop
 			// Mode 0 is drawn without the overlay.
 			if (i != 0)
 			{
-				AppContext.canvas().drawOverlay(g);
+				AppContext.get().drawOverlay(g);
 			}
 		}
 		catch (Exception e)
@@ -687,15 +687,15 @@ public final class RaceScreen2 extends GameLoop
 		// handled between the two.
 		if (paused && !started)
 		{
-			if (AppContext.canvas().busy)
+			if (AppContext.get().busy)
 			{
 				return;
 			}
 
 			if (action == 64 && (keys & (262144 | 131072)) != 0)
 			{
-				AppContext.canvas().sendCommand(393216);
-				AppContext.canvas().popScreen();
+				AppContext.get().flushFlags(393216);
+				AppContext.get().popScreen();
 				return;
 			}
 			switch (frameCount)
@@ -703,36 +703,36 @@ public final class RaceScreen2 extends GameLoop
 			case 0:
 			if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4)
 			{
-				if (AppContext.canvas().session.raceRequested)
+				if (AppContext.get().session.raceRequested)
 				{
-					AppContext.canvas().nextScreen = frameCount;
+					AppContext.get().nextScreen = frameCount;
 					pendingArg = -1;
 					pendingAction = 7;
 					pendingState = 15;
-					AppContext.canvas().requestState(0, 8, 66);
-					AppContext.canvas().session.raceRequested = false;
+					AppContext.get().startFade(0, 8, 66);
+					AppContext.get().session.raceRequested = false;
 				}
-				else if (AppContext.canvas().session.practiceMode)
+				else if (AppContext.get().session.practiceMode)
 				{
-					AppContext.canvas().nextScreen = frameCount;
+					AppContext.get().nextScreen = frameCount;
 					pendingArg = -1;
 					pendingAction = 6;
 					pendingState = 15;
-					AppContext.canvas().requestState(0, 8, 66);
+					AppContext.get().startFade(0, 8, 66);
 				}
 				else
 				{
-					if (AppContext.canvas().session.leftIndex >= 0 &&
-							AppContext.canvas().session.rightIndex >= 0)
+					if (AppContext.get().session.leftIndex >= 0 &&
+							AppContext.get().session.rightIndex >= 0)
 					{
-						AppContext.canvas().hudVisible = false;
-						AppContext.canvas().raceState = null;
+						AppContext.get().hudVisible = false;
+						AppContext.get().raceState = null;
 						AppContext.setDirty(false);
-						AppContext.canvas().raceState = new RaceState(0,
-								slotIds[AppContext.canvas().session.leftIndex], null,
-								cars[AppContext.canvas().session.leftIndex],
-								slotIds[AppContext.canvas().session.rightIndex], null,
-								cars[AppContext.canvas().session.rightIndex],
+						AppContext.get().raceState = new RaceState(0,
+								slotIds[AppContext.get().session.leftIndex], null,
+								cars[AppContext.get().session.leftIndex],
+								slotIds[AppContext.get().session.rightIndex], null,
+								cars[AppContext.get().session.rightIndex],
 								0, 0, 0, false, 0, 0, 6);
 						pendingArg = -1;
 						pendingAction = 1;
@@ -744,19 +744,19 @@ public final class RaceScreen2 extends GameLoop
 						pendingAction = -1;
 						pendingState = 7;
 					}
-					AppContext.canvas().nextScreen = frameCount;
+					AppContext.get().nextScreen = frameCount;
 
-					AppContext.canvas().requestState(0, 8, 66);
+					AppContext.get().startFade(0, 8, 66);
 				}
-				AppContext.canvas().sendCommand(4128);
-				AppContext.canvas().redraw();
+				AppContext.get().flushFlags(4128);
+				AppContext.get().repaint();
 				return;
 			}
 			else if ((keys & 524288) != 0)
 			{
-				AppContext.canvas().openMenu();
-				AppContext.canvas().sendCommand(524288);
-				AppContext.canvas().redraw();
+				AppContext.get().openMenu();
+				AppContext.get().flushFlags(524288);
+				AppContext.get().repaint();
 			}
 			break;
 			case 12:
@@ -764,9 +764,9 @@ public final class RaceScreen2 extends GameLoop
 			{
 				if (subMenuIndex == 0)
 				{
-					AppContext.canvas().redraw();
-					AppContext.canvas().clearSelection();
-					AppContext.canvas().openMenu();
+					AppContext.get().repaint();
+					AppContext.get().clearInput();
+					AppContext.get().openMenu();
 					return;
 				}
 			}
@@ -775,14 +775,14 @@ public final class RaceScreen2 extends GameLoop
 			if (action == 8 || subMenuIndex == 1 && ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4))
 			{
 				setMode(returnState);
-				AppContext.canvas().redraw();
-				AppContext.canvas().clearSelection();
+				AppContext.get().repaint();
+				AppContext.get().clearInput();
 				return;
 			}
 			if ((keys & 8192) > 0 || (keys & 4) > 0 || (keys & 16384) > 0 || (keys & 256) > 0)
 			{
 				subMenuIndex = (subMenuIndex + 1) % 2;
-				AppContext.canvas().clearSelection();
+				AppContext.get().clearInput();
 			}
 			break;
 			case 7:
@@ -833,7 +833,7 @@ public final class RaceScreen2 extends GameLoop
 				flag = true;
 
 				leftArrowPressed = true;
-				AppContext.canvas().sendCommand(32784);
+				AppContext.get().flushFlags(32784);
 			}
 			else if ((keys & 65600) > 0)
 			{
@@ -878,7 +878,7 @@ public final class RaceScreen2 extends GameLoop
 				flag = true;
 
 				rightArrowPressed = true;
-				AppContext.canvas().sendCommand(65600);
+				AppContext.get().flushFlags(65600);
 			}
 			else if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4)
 			{
@@ -893,20 +893,20 @@ public final class RaceScreen2 extends GameLoop
 					lastTime = 0L;
 					braking = true;
 				}
-				AppContext.canvas().redraw();
+				AppContext.get().repaint();
 			}
 			else if (action == 8)
 			{
 				if (frameCount == 7)
 				{
-					AppContext.canvas().popScreen();
+					AppContext.get().popScreen();
 				}
 				else if (frameCount == 9)
 				{
 					braking = false;
 					setMode(7);
 				}
-				AppContext.canvas().redraw();
+				AppContext.get().repaint();
 			}
 			if (flag)
 			{
@@ -920,8 +920,8 @@ public final class RaceScreen2 extends GameLoop
 			if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 1024 || action == 8)
 			{
 				setMode(0);
-				AppContext.canvas().sendCommand(4128);
-				AppContext.canvas().redraw();
+				AppContext.get().flushFlags(4128);
+				AppContext.get().repaint();
 				return;
 			}
 			break;
@@ -931,16 +931,16 @@ public final class RaceScreen2 extends GameLoop
 				// Adding iconCount before subtracting keeps the result non-negative, so from 0 it
 				// wraps to 4.
 				selectedIcon = (selectedIcon + iconCount - 1) % iconCount;
-				AppContext.canvas().sendCommand(8196);
+				AppContext.get().flushFlags(8196);
 			}
 			if ((keys & 16640) != 0)
 			{
 				selectedIcon = ++selectedIcon % iconCount;
-				AppContext.canvas().sendCommand(16640);
+				AppContext.get().flushFlags(16640);
 			}
 			if ((keys & 4096) != 0 || action == 4)
 			{
-				AppContext.canvas().selectCar(selectedIcon);
+				AppContext.get().select(selectedIcon);
 				setMode(0);
 				return;
 			}
@@ -970,13 +970,13 @@ public final class RaceScreen2 extends GameLoop
 		switch (state)
 		{
 		case 0:
-			AppContext.canvas().requestState(-1, -1);
+			AppContext.get().setSoftKeys(-1, -1);
 			break;
 		case 7:
 			// Coming back from mode 9 keeps the angles and race state. Only an entry from
 			// elsewhere resets the left car's turn.
 			if(frameCount != 9) {
-				AppContext.canvas().raceState = null;
+				AppContext.get().raceState = null;
 				AppContext.setDirty(false);
 				leftAngle = (27 << 16);
 				rightAngle = -(27 << 16);
@@ -993,9 +993,9 @@ public final class RaceScreen2 extends GameLoop
 			{
 				rightIndex = 7 % cars.length;
 			}
-			AppContext.canvas().session.practiceMode = false;
-			AppContext.canvas().session.save();
-			AppContext.canvas().requestState(4, 64);
+			AppContext.get().session.practiceMode = false;
+			AppContext.get().session.save();
+			AppContext.get().setSoftKeys(4, 64);
 			break;
 		case 9:
 			// Only a step forward from mode 7 starts the boost and clears a pending race end.
@@ -1008,34 +1008,34 @@ public final class RaceScreen2 extends GameLoop
 			{
 				rightIndex = 0;
 			}
-			AppContext.canvas().requestState(4, 64);
+			AppContext.get().setSoftKeys(4, 64);
 			break;
 		case 12:
 			returnState = frameCount;
 			subMenuIndex = 0;
-			AppContext.canvas().requestState(4, 8);
-			AppContext.canvas().showMessage(25, AppContext.canvas().smallFont, 116);
+			AppContext.get().setSoftKeys(4, 8);
+			AppContext.get().layoutText(25, AppContext.get().smallFont, 116);
 			break;
 		case 15:
 			// Returns without touching frameCount or lastTime, so the current mode keeps running
 			// after the queued command is sent.
 			if (pendingArg != -1)
 			{
-				AppContext.canvas().sendCommand(pendingAction, pendingArg);
+				AppContext.get().setScreen(pendingAction, pendingArg);
 			}
 			else
 			{
-				AppContext.canvas().sendCommand(pendingAction, -1);
+				AppContext.get().setScreen(pendingAction, -1);
 			}
 			pendingArg = -1;
 			return;
 		case 16:
-			AppContext.canvas().showMessage(141, AppContext.canvas().smallFont, 126);
-			AppContext.canvas().requestState(1024, -1);
+			AppContext.get().layoutText(141, AppContext.get().smallFont, 126);
+			AppContext.get().setSoftKeys(1024, -1);
 			break;
 		case 17:
 			selectedIcon = 0;
-			AppContext.canvas().requestState(4, -1);
+			AppContext.get().setSoftKeys(4, -1);
 			break;
 		case 1:
 		case 2:
@@ -1053,8 +1053,8 @@ public final class RaceScreen2 extends GameLoop
 		}
 		frameCount = state;
 		lastTime = 0L;
-		AppContext.canvas().clearSelection();
-		AppContext.canvas().redraw();
+		AppContext.get().clearInput();
+		AppContext.get().repaint();
 		AppContext.setDirty(false);
 	}	
 }

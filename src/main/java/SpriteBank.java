@@ -32,7 +32,6 @@ public final class SpriteBank {
         }
     }
 
-    public final void loadSprite(AssetArchive archive, int id) { load(archive, id); }
 
     // -1 when the sprite is not loaded
     public final int getWidth(int id, int frame) {
@@ -70,9 +69,7 @@ public final class SpriteBank {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public final void drawSprite(Graphics g, int id, int frame, int x, int y) { draw(g, id, frame, x, y); }
 
-    public final void drawIcon(Graphics g, int id, int frame, int x, int y) { draw(g, id, frame, x, y); }
 
     public final void play(int id, boolean loop, boolean backwards) {
         animId = id;
@@ -101,7 +98,6 @@ public final class SpriteBank {
         }
     }
 
-    public final void updateSprites(long dt) { update(dt); }
 
     public final void reset() {
         animId = -1;

@@ -28,7 +28,7 @@ public class MenuTest {
         boolean sound = app.settings.soundOn;
         Phone.press(Phone.CLEAR);
         assertTrue(app.menu.active);
-        assertEquals(4, app.posX);
+        assertEquals(4, app.leftSoftKey);
         down(3);
         Phone.press(Phone.FIRE);
         assertEquals("settings", 1, menuField("menuState"));
@@ -40,15 +40,15 @@ public class MenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals("the quit dialog", 25, menuField("titleId"));
-        assertEquals(16, app.posX);
-        assertEquals(32, app.posY);
+        assertEquals(16, app.leftSoftKey);
+        assertEquals(32, app.rightSoftKey);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("no restores the list's soft keys", 4, app.posX);
+        assertEquals("no restores the list's soft keys", 4, app.leftSoftKey);
         assertTrue(app.menu.active);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertFalse("resume closes the menu", app.menu.active);
-        assertEquals("and gives the title its soft keys back", -1, app.posX);
+        assertEquals("and gives the title its soft keys back", -1, app.leftSoftKey);
 
         app = Phone.restart();
         assertEquals(!sound, app.settings.soundOn);
@@ -72,7 +72,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals("the first options box", 5, menuField("menuState"));
-        int overflow = (app.count * 20 - 246) << 8;
+        int overflow = (app.lineCount * 20 - 246) << 8;
         assertTrue("the text is taller than the box", overflow > 0);
         app.keyPressed(Phone.DOWN);
         Phone.frames(10, 40);

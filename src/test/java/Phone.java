@@ -38,7 +38,7 @@ final class Phone {
         AppContext app = new AppContext(MIDletBridge.getCurrentMIDlet());
         javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(app);
         app.active = true;
-        app.sendCommand(0, -1);
+        app.setScreen(0, -1);
         waitRunning();
         return app;
     }
@@ -85,7 +85,7 @@ final class Phone {
             app.menu.close();
         }
         app.nextScreen = -1;
-        app.sendCommand(0, 0);
+        app.setScreen(0, 0);
         settle();
         return app;
     }

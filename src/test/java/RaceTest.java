@@ -20,7 +20,7 @@ public class RaceTest {
         app.stats.reset();
         app.raceState = new RaceState(0, 6, null, AppContext.carRecords.getEntry(6), 8, null,
             AppContext.carRecords.getEntry(8), 5, 10, 0, true, 3, 0, 3);
-        app.sendCommand(1, -1);
+        app.setScreen(1, -1);
         Phone.waitRunning();
         race = (RaceScreen) app.getScreen();
         assertTrue("the race opens with its menu", app.menu.active);

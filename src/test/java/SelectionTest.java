@@ -79,7 +79,7 @@ public class SelectionTest {
         AppContext.carRecords = new RecordLoader();
         AppContext.carRecords.load(new SequenceInputStream(new ByteArrayInputStream(new byte[] {5, 0}), rest));
         try {
-            app.sendCommand(0, 7);
+            app.setScreen(0, 7);
             Phone.settle();
             Phone.frames(11, 40);
             assertEquals("6 of five cars", 1, index("leftIndex"));
@@ -96,7 +96,7 @@ public class SelectionTest {
     public void steppingSkipsTheOtherSideAndWrapsAtBothEnds() throws Exception {
         app.session.leftIndex = 0;
         app.session.rightIndex = 9;
-        app.sendCommand(0, 7);
+        app.setScreen(0, 7);
         Phone.settle();
         Phone.frames(11, 40);
         step(Phone.LEFT);
@@ -120,7 +120,7 @@ public class SelectionTest {
 
     @Test
     public void theIconListStoresItsChoiceInTheSettings() throws Exception {
-        app.sendCommand(0, 17);
+        app.setScreen(0, 17);
         Phone.settle();
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);

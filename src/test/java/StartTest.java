@@ -56,7 +56,7 @@ public class StartTest {
         int[][] cases = {{'5', 32}, {Phone.FIRE, 4096}, {'2', 4}, {Phone.UP, 8192}, {Phone.DOWN, 16384},
             {Phone.LEFT, 32768}, {Phone.RIGHT, 65536}, {'*', 1024}, {'#', 2048}, {Phone.CLEAR, 524288},
             {Phone.SOFT_LEFT, 131072}, {Phone.SOFT_RIGHT, 262144}};
-        app.setLayout(4, 64);
+        app.setSoftKeys(4, 64);
         for (int i = 0; i < cases.length; i++) {
             probe.keys = 0;
             Phone.press(cases[i][0]);
@@ -76,41 +76,41 @@ public class StartTest {
         Phone.frames(1, 40);
         assertEquals("the clear key sends back", 8, probe.action);
         app.keyReleased(Phone.CLEAR);
-        app.sendCommand(0, -1);
+        app.setScreen(0, -1);
         Phone.waitRunning();
     }
 
     @Test
     public void aFadeRaisesThePendingFlagOnceAndClearsAfterItIsTaken() throws Exception {
         probe();
-        app.changeScreen(0, 8, 66);
+        app.startFade(0, 8, 66);
         assertTrue(app.busy);
         Phone.frames(7, 40);
-        assertFalse(app.hasPending());
+        assertFalse(app.isTransitioning());
         Phone.frames(1, 40);
         assertTrue(app.isTransitioning());
         Phone.frames(5, 40);
-        assertTrue("the fade holds at black until the switch is taken", app.isPauseRequested());
-        app.acceptPending();
-        assertFalse(app.hasPending());
+        assertTrue("the fade holds at black until the switch is taken", app.isTransitioning());
+        app.finishTransition();
+        assertFalse(app.isTransitioning());
         assertTrue(app.busy);
         Phone.frames(8, 40);
         assertFalse(app.busy);
 
         app.startFade(0xFFFFFF, 5, 65);
         Phone.frames(5, 40);
-        assertFalse("a flash raises no pending flag", app.hasPending());
+        assertFalse("a flash raises no pending flag", app.isTransitioning());
         assertFalse(app.busy);
-        app.sendCommand(0, -1);
+        app.setScreen(0, -1);
         Phone.waitRunning();
     }
 
     @Test
     public void screensSwitchByIdAndPopBackToTheTitle() throws Exception {
-        app.sendCommand(7, -1);
+        app.setScreen(7, -1);
         Phone.waitRunning();
         assertTrue("screens 6 and 7 are not written: they go to screen 0", app.getScreen() instanceof RaceScreen2);
-        app.sendCommand(0, 7);
+        app.setScreen(0, 7);
         Phone.waitRunning();
         assertEquals(7, app.getScreen().frameCount);
         assertEquals(7, app.nextScreen);
@@ -120,7 +120,7 @@ public class StartTest {
         assertTrue(app.getScreen() instanceof RaceScreen2);
         assertTrue(app.getScreen() != selection);
         app.nextScreen = -1;
-        app.sendCommand(0, 0);
+        app.setScreen(0, 0);
         Phone.waitRunning();
         assertEquals(0, app.getScreen().frameCount);
         assertSame(app, AppContext.get());
