@@ -146,7 +146,7 @@ public final class AppContext extends Canvas implements Runnable {
             menu.handleKey(held, input);
             menu.update(dt);
         } else if (screen != null && screen.running) {
-            screen.onPointer(held, input);
+            screen.onInput(held, input);
             screen.tick(dt);
         }
         if (fadeDirection > 0 && ++fadeLevel >= fadeSteps) {
@@ -173,7 +173,7 @@ public final class AppContext extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0x7CA6A8);
             g.drawRect(40, getHeight() / 2 - 6, getWidth() - 80, 12);
-            g.fillRect(42, getHeight() / 2 - 4, (getWidth() - 84) * screen.stateCode / 100, 9);
+            g.fillRect(42, getHeight() / 2 - 4, (getWidth() - 84) * screen.loadProgress / 100, 9);
             return;
         }
         screen.render(g);

@@ -269,7 +269,7 @@ public final class CarView {
     }
 
     private boolean racing() {
-        return owner != null && owner.frameCount == 3;
+        return owner != null && owner.state == 3;
     }
 
     public final void advance(long dt) {
@@ -484,9 +484,9 @@ public final class CarView {
         damageTaken += damage;
         lapDamage += damage;
         progress++;
-        owner.onEvent(x, 294912, y);
+        owner.showMarker(x, 294912, y);
         if (hard) {
-            owner.onPause();
+            owner.shakeCamera();
         }
         if (health > 0) {
             setAnim(STAGGER);

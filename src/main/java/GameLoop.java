@@ -3,23 +3,22 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameLoop implements Runnable {
 
     public Thread worker;
-    public int frameCount = 0;
+    public int state = 0;
     public int tickCount = 0;
-    public long lastTime = 0L;
     public long stateTime = 0L;
     public boolean running = false;
-    public boolean paused = false;
-    public boolean started = false;
-    public int argument = -1;
+    public boolean loaded = false;
+    public boolean closed = false;
+    public int entryState = -1;
 
-    public int stateCode;
+    public int loadProgress;
 
     /**
      * Each call makes a new worker thread that runs run() once; running stays false until that
      * setup has finished.
      */
-    public final void start(int state) {
-        argument = state;
+    public final void start(int entry) {
+        entryState = entry;
         running = false;
         worker = new Thread(this);
         worker.start();
@@ -36,13 +35,13 @@ public abstract class GameLoop implements Runnable {
 
     public abstract void tick(long elapsed);
 
-    // apply the entry argument then mark ready
+    // enter the entry state then mark running
     public final synchronized void run() {
-        // Order matters: update first, then the entry key if one was given, and only then is
+        // Order matters: update first, then the entry state if one was given, and only then is
         // running set and onEnter called, and only while the app is active.
         update();
-        if (argument != -1) {
-            onKey(argument);
+        if (entryState != -1) {
+            setState(entryState);
         }
         running = true;
         if (AppContext.get().active) {
@@ -50,14 +49,14 @@ public abstract class GameLoop implements Runnable {
         }
     }
 
-    public abstract void onPointer(int x, int y);
+    public abstract void onInput(int keys, int action);
 
-    public abstract void onKey(int keyCode);
+    public abstract void setState(int next);
 
-    public void onPause() {
+    public void shakeCamera() {
     }
 
-    public void onEvent(int first, int second, int third) {
+    public void showMarker(int x, int y, int z) {
     }
 
     public void onVisibility(boolean visible, int reason) {

@@ -247,21 +247,21 @@ public final class RaceScreen extends GameLoop
     }
 
     /**
-     * Loads the race in stages. stateCode rises as a progress value, and repaint() runs between
+     * Loads the race in stages. loadProgress rises as a progress value, and repaint() runs between
      * stages so the loading screen can show it. When isLoadAborted() reports true, the method
-     * returns with running set but paused still false, so tick() and render() stay idle.
+     * returns with running set but loaded still false, so tick() and render() stay idle.
      */
     public final void update()
     {
         AppContext app = AppContext.get();
-        this.stateCode = 0;
+        this.loadProgress = 0;
         this.background = new Background();
-        this.stateCode = 5;
+        this.loadProgress = 5;
         app.repaint();
         this.player = app.raceState.createPlayer(this);
         this.player.init();
         this.player.load();
-        this.stateCode = 10;
+        this.loadProgress = 10;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -270,14 +270,14 @@ public final class RaceScreen extends GameLoop
 
         app.repaint();
         this.player.activate();
-        // Both racers start stopped, and the intro entered through onKey(2) decides when each is
+        // Both racers start stopped, and the intro entered through setState(2) decides when each is
         // shown.
         this.player.stopped = true;
-        this.stateCode = 15;
+        this.loadProgress = 15;
         this.opponent = app.raceState.createOpponent(this);
         this.opponent.init();
         this.opponent.load();
-        this.stateCode = 16;
+        this.loadProgress = 16;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -287,7 +287,7 @@ public final class RaceScreen extends GameLoop
         app.repaint();
         this.opponent.deactivate();
         this.opponent.stopped = true;
-        this.stateCode = 20;
+        this.loadProgress = 20;
         this.world = app.raceState.buildWorld();
         // Children 0 and 1 of the built world are read as the gates before the racers and sprites
         // are added.
@@ -295,7 +295,7 @@ public final class RaceScreen extends GameLoop
         this.startGate.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
         this.finishGate = this.world.getChild(1);
         this.finishGate.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
-        this.stateCode = 25;
+        this.loadProgress = 25;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -316,7 +316,7 @@ public final class RaceScreen extends GameLoop
         AppContext.sprites.load(AppContext.resources, 19);
         AppContext.sprites.load(AppContext.resources, 11);
         AppContext.sprites.load(AppContext.resources, 40);
-        this.stateCode = 28;
+        this.loadProgress = 28;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -328,7 +328,7 @@ public final class RaceScreen extends GameLoop
         this.markerImages[1] = (Image2D) (Object) AppContext.resources.getObjects(1053)[0];
         this.markerImages[2] = (Image2D) (Object) AppContext.resources.getObjects(1054)[0];
         this.markerImages[3] = (Image2D) (Object) AppContext.resources.getObjects(1055)[0];
-        this.stateCode = 40;
+        this.loadProgress = 40;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -338,12 +338,12 @@ public final class RaceScreen extends GameLoop
         app.repaint();
         this.player.rival = this.opponent;
         this.opponent.rival = this.player;
-        this.stateCode = 45;
+        this.loadProgress = 45;
         Node playerNode;
         (playerNode = this.player.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
         Node opponentNode;
         (opponentNode = this.opponent.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
-        this.stateCode = 55;
+        this.loadProgress = 55;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -353,7 +353,7 @@ public final class RaceScreen extends GameLoop
         app.repaint();
         this.camera.setTranslation(0.0F, 10.0F, 20.0F);
         this.world.setBackground(this.background);
-        this.stateCode = 60;
+        this.loadProgress = 60;
         this.player.setTint(5898240);
         // Positions are 16.16 fixed point: ±327680 puts the racers 5.0 units either side of the
         // origin. The two racers get opposite tint values.
@@ -364,7 +364,7 @@ public final class RaceScreen extends GameLoop
         this.opponent.setPosition(327680, 0);
         opponentNode.setRenderingEnable(true);
         this.world.addChild(opponentNode);
-        this.stateCode = 65;
+        this.loadProgress = 65;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -388,13 +388,13 @@ public final class RaceScreen extends GameLoop
         }
 
         this.finishGate.setRenderingEnable(true);
-        // The marker and hazard sprites are created hidden; onEvent and placeHazard show them.
+        // The marker and hazard sprites are created hidden; showMarker and placeHazard show them.
         this.marker = AppContext.createSprite(this.world, this.markerImages[0], false, true, 65);
         Image2D hazardImage = (Image2D) (Object) AppContext.resources.getObjects(1013)[0];
         this.hazardSprite = AppContext.createSprite(this.world, hazardImage, true, true, 65);
         this.marker.setRenderingEnable(false);
         this.hazardSprite.setRenderingEnable(false);
-        this.stateCode = 75;
+        this.loadProgress = 75;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -404,7 +404,7 @@ public final class RaceScreen extends GameLoop
         app.repaint();
         this.buildCourse();
         AppContext.get().loadHud();
-        this.stateCode = 90;
+        this.loadProgress = 90;
         AppContext.get().loadCourse();
         if (app.isLoadAborted())
         {
@@ -422,7 +422,7 @@ public final class RaceScreen extends GameLoop
             this.countdownImages[idx] = (Image2D) (Object) AppContext.resources.getObjects(ids[idx])[0];
         }
 
-        this.stateCode = 95;
+        this.loadProgress = 95;
         this.countdownWorld = new World();
         AppContext.setupWorld(this.countdownWorld, false, false);
         this.countdownCamera = new Camera();
@@ -456,7 +456,7 @@ public final class RaceScreen extends GameLoop
         }
 
         this.cameraPlaying = false;
-        this.stateCode = 100;
+        this.loadProgress = 100;
         if (app.isLoadAborted())
         {
             this.running = true;
@@ -464,12 +464,12 @@ public final class RaceScreen extends GameLoop
         }
 
         app.repaint();
-        // Enters the intro state before paused is set, so the first tick already runs the intro
+        // Enters the intro state before loaded is set, so the first tick already runs the intro
         // camera.
-        this.onKey(2);
+        this.setState(2);
         this.running = true;
-        this.paused = true;
-        this.started = false;
+        this.loaded = true;
+        this.closed = false;
         AppContext.setDirty(false);
     }
 
@@ -484,12 +484,12 @@ public final class RaceScreen extends GameLoop
     }
 
     /**
-     * Releases the racers, worlds and images. paused goes false, so no later tick or render
+     * Releases the racers, worlds and images. loaded goes false, so no later tick or render
      * reaches the nulled fields.
      */
     public final void onLeave()
     {
-        this.paused = false;
+        this.loaded = false;
         if (this.player != null)
         {
             this.player.dispose();
@@ -550,7 +550,7 @@ public final class RaceScreen extends GameLoop
         this.countdownSprite = null;
         this.countdownWorld = null;
         this.countdownCamera = null;
-        this.started = true;
+        this.closed = true;
         AppContext.setDirty(false);
     }
 
@@ -579,7 +579,7 @@ public final class RaceScreen extends GameLoop
     /**
      * Starts a 500 ms camera shake, counted down in tick().
      */
-    public final void onPause()
+    public final void shakeCamera()
     {
         this.shakeTime = 500;
     }
@@ -590,7 +590,7 @@ public final class RaceScreen extends GameLoop
      * animation restarts from frame 0 only after the previous one has ended; otherwise the marker
      * just moves.
      */
-    public final void onEvent(int x, int y, int z)
+    public final void showMarker(int x, int y, int z)
     {
         int jitterX = AppContext.random.nextInt(20) * 1638 - 16384;
         int jitterY = AppContext.random.nextInt(20) * 1638 - 16384;
@@ -680,7 +680,7 @@ public final class RaceScreen extends GameLoop
     /**
      * Steps the marker animation. dt is capped at 40 ms per call, so a long frame advances at most
      * one 40 ms frame and no image is skipped. markerTimer 120..159 shows image 0, 80..119 image
-     * 1, 40..79 image 2 and 0..39 image 3. At 160, frame is 5 and the image set by onEvent stays.
+     * 1, 40..79 image 2 and 0..39 image 3. At 160, frame is 5 and the image set by showMarker stays.
      * Below zero, the timer parks at -1 and the marker hides.
      */
     private void updateMarker(long dt)
@@ -767,7 +767,7 @@ public final class RaceScreen extends GameLoop
 
     /**
      * Rewinds both racers to the prepareReplay snapshot before each replay pass. The current
-     * positions are kept in the Rest fields first, so onKey(6) can put the racers back when the
+     * positions are kept in the Rest fields first, so setState(6) can put the racers back when the
      * replay ends.
      */
     private void updateFollowCam()
@@ -841,11 +841,11 @@ public final class RaceScreen extends GameLoop
             rival.applyOffset(-131072L);
             if (this.resources.fastMode)
             {
-                this.onEvent(this.focusRacer.getX(), 425984, this.focusRacer.getY());
+                this.showMarker(this.focusRacer.getX(), 425984, this.focusRacer.getY());
             }
             else
             {
-                this.onEvent(this.focusRacer.getX(), 294912, this.focusRacer.getY());
+                this.showMarker(this.focusRacer.getX(), 294912, this.focusRacer.getY());
             }
 
             this.focusRacer.setState(this.replayTarget, true, false);
@@ -1116,7 +1116,7 @@ public final class RaceScreen extends GameLoop
             this.player.stopSteering();
             this.player.setAnim(0);
             this.focusRacer = null;
-            this.onKey(7);
+            this.setState(7);
             return;
         }
 
@@ -1133,7 +1133,7 @@ public final class RaceScreen extends GameLoop
             this.target.setAnim(30);
             this.target.brakeLatch = false;
             AppContext.sounds.play(1061);
-            this.onKey(7);
+            this.setState(7);
         }
     }
 
@@ -1163,7 +1163,7 @@ public final class RaceScreen extends GameLoop
     /**
      * Intro sequence (state 2). Phase 0 shows the player until its camera move ends. Phase 1 is a
      * 1500 ms black card with sprite 40, drawn by render, with the racers and gates hidden. Phase
-     * 2 shows the opponent, and when that camera move ends, onKey(21) starts the race.
+     * 2 shows the opponent, and when that camera move ends, setState(21) starts the race.
      */
     private void updateStateMachine(long dt)
     {
@@ -1222,7 +1222,7 @@ public final class RaceScreen extends GameLoop
                 {
                     this.player.setAnim(0);
                     this.opponent.setAnim(0);
-                    this.onKey(21);
+                    this.setState(21);
                 }
                 break;
             default:
@@ -1233,7 +1233,7 @@ public final class RaceScreen extends GameLoop
     }
 
     /**
-     * State 21: waits until neither racer is busy, then onKey(3) starts racing with a full 60000
+     * State 21: waits until neither racer is busy, then setState(3) starts racing with a full 60000
      * ms clock.
      */
     private final void updateFinishing(long dt)
@@ -1243,7 +1243,7 @@ public final class RaceScreen extends GameLoop
         this.opponent.advance(dt);
         if (!this.player.isBusy() && !this.opponent.isBusy())
         {
-            this.onKey(3);
+            this.setState(3);
         }
     }
 
@@ -1253,7 +1253,7 @@ public final class RaceScreen extends GameLoop
      */
     private final void updateRacing(long dt)
     {
-        if (this.frameCount != 3)
+        if (this.state != 3)
         {
             return;
         }
@@ -1340,7 +1340,7 @@ public final class RaceScreen extends GameLoop
 
         if (this.focusRacer != null)
         {
-            this.onKey(4);
+            this.setState(4);
             return;
         }
 
@@ -1475,7 +1475,7 @@ public final class RaceScreen extends GameLoop
             this.player.setAnim(0);
             this.opponent.setAnim(0);
             this.remainingTime = 0L;
-            this.onKey(8);
+            this.setState(8);
         }
     }
 
@@ -1485,7 +1485,7 @@ public final class RaceScreen extends GameLoop
      */
     private final void updateChase(long dt)
     {
-        if (this.frameCount != 4)
+        if (this.state != 4)
         {
             return;
         }
@@ -1532,7 +1532,7 @@ public final class RaceScreen extends GameLoop
             this.cameraAnim.update(dt);
         }
 
-        // Each finished pass increments chaseStep, which onKey(4) and onKey(5) reset to 0. Passes
+        // Each finished pass increments chaseStep, which setState(4) and setState(5) reset to 0. Passes
         // one and two restart from the snapshot with a new camera angle. The third completion
         // requests state 6.
         if (chaseDone)
@@ -1574,7 +1574,7 @@ public final class RaceScreen extends GameLoop
      */
     private final void updateBattle(long dt)
     {
-        if (this.frameCount != 6)
+        if (this.state != 6)
         {
             return;
         }
@@ -1585,7 +1585,7 @@ public final class RaceScreen extends GameLoop
             this.target = null;
             if (!AppContext.get().busy)
             {
-                this.onKey(3);
+                this.setState(3);
             }
 
             return;
@@ -1644,7 +1644,7 @@ public final class RaceScreen extends GameLoop
                         this.target.setAnim(30);
                         this.target.brakeLatch = false;
                         this.cooldown = 0;
-                        this.onKey(15);
+                        this.setState(15);
                         return;
                     }
 
@@ -1711,7 +1711,7 @@ public final class RaceScreen extends GameLoop
 
                 this.player.setActive(true);
                 this.opponent.setActive(true);
-                this.onKey(15);
+                this.setState(15);
                 return;
             }
 
@@ -1733,7 +1733,7 @@ public final class RaceScreen extends GameLoop
         {
             if (this.lapIndex == AppContext.get().raceState.count - 1)
             {
-                this.onKey(15);
+                this.setState(15);
                 return;
             }
 
@@ -1746,7 +1746,7 @@ public final class RaceScreen extends GameLoop
     }
 
     /**
-     * State 9: when the camera move from onKey(9) ends, lapIndex advances and state 21 restarts
+     * State 9: when the camera move from setState(9) ends, lapIndex advances and state 21 restarts
      * the racers.
      */
     private final void updateRetry(long dt)
@@ -1799,13 +1799,13 @@ public final class RaceScreen extends GameLoop
     }
 
     /**
-     * Runs once per frame with dt in milliseconds. paused is set true only at the end of update()
+     * Runs once per frame with dt in milliseconds. loaded is set true only at the end of update()
      * and false again in onLeave(), so nothing here runs before loading completes or after
      * teardown.
      */
     public final void tick(long dt)
     {
-        if (!this.paused)
+        if (!this.loaded)
         {
             return;
         }
@@ -1814,7 +1814,7 @@ public final class RaceScreen extends GameLoop
         try
         {
             // An external abort settles the round at once. target and playerWins must be set
-            // before onKey(15), because case 15 with a null target would pick the winner through
+            // before setState(15), because case 15 with a null target would pick the winner through
             // chooseResultMessage instead. The flag is cleared afterwards, so this runs only once
             // per request.
             if (AppContext.abortRequested)
@@ -1825,7 +1825,7 @@ public final class RaceScreen extends GameLoop
                 this.player.setActive(true);
                 this.target.setAnim(30);
                 this.target.brakeLatch = false;
-                this.onKey(15);
+                this.setState(15);
                 this.focusRacer = null;
                 this.pendingState = 15;
                 if (!AppContext.get().busy)
@@ -1846,7 +1846,7 @@ public final class RaceScreen extends GameLoop
             }
 
             this.stateTime += dt;
-            // onPause arms 500 ms of shake. Each tick applies a random offset of up to half a unit
+            // shakeCamera arms 500 ms of shake. Each tick applies a random offset of up to half a unit
             // (±32768 in 16.16) on one shake axis, and the animator is reset once the time has run
             // out.
             if (this.shakeTime > 0)
@@ -1883,12 +1883,12 @@ public final class RaceScreen extends GameLoop
             if (AppContext.get().isTransitioning())
             {
                 AppContext.get().finishTransition();
-                this.onKey(this.pendingState);
+                this.setState(this.pendingState);
             }
 
-            // frameCount is the screen state set by onKey. States without a case here, such as 16,
+            // state is the screen state set by setState. States without a case here, such as 16,
             // 24, 28 and 32, do nothing per tick and wait for input.
-            switch (this.frameCount)
+            switch (this.state)
             {
                 case 2:
                     this.updateStateMachine(dt);
@@ -1944,7 +1944,7 @@ public final class RaceScreen extends GameLoop
     {
         Graphics3D g3d = Graphics3D.getInstance();
         int viewTop = this.topBarHeight + 50;
-        if (this.player != null && this.player.isReady() && (this.frameCount == 6 || this.tickCount == 6) || this.frameCount == 7 || this.tickCount == 7)
+        if (this.player != null && this.player.isReady() && (this.state == 6 || this.tickCount == 6) || this.state == 7 || this.tickCount == 7)
         {
             viewTop = 0;
         }
@@ -1976,7 +1976,7 @@ public final class RaceScreen extends GameLoop
             g3d.setViewport(0, viewTop, width, viewHeight);
             this.background.setColor(0);
             this.background.setColorClearEnable(false);
-            if (this.player != null && this.player.isReady() && (this.frameCount == 6 || this.tickCount == 6) || this.frameCount == 7 || this.tickCount == 7)
+            if (this.player != null && this.player.isReady() && (this.state == 6 || this.tickCount == 6) || this.state == 7 || this.tickCount == 7)
             {
                 this.camera.setPerspective(45.0F, (float) width / viewHeight, 0.5F, 20.0F);
             }
@@ -2012,7 +2012,7 @@ public final class RaceScreen extends GameLoop
                 return;
             }
 
-            if (this.frameCount == 6)
+            if (this.state == 6)
             {
                 this.countdownCamera.setTranslation(0.0F, 0.0F, 0.0F);
                 this.countdownCamera.setPerspective(45.0F, 1.0F, 0.5F, 10.0F);
@@ -2038,7 +2038,7 @@ public final class RaceScreen extends GameLoop
         graphics.setColor(16777215);
         graphics.fillRect(0, this.topBarHeight - 1, AppContext.get().getWidth(), 3);
         graphics.fillRect(0, AppContext.get().getHeight() - this.topBarHeight - 3, AppContext.get().getWidth(), 2);
-        if (this.frameCount == 2)
+        if (this.state == 2)
         {
             int labelX;
             if (this.phase == 0)
@@ -2141,20 +2141,20 @@ public final class RaceScreen extends GameLoop
      */
     public final void render(Graphics graphics)
     {
-        if (!this.paused)
+        if (!this.loaded)
         {
             return;
         }
 
         try
         {
-            if (this.frameCount == 2 && this.phase == 1)
+            if (this.state == 2 && this.phase == 1)
             {
                 graphics.setColor(0);
                 graphics.fillRect(0, this.topBarHeight + 1, AppContext.get().getWidth(), AppContext.get().getHeight() - this.topBarHeight - this.bottomBarHeight - 2);
                 AppContext.sprites.draw(graphics, 40, 0, AppContext.get().getWidth() >> 1, AppContext.get().getHeight() >> 1);
             }
-            else if (this.frameCount == 6 && this.focusRacer == this.player || this.frameCount == 7)
+            else if (this.state == 6 && this.focusRacer == this.player || this.state == 7)
             {
                 graphics.setColor(0);
                 graphics.fillRect(0, this.topBarHeight + 1, AppContext.get().getWidth(), AppContext.get().getHeight() - this.topBarHeight - this.bottomBarHeight - 2);
@@ -2171,9 +2171,9 @@ public final class RaceScreen extends GameLoop
                 return;
             }
 
-            if (this.frameCount != 2 && this.tickCount != 2 && this.frameCount != 9 && this.tickCount != 9 && this.frameCount != 18 && this.tickCount != 18)
+            if (this.state != 2 && this.tickCount != 2 && this.state != 9 && this.tickCount != 9 && this.state != 18 && this.tickCount != 18)
             {
-                if (this.frameCount == 15)
+                if (this.state == 15)
                 {
                     if (this.resultShown)
                     {
@@ -2193,7 +2193,7 @@ public final class RaceScreen extends GameLoop
 
                     this.renderStatusBars(graphics);
                 }
-                else if (!CarView.isActive(this.player) && this.frameCount != 7 || this.frameCount == 28)
+                else if (!CarView.isActive(this.player) && this.state != 7 || this.state == 28)
                 {
                     this.renderStatusBars(graphics);
                 }
@@ -2208,15 +2208,15 @@ public final class RaceScreen extends GameLoop
                 return;
             }
 
-            if (this.frameCount != 7 && this.tickCount != 7)
+            if (this.state != 7 && this.tickCount != 7)
             {
-                if (this.frameCount != 6 && this.tickCount != 6)
+                if (this.state != 6 && this.tickCount != 6)
                 {
-                    if (this.frameCount == 16)
+                    if (this.state == 16)
                     {
                         this.renderResults(graphics);
                     }
-                    else if (this.frameCount == 18 && !AppContext.get().menu.active)
+                    else if (this.state == 18 && !AppContext.get().menu.active)
                     {
                         this.renderBottomBar(graphics);
                     }
@@ -2244,15 +2244,15 @@ public final class RaceScreen extends GameLoop
                 return;
             }
 
-            if (this.frameCount == 28)
+            if (this.state == 28)
             {
                 this.renderTitle(graphics, 134);
             }
-            else if (this.frameCount == 24)
+            else if (this.state == 24)
             {
                 this.renderTitle(graphics, 100);
             }
-            else if (this.frameCount == 32)
+            else if (this.state == 32)
             {
                 this.renderTitle(graphics, 100);
             }
@@ -2272,7 +2272,7 @@ public final class RaceScreen extends GameLoop
      * AppContext is busy unless this screen's own fade is running. action 64, or keys exactly
      * 524288, opens the menu after the state handling.
      */
-    public final void onPointer(int keys, int action)
+    public final void onInput(int keys, int action)
     {
         if (AppContext.get().busy && !this.fadeIn)
         {
@@ -2285,17 +2285,17 @@ public final class RaceScreen extends GameLoop
             menuRequested = true;
             AppContext.get().clearKeys();
         }
-        else if (this.frameCount == 2)
+        else if (this.state == 2)
         {
             if ((keys & 0x1000) > 0 || (keys & 0x20) > 0)
             {
                 this.player.setAnim(0);
                 this.opponent.setAnim(0);
-                this.onKey(21);
+                this.setState(21);
                 AppContext.get().flushFlags(4128);
             }
         }
-        else if (this.frameCount == 3 && this.player != null && !this.player.isLocked() && this.player.state != 53 && this.player.state != 59 && this.player.state != 60)
+        else if (this.state == 3 && this.player != null && !this.player.isLocked() && this.player.state != 53 && this.player.state != 59 && this.player.state != 60)
         {
             // Bits 0x1020 act as a charge button. A press starts move 1 or 0 and sets inputHeld.
             // On release, a held player fires 7 or 9 if charging, otherwise 6 or 8, picked by the
@@ -2459,7 +2459,7 @@ public final class RaceScreen extends GameLoop
                 this.player.brakeLatch = false;
             }
         }
-        else if (this.frameCount == 5)
+        else if (this.state == 5)
         {
             if (((keys & 0x1020) != 0 || action == 2) && !AppContext.get().busy)
             {
@@ -2468,7 +2468,7 @@ public final class RaceScreen extends GameLoop
                 return;
             }
         }
-        else if (this.frameCount == 6)
+        else if (this.state == 6)
         {
             // State 6 aim view: the key masks give camDirX and camDirY values of -1, 0 or 1, which
             // updateCameraPan turns into marker movement.
@@ -2498,23 +2498,23 @@ public final class RaceScreen extends GameLoop
                 this.camDirY = 0;
             }
         }
-        else if (this.frameCount != 15 && this.frameCount != 18)
+        else if (this.state != 15 && this.state != 18)
         {
-            if (this.frameCount == 16)
+            if (this.state == 16)
             {
                 if (((keys & 0x1020) != 0 || action == 2) && this.stateTime > 1000L)
                 {
                     if (AppContext.get().hasMoreRounds())
                     {
-                        this.onKey(20);
+                        this.setState(20);
                     }
                     else
                     {
-                        this.onKey(28);
+                        this.setState(28);
                     }
                 }
             }
-            else if (this.frameCount == 28)
+            else if (this.state == 28)
             {
                 // On the state 28 dialog, action 16 restarts the match through reset() and action
                 // 32 leaves for the menu.
@@ -2530,10 +2530,10 @@ public final class RaceScreen extends GameLoop
                     AppContext.get().clearKeys();
                     this.menuFrom = 0;
                     this.menuTo = 0;
-                    this.onKey(20);
+                    this.setState(20);
                 }
             }
-            else if (this.frameCount == 9 && ((keys & 0x1020) != 0 || action == 2) && !AppContext.get().busy)
+            else if (this.state == 9 && ((keys & 0x1020) != 0 || action == 2) && !AppContext.get().busy)
             {
                 // Skipping the state 9 camera advances lapIndex here, as updateRetry does.
                 ++this.lapIndex;
@@ -2543,7 +2543,7 @@ public final class RaceScreen extends GameLoop
         }
         else if (((keys & 0x1020) != 0 || action == 2) && !AppContext.get().busy)
         {
-            if (this.frameCount == 15 && AppContext.get().raceState.isFinal() && this.target == this.player)
+            if (this.state == 15 && AppContext.get().raceState.isFinal() && this.target == this.player)
             {
                 this.pendingState = 18;
             }
@@ -2568,14 +2568,14 @@ public final class RaceScreen extends GameLoop
 
     /**
      * Switches the screen state. Shared preparation runs first: HUD redraw, sprite reset, world
-     * shown, marker hidden. Most cases end by storing next in frameCount and zeroing stateTime.
-     * Cases 20 and 23 return early, so frameCount never takes those values.
+     * shown, marker hidden. Most cases end by storing next in state and zeroing stateTime.
+     * Cases 20 and 23 return early, so state never takes those values.
      */
-    public final void onKey(int next)
+    public final void setState(int next)
     {
         // Leaving or re-entering racing always drops a held charge, so it cannot fire in another
         // state.
-        if (this.frameCount == 3)
+        if (this.state == 3)
         {
             this.inputHeld = false;
             this.holdTime = 0L;
@@ -2629,10 +2629,10 @@ public final class RaceScreen extends GameLoop
                 this.inputHeld = false;
                 this.holdTime = 0L;
                 AppContext.get().setSoftKeys(-1, 64);
-                // Tested before frameCount is overwritten. Only a start from state 21 refills the
+                // Tested before state is overwritten. Only a start from state 21 refills the
                 // clock to 60000 ms and prepares both racers. Returning from state 6 or 7 keeps
                 // the time and restores positions instead.
-                if (this.frameCount == 21)
+                if (this.state == 21)
                 {
                     this.remainingTime = 60000L;
                     this.player.prepareRace();
@@ -2641,7 +2641,7 @@ public final class RaceScreen extends GameLoop
                     this.opponent.clearState();
                 }
 
-                if (this.frameCount == 6 || this.frameCount == 7)
+                if (this.state == 6 || this.state == 7)
                 {
                     this.background.setImage(null);
                     this.finishGate.setRenderingEnable(true);
@@ -2657,7 +2657,7 @@ public final class RaceScreen extends GameLoop
 
                 this.inputHeld = false;
                 this.holdTime = 0L;
-                this.frameCount = next;
+                this.state = next;
                 break;
             // Chase camera beside the ready racer, on the side given by facingLeft. When the racer
             // is trailing, the camera is pushed further out along its centre offset. The move
@@ -2977,7 +2977,7 @@ public final class RaceScreen extends GameLoop
                 break;
             }
             // Picks the menu to return to and keeps it in menuFrom and menuTo for state 23. It
-            // then requests 23 through startFade without changing frameCount. Two of the
+            // then requests 23 through startFade without changing state. Two of the
             // branches save the roster, reset the stats and clear the mode first.
             case 20:
                 if (this.selectedMode == 0)
@@ -3064,7 +3064,7 @@ public final class RaceScreen extends GameLoop
                 break;
         }
 
-        this.frameCount = next;
+        this.state = next;
         this.stateTime = 0L;
         AppContext.get().clearAction();
         AppContext.get().clearKeys();
@@ -3523,7 +3523,7 @@ public final class RaceScreen extends GameLoop
 
     /**
      * Restarts the whole match: laps, wins, clock, marker and intro state are cleared, then
-     * onKey(2) replays the intro.
+     * setState(2) replays the intro.
      */
     private void reset()
     {
@@ -3543,7 +3543,7 @@ public final class RaceScreen extends GameLoop
         this.tickCount = -1;
         this.inputHeld = false;
         this.holdTime = 0L;
-        this.onKey(2);
+        this.setState(2);
     }
 
     /**

@@ -5,9 +5,9 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Node;
 
 /**
- * Screen whose mode lives in frameCount: 0 and 16 are the intro, 7 steps the left car, 9 the right
+ * Screen whose mode lives in state: 0 and 16 are the intro, 7 steps the left car, 9 the right
  * car, 10 shows both names, 12 is a two-entry submenu, 17 is an icon list. tick and render do
- * nothing until update has set paused, and onLeave clears it.
+ * nothing until update has set loaded, and onLeave clears it.
  */
 public final class RaceScreen2 extends GameLoop
 {
@@ -44,13 +44,13 @@ public final class RaceScreen2 extends GameLoop
 	
 	public RaceScreen2()
 	{
-		frameCount = 0;
+		state = 0;
 		
 		// Resumes the mode stored in nextScreen. This screen sets it to 7 when a race starts from
 		// mode 9, and to the current mode when leaving mode 0.
 		if(AppContext.get().nextScreen != -1)
 		{
-			frameCount = AppContext.get().nextScreen;
+			state = AppContext.get().nextScreen;
 		}
 		
 		iconIds[0] = 19;
@@ -66,7 +66,7 @@ public final class RaceScreen2 extends GameLoop
 
 	public final void update()
 	{
-		stateCode = 0;
+		loadProgress = 0;
 		AppContext.get().repaint();
 		AppContext.sprites.load(AppContext.resources, 13);
 		AppContext.sprites.load(AppContext.resources, 15);
@@ -77,7 +77,7 @@ public final class RaceScreen2 extends GameLoop
 		camera = new Camera();
 		background = new Background();
 		background.setColorClearEnable(true);
-		stateCode = 10;
+		loadProgress = 10;
 
 		if (AppContext.get().isLoadAborted())
 		{
@@ -97,7 +97,7 @@ public final class RaceScreen2 extends GameLoop
 				i++;
 			}
 		}
-		stateCode = 20;
+		loadProgress = 20;
 		AppContext.get().repaint();
 
 		if (AppContext.get().session.hasCareerCar)
@@ -106,7 +106,7 @@ public final class RaceScreen2 extends GameLoop
 		}
 		cars = new ObjectRecord[i];
 		slotIds = new int[i];
-		stateCode = 35;
+		loadProgress = 35;
 
 		if (AppContext.get().isLoadAborted())
 		{
@@ -131,7 +131,7 @@ public final class RaceScreen2 extends GameLoop
 				j++;
 			}
 		}
-		stateCode = 55;
+		loadProgress = 55;
 
 		if (AppContext.get().isLoadAborted())
 		{
@@ -158,7 +158,7 @@ public final class RaceScreen2 extends GameLoop
 		{
 			AppContext.acquireLeftCar().owner = this;
 			AppContext.acquireLeftCar().setCar(slotIds[AppContext.get().session.leftIndex], cars[AppContext.get().session.leftIndex]);
-			stateCode = 65;
+			loadProgress = 65;
 
 			if (AppContext.get().isLoadAborted())
 			{
@@ -171,7 +171,7 @@ public final class RaceScreen2 extends GameLoop
 			AppContext.acquireRightCar().setCar(slotIds[AppContext.get().session.rightIndex], cars[AppContext.get().session.rightIndex]);
 		}
 		AppContext.get().loadHud();
-		stateCode = 80;
+		loadProgress = 80;
 		AppContext.get().loadCourse();
 
 		if (AppContext.get().isLoadAborted())
@@ -182,9 +182,9 @@ public final class RaceScreen2 extends GameLoop
 
 		sceneRig = new CameraAnimator();
 		sceneRig.camera = camera;
-		stateCode = 100;
-		paused = true;
-		started = false;
+		loadProgress = 100;
+		loaded = true;
+		closed = false;
 		AppContext.setDirty(false);
 	}
 
@@ -194,7 +194,7 @@ public final class RaceScreen2 extends GameLoop
 
 	public final void onLeave()
 	{
-		paused = false;
+		loaded = false;
 		slotIds = null;
 		cars = null;
 		background = null;
@@ -202,13 +202,13 @@ public final class RaceScreen2 extends GameLoop
 		sceneRig = null;
 		leftSlot = null;
 		rightSlot = null;
-		started = true;
+		closed = true;
 		AppContext.setDirty(false);
 	}
 
 	public final void tick(long dt)
 	{
-		if (!paused)
+		if (!loaded)
 		{
 			return;
 		}
@@ -220,7 +220,7 @@ public final class RaceScreen2 extends GameLoop
 		// happens once per selection change.
 		if (inputDelay < 1)
 		{
-			if (leftIndex >= 0 && (frameCount == 7 || frameCount == 9) && leftSlot == null)
+			if (leftIndex >= 0 && (state == 7 || state == 9) && leftSlot == null)
 			{
 				AppContext.acquireLeftCar().owner = this;
 				AppContext.acquireLeftCar().setCar(slotIds[leftIndex], cars[leftIndex]);
@@ -229,7 +229,7 @@ public final class RaceScreen2 extends GameLoop
 				leftSlot.setAnim(1);
 			}
 
-			if (rightIndex >= 0 && (frameCount == 7 || frameCount == 9) && rightSlot == null)
+			if (rightIndex >= 0 && (state == 7 || state == 9) && rightSlot == null)
 			{
 				AppContext.acquireRightCar().owner = this;
 				AppContext.acquireRightCar().setCar(slotIds[rightIndex], cars[rightIndex]);
@@ -244,7 +244,7 @@ public final class RaceScreen2 extends GameLoop
 			inputDelay--;
 		}
 		
-		lastTime += dt;
+		stateTime += dt;
 		AppContext.sprites.update(dt);
 
 		// A pause request runs the deferred transition stored in pendingState. With pendingState
@@ -252,11 +252,11 @@ public final class RaceScreen2 extends GameLoop
 		if (AppContext.get().isTransitioning())
 		{
 			AppContext.get().finishTransition();
-			setMode(pendingState);
+			setState(pendingState);
 		}
 
 		int i;
-		if ((i = frameCount) == 7 || i == 9)
+		if ((i = state) == 7 || i == 9)
 		{
 			int j = 0;
 			// The left car turns towards 75 degrees while boosting outside mode 7, and back to 27
@@ -319,12 +319,12 @@ public final class RaceScreen2 extends GameLoop
 				}
 			}
 			updateSlot (dt, rightIndex, rightSlot, (char)j);
-			// Confirming the right car sets raceEnding and zeroes lastTime. The race is only built
-			// once lastTime passes 1000 and the canvas is not busy, and the braking rotation keeps
+			// Confirming the right car sets raceEnding and zeroes stateTime. The race is only built
+			// once stateTime passes 1000 and the canvas is not busy, and the braking rotation keeps
 			// running for that span.
 			if (i == 9 && raceEnding)
 			{
-				if (lastTime > 1000 && !AppContext.get().busy)
+				if (stateTime > 1000 && !AppContext.get().busy)
 				{
 					AppContext.get().hudVisible = false;
 					AppContext.get().raceState = null;
@@ -373,16 +373,16 @@ public final class RaceScreen2 extends GameLoop
 		g.fillRect(0, 0, AppContext.get().getWidth(), AppContext.get().getHeight());
 		AppContext.sprites.draw(g, 38, 0, 0, 0);
 
-		if (frameCount == 16)
+		if (state == 16)
 		{
 			int [] i = new int[1];
 			i[0] = 70;
 			AppContext.get().drawList(g, (char) 2, 132, 140, i, -1, -1);
 			return;
 		}
-		// The prompt shows for the first 450 of every 1000 units of lastTime, which makes it
+		// The prompt shows for the first 450 of every 1000 units of stateTime, which makes it
 		// blink.
-		if (lastTime % 1000L < 450L)
+		if (stateTime % 1000L < 450L)
 		{
 			AppContext.get().drawText(g, 139, AppContext.get().bigFont, 176, 405, 3);
 		}
@@ -394,7 +394,7 @@ public final class RaceScreen2 extends GameLoop
 		{
 			return;
 		}
-		int i = frameCount;
+		int i = state;
 		AppContext.sprites.draw(g, 0, 0, 0, 0);
 		Graphics3D g3d = Graphics3D.getInstance();
 		try
@@ -456,7 +456,7 @@ public final class RaceScreen2 extends GameLoop
 
 		if (leftIndex >= 0)
 		{
-			if (frameCount == 7)
+			if (state == 7)
 			{
 				g.setColor(0x7CA6A8);
 				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
@@ -502,7 +502,7 @@ public final class RaceScreen2 extends GameLoop
 
 		if (rightIndex >= 0)
 		{
-			if (frameCount == 9)
+			if (state == 9)
 			{
 				g.setColor(0x7CA6A8);
 				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
@@ -557,8 +557,8 @@ public final class RaceScreen2 extends GameLoop
 		// In mode 7 the arrows sit at the left panel; otherwise iPanelX holds the right panel's x
 		// at this point. The pressed flags are cleared after drawing, so a highlighted arrow shows
 		// for one frame per key press.
-		AppContext.sprites.draw(g, leftArrowPressed ? 12 : 13, 0, (frameCount == 7 ? 16 : iPanelX) - 2, 294);
-		AppContext.sprites.draw(g, rightArrowPressed ? 14 : 15, 0, (frameCount == 7 ? 16 : iPanelX) + 144 + 2, 294);
+		AppContext.sprites.draw(g, leftArrowPressed ? 12 : 13, 0, (state == 7 ? 16 : iPanelX) - 2, 294);
+		AppContext.sprites.draw(g, rightArrowPressed ? 14 : 15, 0, (state == 7 ? 16 : iPanelX) + 144 + 2, 294);
 		leftArrowPressed = false;
 		rightArrowPressed = false;
 	}
@@ -606,11 +606,11 @@ public final class RaceScreen2 extends GameLoop
 		AppContext.get().bigFont.drawString(g, s1, j, 47, 17);
 	}
 
-	private void updateSlot(long dt, int index, CarView car, char state)
+	private void updateSlot(long dt, int index, CarView car, char slotState)
 	{
 		if (index >= 0 && car != null)
 		{
-			if (state == 1)
+			if (slotState == 1)
 			{
 				if (car != null && penaltyTimer < 0 && car.state == 1)
 				{
@@ -632,7 +632,7 @@ public final class RaceScreen2 extends GameLoop
 					penaltyTimer = (int)(penaltyTimer - dt);
 				}
 			}
-			else if (state == 2 && car != null)
+			else if (slotState == 2 && car != null)
 			{
 				if (car.state != 0)
 				{
@@ -645,14 +645,14 @@ public final class RaceScreen2 extends GameLoop
 
 	public final void render(Graphics g)
 	{
-		if (!paused)
+		if (!loaded)
 		{
 			return;
 		}
 		try
 		{
 			int i;
-			switch (i = frameCount)
+			switch (i = state)
 			{
 			case 0:
 			case 16:
@@ -681,11 +681,11 @@ public final class RaceScreen2 extends GameLoop
 		}
 	}
 
-	public final void onPointer(int keys, int action)
+	public final void onInput(int keys, int action)
 	{
-		// update leaves paused true and started false, and onLeave reverses both, so input is only
+		// update leaves loaded true and closed false, and onLeave reverses both, so input is only
 		// handled between the two.
-		if (paused && !started)
+		if (loaded && !closed)
 		{
 			if (AppContext.get().busy)
 			{
@@ -698,14 +698,14 @@ public final class RaceScreen2 extends GameLoop
 				AppContext.get().popScreen();
 				return;
 			}
-			switch (frameCount)
+			switch (state)
 			{
 			case 0:
 			if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4)
 			{
 				if (AppContext.get().session.raceRequested)
 				{
-					AppContext.get().nextScreen = frameCount;
+					AppContext.get().nextScreen = state;
 					pendingArg = -1;
 					pendingAction = 7;
 					pendingState = 15;
@@ -714,7 +714,7 @@ public final class RaceScreen2 extends GameLoop
 				}
 				else if (AppContext.get().session.practiceMode)
 				{
-					AppContext.get().nextScreen = frameCount;
+					AppContext.get().nextScreen = state;
 					pendingArg = -1;
 					pendingAction = 6;
 					pendingState = 15;
@@ -744,7 +744,7 @@ public final class RaceScreen2 extends GameLoop
 						pendingAction = -1;
 						pendingState = 7;
 					}
-					AppContext.get().nextScreen = frameCount;
+					AppContext.get().nextScreen = state;
 
 					AppContext.get().startFade(0, 8, 66);
 				}
@@ -774,7 +774,7 @@ public final class RaceScreen2 extends GameLoop
 			// submenu opened.
 			if (action == 8 || subMenuIndex == 1 && ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4))
 			{
-				setMode(returnState);
+				setState(returnState);
 				AppContext.get().repaint();
 				AppContext.get().clearInput();
 				return;
@@ -790,7 +790,7 @@ public final class RaceScreen2 extends GameLoop
 			boolean flag = false;
 			if ((keys & 32784) > 0)
 			{
-				if (frameCount == 7)
+				if (state == 7)
 				{
 					leftSlot = null;
 					AppContext.setDirty(false);
@@ -812,7 +812,7 @@ public final class RaceScreen2 extends GameLoop
 						leftIndex = slotIds.length - 1;
 					}
 				}
-				else if (frameCount == 9 && !braking)
+				else if (state == 9 && !braking)
 				{
 					rightSlot = null;
 					AppContext.setDirty(false);
@@ -837,7 +837,7 @@ public final class RaceScreen2 extends GameLoop
 			}
 			else if ((keys & 65600) > 0)
 			{
-				if (frameCount == 7)
+				if (state == 7)
 				{
 					leftSlot = null;
 					AppContext.setDirty(false);
@@ -857,7 +857,7 @@ public final class RaceScreen2 extends GameLoop
 						leftIndex = 0;
 					}
 				}
-				else if (frameCount == 9 && !braking)
+				else if (state == 9 && !braking)
 				{
 					rightSlot = null;
 					AppContext.setDirty(false);
@@ -882,29 +882,29 @@ public final class RaceScreen2 extends GameLoop
 			}
 			else if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 4)
 			{
-				if (frameCount == 7 && leftIndex >= 0 && leftSlot != null)
+				if (state == 7 && leftIndex >= 0 && leftSlot != null)
 				{
 
-					setMode(9);
+					setState(9);
 				}
-				else if (frameCount == 9 && rightIndex >= 0 && rightSlot != null)
+				else if (state == 9 && rightIndex >= 0 && rightSlot != null)
 				{
 					raceEnding = true;
-					lastTime = 0L;
+					stateTime = 0L;
 					braking = true;
 				}
 				AppContext.get().repaint();
 			}
 			else if (action == 8)
 			{
-				if (frameCount == 7)
+				if (state == 7)
 				{
 					AppContext.get().popScreen();
 				}
-				else if (frameCount == 9)
+				else if (state == 9)
 				{
 					braking = false;
-					setMode(7);
+					setState(7);
 				}
 				AppContext.get().repaint();
 			}
@@ -919,7 +919,7 @@ public final class RaceScreen2 extends GameLoop
 			case 16:
 			if ((keys & 4096) > 0 || (keys & 32) > 0 || action == 1024 || action == 8)
 			{
-				setMode(0);
+				setState(0);
 				AppContext.get().flushFlags(4128);
 				AppContext.get().repaint();
 				return;
@@ -941,7 +941,7 @@ public final class RaceScreen2 extends GameLoop
 			if ((keys & 4096) != 0 || action == 4)
 			{
 				AppContext.get().select(selectedIcon);
-				setMode(0);
+				setState(0);
 				return;
 			}
 			break;
@@ -959,15 +959,10 @@ public final class RaceScreen2 extends GameLoop
 		}
 	}
 	
-	public final void onKey(int keyCode)
-	{
-		setMode(keyCode);
-	}
-
-	public final void setMode(int state)
+	public final void setState(int next)
 	{
 		AppContext.sprites.reset();
-		switch (state)
+		switch (next)
 		{
 		case 0:
 			AppContext.get().setSoftKeys(-1, -1);
@@ -975,7 +970,7 @@ public final class RaceScreen2 extends GameLoop
 		case 7:
 			// Coming back from mode 9 keeps the angles and race state. Only an entry from
 			// elsewhere resets the left car's turn.
-			if(frameCount != 9) {
+			if(state != 9) {
 				AppContext.get().raceState = null;
 				AppContext.setDirty(false);
 				leftAngle = (27 << 16);
@@ -999,7 +994,7 @@ public final class RaceScreen2 extends GameLoop
 			break;
 		case 9:
 			// Only a step forward from mode 7 starts the boost and clears a pending race end.
-			if(frameCount == 7) {
+			if(state == 7) {
 				boosting = true;
 				raceEnding = false;
 			}
@@ -1011,13 +1006,13 @@ public final class RaceScreen2 extends GameLoop
 			AppContext.get().setSoftKeys(4, 64);
 			break;
 		case 12:
-			returnState = frameCount;
+			returnState = state;
 			subMenuIndex = 0;
 			AppContext.get().setSoftKeys(4, 8);
 			AppContext.get().layoutText(25, AppContext.get().smallFont, 116);
 			break;
 		case 15:
-			// Returns without touching frameCount or lastTime, so the current mode keeps running
+			// Returns without touching state or stateTime, so the current mode keeps running
 			// after the queued command is sent.
 			if (pendingArg != -1)
 			{
@@ -1051,8 +1046,8 @@ public final class RaceScreen2 extends GameLoop
 		default:
 			break;
 		}
-		frameCount = state;
-		lastTime = 0L;
+		state = next;
+		stateTime = 0L;
 		AppContext.get().clearInput();
 		AppContext.get().repaint();
 		AppContext.setDirty(false);

@@ -106,6 +106,6 @@ public class MenuTest {
         Phone.settle();
         assertFalse(app.menu.active);
         assertTrue(app.getScreen() != title);
-        assertEquals("the car selection", 7, app.getScreen().frameCount);
+        assertEquals("the car selection", 7, app.getScreen().state);
     }
 }

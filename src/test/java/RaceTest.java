@@ -25,22 +25,22 @@ public class RaceTest {
         race = (RaceScreen) app.getScreen();
         assertTrue("the race opens with its menu", app.menu.active);
         Phone.press(Phone.FIRE);
-        assertEquals("the intro", 2, race.frameCount);
+        assertEquals("the intro", 2, race.state);
         long shown = ((Long) Phone.field(race, "phaseTime")).longValue();
         Phone.frames(5, 40);
         assertEquals("the player's name slides in", shown + 200, ((Long) Phone.field(race, "phaseTime")).longValue());
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 200 && race.frameCount != 3; i++) {
+        for (int i = 0; i < 200 && race.state != 3; i++) {
             Phone.frames(1, 40);
         }
-        assertEquals(3, race.frameCount);
+        assertEquals(3, race.state);
     }
 
     private void until(int state, int frames) {
-        for (int i = 0; i < frames && race.frameCount != state; i++) {
+        for (int i = 0; i < frames && race.state != state; i++) {
             Phone.frames(1, 40);
         }
-        assertEquals(state, race.frameCount);
+        assertEquals(state, race.state);
     }
 
     private void closeIn() {
@@ -50,18 +50,18 @@ public class RaceTest {
 
     @Test
     public void aRacePlayedFromTheKeysEndsInAResult() throws Exception {
-        for (int i = 0; i < 5000 && race.frameCount != 16; i++) {
-            if (race.frameCount == 3) {
+        for (int i = 0; i < 5000 && race.state != 16; i++) {
+            if (race.state == 3) {
                 app.keyPressed(Phone.RIGHT);
                 Phone.press(i % 3 == 0 ? '1' : '3');
                 app.keyReleased(Phone.RIGHT);
-            } else if (race.frameCount == 15 || race.frameCount == 5) {
+            } else if (race.state == 15 || race.state == 5) {
                 Phone.press(Phone.FIRE);
             } else {
                 Phone.frames(1, 40);
             }
         }
-        assertEquals(16, race.frameCount);
+        assertEquals(16, race.state);
         assertSame("three knock-downs of the rival win the match", race.player, race.target);
         assertEquals(3, race.opponent.deaths);
         assertTrue(race.player.statOf(-1, 0) > race.player.statOf(-1, 1));
@@ -71,13 +71,13 @@ public class RaceTest {
         assertEquals(1, app.stats.defeats);
         Phone.frames(30, 40);
         Phone.press(Phone.FIRE);
-        assertEquals("a plain race asks to play again", 28, race.frameCount);
+        assertEquals("a plain race asks to play again", 28, race.state);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.settle();
         Phone.frames(20, 40);
         Phone.settle();
         assertTrue("no goes back to the car selection", app.getScreen() instanceof RaceScreen2);
-        assertEquals(7, app.getScreen().frameCount);
+        assertEquals(7, app.getScreen().state);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class RaceTest {
     private void blow(byte move) {
         race.opponent.setAnim(52);
         race.player.startMove(move, race.player.getSide(), true);
-        for (int i = 0; i < 200 && race.frameCount == 3 && race.player.getPhase() == 64 + move; i++) {
+        for (int i = 0; i < 200 && race.state == 3 && race.player.getPhase() == 64 + move; i++) {
             Phone.frames(1, 40);
         }
     }
@@ -174,20 +174,20 @@ public class RaceTest {
         race.playerWins = 1;
         race.player.progress = 1;
         race.opponent.progress = 2;
-        race.onKey(15);
+        race.setState(15);
         assertSame(race.player, race.target);
         assertEquals(1, app.stats.draws);
         race.target = null;
         race.player.progress = 3;
-        race.onKey(15);
+        race.setState(15);
         assertSame(race.opponent, race.target);
         race.target = null;
         race.player.progress = 2;
-        race.onKey(15);
+        race.setState(15);
         assertSame("with equal progress the player took more damage", race.opponent, race.target);
         race.target = null;
         race.playerWins = 2;
-        race.onKey(15);
+        race.setState(15);
         assertSame("more than half of the laps win outright", race.player, race.target);
     }
 
@@ -201,7 +201,7 @@ public class RaceTest {
             app.exitRequested = false;
         }
         loading.onLeave();
-        assertFalse(loading.paused);
+        assertFalse(loading.loaded);
     }
 
     @Test

@@ -33,14 +33,14 @@ public class SelectionTest {
     public void twoCarsPickedByKeysStartTheRace() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.settle();
-        assertEquals("car selection", 7, app.getScreen().frameCount);
+        assertEquals("car selection", 7, app.getScreen().state);
         Phone.frames(11, 40);
         step(Phone.RIGHT);
         assertEquals("7 is the right car's, so the left one skips to 8", 8, index("leftIndex"));
         CarView left = (CarView) Phone.field(app.getScreen(), "leftSlot");
         assertTrue("the car is drawn and taken out of its view", left.node.getParent() == null);
         Phone.press(Phone.FIRE);
-        assertEquals(9, app.getScreen().frameCount);
+        assertEquals(9, app.getScreen().state);
         assertFalse("the same press does not take the right car", ((Boolean) Phone.field(app.getScreen(), "raceEnding")).booleanValue());
         step('4');
         assertEquals(6, index("rightIndex"));
@@ -109,12 +109,12 @@ public class SelectionTest {
         step('4');
         assertEquals("1 to 0 is taken, below 0 wraps to 9", 9, index("rightIndex"));
         Phone.press(Phone.CLEAR);
-        assertEquals("back on 9 returns to 7", 7, app.getScreen().frameCount);
+        assertEquals("back on 9 returns to 7", 7, app.getScreen().state);
         GameLoop selection = app.getScreen();
         Phone.press(Phone.CLEAR);
         Phone.waitRunning();
         assertTrue("back on 7 pops the screen", app.getScreen() != selection);
-        assertEquals(0, app.getScreen().frameCount);
+        assertEquals(0, app.getScreen().state);
         assertFalse("the same press does not open the title's menu", app.menu.active);
     }
 
@@ -126,6 +126,6 @@ public class SelectionTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals("from the first entry up twice wraps to the fourth", 3, app.settings.cursor);
-        assertEquals(0, app.getScreen().frameCount);
+        assertEquals(0, app.getScreen().state);
     }
 }

@@ -19,7 +19,7 @@ public class StartTest {
         GameLoop screen = Phone.started;
         assertTrue(screen instanceof RaceScreen2);
         assertTrue(screen.running);
-        assertEquals("the title", 0, screen.frameCount);
+        assertEquals("the title", 0, screen.state);
         assertEquals(352, app.getWidth());
         assertEquals("1.0", org.microemu.MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version"));
     }
@@ -34,8 +34,8 @@ public class StartTest {
         public void onLeave() { }
         public void render(javax.microedition.lcdui.Graphics g) { }
         public void tick(long elapsed) { }
-        public void onKey(int keyCode) { }
-        public void onPointer(int keys, int action) {
+        public void setState(int next) { }
+        public void onInput(int keys, int action) {
             this.keys |= keys;
             this.action = action;
         }
@@ -112,7 +112,7 @@ public class StartTest {
         assertTrue("screens 6 and 7 are not written: they go to screen 0", app.getScreen() instanceof RaceScreen2);
         app.setScreen(0, 7);
         Phone.waitRunning();
-        assertEquals(7, app.getScreen().frameCount);
+        assertEquals(7, app.getScreen().state);
         assertEquals(7, app.nextScreen);
         GameLoop selection = app.getScreen();
         app.popScreen();
@@ -122,7 +122,7 @@ public class StartTest {
         app.nextScreen = -1;
         app.setScreen(0, 0);
         Phone.waitRunning();
-        assertEquals(0, app.getScreen().frameCount);
+        assertEquals(0, app.getScreen().state);
         assertSame(app, AppContext.get());
     }
 }
