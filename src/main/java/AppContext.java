@@ -43,7 +43,7 @@ public final class AppContext extends Canvas implements Runnable {
     public boolean busy;
     public boolean exitRequested;
     public boolean hudVisible;
-    public int nextScreen = -1;
+    public int titleMode = -1;
     public int leftSoftKey = -1;
     public int rightSoftKey = -1;
     public int lineCount;
@@ -294,10 +294,10 @@ public final class AppContext extends Canvas implements Runnable {
             arg = 0;
         }
         if (arg != -1) {
-            nextScreen = arg;
+            titleMode = arg;
         }
-        screen = new RaceScreen2();
-        screen.start(nextScreen);
+        screen = new TitleScreen();
+        screen.start(titleMode);
     }
 
     // the title is the root: every other screen and mode returns to it

@@ -84,7 +84,7 @@ final class Phone {
         if (app.menu.active) {
             app.menu.close();
         }
-        app.nextScreen = -1;
+        app.titleMode = -1;
         app.setScreen(0, 0);
         settle();
         return app;

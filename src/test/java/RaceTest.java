@@ -76,7 +76,7 @@ public class RaceTest {
         Phone.settle();
         Phone.frames(20, 40);
         Phone.settle();
-        assertTrue("no goes back to the car selection", app.getScreen() instanceof RaceScreen2);
+        assertTrue("no goes back to the car selection", app.getScreen() instanceof TitleScreen);
         assertEquals(7, app.getScreen().state);
     }
 

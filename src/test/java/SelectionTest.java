@@ -41,7 +41,7 @@ public class SelectionTest {
         assertTrue("the car is drawn and taken out of its view", left.node.getParent() == null);
         Phone.press(Phone.FIRE);
         assertEquals(9, app.getScreen().state);
-        assertFalse("the same press does not take the right car", ((Boolean) Phone.field(app.getScreen(), "raceEnding")).booleanValue());
+        assertFalse("the same press does not take the right car", ((Boolean) Phone.field(app.getScreen(), "raceStarting")).booleanValue());
         step('4');
         assertEquals(6, index("rightIndex"));
         Phone.press('5');

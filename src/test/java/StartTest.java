@@ -17,7 +17,7 @@ public class StartTest {
     @Test
     public void theMidletStartsOnTheTitleScreen() throws Exception {
         GameLoop screen = Phone.started;
-        assertTrue(screen instanceof RaceScreen2);
+        assertTrue(screen instanceof TitleScreen);
         assertTrue(screen.running);
         assertEquals("the title", 0, screen.state);
         assertEquals(352, app.getWidth());
@@ -109,17 +109,17 @@ public class StartTest {
     public void screensSwitchByIdAndPopBackToTheTitle() throws Exception {
         app.setScreen(7, -1);
         Phone.waitRunning();
-        assertTrue("screens 6 and 7 are not written: they go to screen 0", app.getScreen() instanceof RaceScreen2);
+        assertTrue("screens 6 and 7 are not written: they go to screen 0", app.getScreen() instanceof TitleScreen);
         app.setScreen(0, 7);
         Phone.waitRunning();
         assertEquals(7, app.getScreen().state);
-        assertEquals(7, app.nextScreen);
+        assertEquals(7, app.titleMode);
         GameLoop selection = app.getScreen();
         app.popScreen();
         Phone.waitRunning();
-        assertTrue(app.getScreen() instanceof RaceScreen2);
+        assertTrue(app.getScreen() instanceof TitleScreen);
         assertTrue(app.getScreen() != selection);
-        app.nextScreen = -1;
+        app.titleMode = -1;
         app.setScreen(0, 0);
         Phone.waitRunning();
         assertEquals(0, app.getScreen().state);

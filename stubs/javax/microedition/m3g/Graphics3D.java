@@ -4,6 +4,8 @@ package javax.microedition.m3g;
 import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
+    public static final int OVERWRITE = 16;
+
     private static Graphics3D instance;
 
     private Graphics target;

@@ -5,22 +5,22 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Node;
 
 /**
- * Screen whose mode lives in state: 0 and 16 are the intro, 7 steps the left car, 9 the right
- * car, 10 shows both names, 12 is a two-entry submenu, 17 is an icon list. tick and render do
- * nothing until update has set loaded, and onLeave clears it.
+ * The title and car selection. Its state is the mode: 0 and 16 are the intro, 7 steps the left
+ * car, 9 the right car, 10 shows both names, 12 is a two-entry submenu, 17 is an icon list. tick
+ * and render do nothing until update has set loaded, and onLeave clears it.
  */
-public final class RaceScreen2 extends GameLoop
+public final class TitleScreen extends GameLoop
 {
 	private int [] iconIds = new int[5];
 	private ObjectRecord [] cars = null;
 	private CarView leftSlot = null;
 	private CarView rightSlot = null;
 
-	private boolean boosting = false;
-	private boolean braking = false;
-	private boolean raceEnding = false;
+	private boolean leftChosen = false;
+	private boolean rightChosen = false;
+	private boolean raceStarting = false;
 	private int [] slotIds = null;
-	private int penaltyTimer = 0;
+	private int idleTimer = 0;
 	private int inputDelay = 0;
 	// model yaw angles in 16.16 fixed-point degrees
 	private int leftAngle = (27 << 16);
@@ -42,15 +42,15 @@ public final class RaceScreen2 extends GameLoop
 	public static final int iconCount = hudIconIds.length;
 	private int selectedIcon = 0;
 	
-	public RaceScreen2()
+	public TitleScreen()
 	{
 		state = 0;
 		
-		// Resumes the mode stored in nextScreen. This screen sets it to 7 when a race starts from
+		// Resumes the mode stored in titleMode. This screen sets it to 7 when a race starts from
 		// mode 9, and to the current mode when leaving mode 0.
-		if(AppContext.get().nextScreen != -1)
+		if(AppContext.get().titleMode != -1)
 		{
-			state = AppContext.get().nextScreen;
+			state = AppContext.get().titleMode;
 		}
 		
 		iconIds[0] = 19;
@@ -85,16 +85,15 @@ public final class RaceScreen2 extends GameLoop
 			return;
 		}
 		AppContext.get().repaint();
-		int i = 0;
+		int carCount = 0;
 
 		for (int idx = 0; idx <= AppContext.carRecords.getLastIndex(); idx++)
 		{
-			ObjectRecord arr = AppContext.carRecords.getEntry(idx);
+			ObjectRecord car = AppContext.carRecords.getEntry(idx);
 			
-			int iIndexOfCar;
-			if ((iIndexOfCar = AppContext.carIndex.indexOf(arr.getModel())) >= 0)
+			if (AppContext.carIndex.indexOf(car.getModel()) >= 0)
 			{
-				i++;
+				carCount++;
 			}
 		}
 		loadProgress = 20;
@@ -102,10 +101,10 @@ public final class RaceScreen2 extends GameLoop
 
 		if (AppContext.get().session.hasCareerCar)
 		{
-			i++;
+			carCount++;
 		}
-		cars = new ObjectRecord[i];
-		slotIds = new int[i];
+		cars = new ObjectRecord[carCount];
+		slotIds = new int[carCount];
 		loadProgress = 35;
 
 		if (AppContext.get().isLoadAborted())
@@ -114,7 +113,7 @@ public final class RaceScreen2 extends GameLoop
 			return;
 		}
 		AppContext.get().repaint();
-		int j = 0;
+		int slot = 0;
 
 		// This pass must use the same carIndex filter, in the same order, as the counting pass
 		// above. Otherwise cars and slotIds are sized wrong for what gets written here. The final
@@ -122,13 +121,13 @@ public final class RaceScreen2 extends GameLoop
 		for (int idx = 0; idx <= AppContext.carRecords.getLastIndex(); idx++)
 		{		
 			ObjectRecord currentCar = AppContext.carRecords.getEntry(idx);
-			int iIndexOfCar;
+			int slotId = AppContext.carIndex.indexOf(currentCar.getModel());
 
-			if ((iIndexOfCar = AppContext.carIndex.indexOf(currentCar.getModel())) >= 0)
+			if (slotId >= 0)
 			{
-				cars[j] = currentCar;
-				slotIds[j] = iIndexOfCar;
-				j++;
+				cars[slot] = currentCar;
+				slotIds[slot] = slotId;
+				slot++;
 			}
 		}
 		loadProgress = 55;
@@ -140,21 +139,16 @@ public final class RaceScreen2 extends GameLoop
 		}
 
 		AppContext.get().repaint();
-		// The career car always takes slot i - 1, which the counting step reserved.
+		// The career car always takes slot carCount - 1, which the counting step reserved.
 		if (AppContext.get().session.hasCareerCar)
 		{
-			int iIndexOfCar = AppContext.carIndex.indexOf("Career Guy");
-			slotIds[i - 1] = iIndexOfCar;
-			cars[i - 1] = AppContext.get().session.selectedCar();
+			slotIds[carCount - 1] = AppContext.carIndex.indexOf("Career Guy");
+			cars[carCount - 1] = AppContext.get().session.selectedCar();
 		}
 
 		// Car views are preloaded only outside practice mode, and only when the session already
 		// holds both indices.
-		if (AppContext.get().session.practiceMode || AppContext.get().session.leftIndex < 0 || AppContext.get().session.rightIndex < 0)
-		{
-
-		}
-		else
+		if (!AppContext.get().session.practiceMode && AppContext.get().session.leftIndex >= 0 && AppContext.get().session.rightIndex >= 0)
 		{
 			AppContext.acquireLeftCar().owner = this;
 			AppContext.acquireLeftCar().setCar(slotIds[AppContext.get().session.leftIndex], cars[AppContext.get().session.leftIndex]);
@@ -255,15 +249,15 @@ public final class RaceScreen2 extends GameLoop
 			setState(pendingState);
 		}
 
-		int i;
-		if ((i = state) == 7 || i == 9)
+		int mode = state;
+		if (mode == 7 || mode == 9)
 		{
-			int j = 0;
-			// The left car turns towards 75 degrees while boosting outside mode 7, and back to 27
+			int slotState = 0;
+			// The left car, once chosen, turns towards 75 degrees outside mode 7, and back to 27
 			// degrees in mode 7. The clamp after each step stops a large dt from overshooting.
-			if (boosting && i != 7)
+			if (leftChosen && mode != 7)
 			{
-				j = 2;
+				slotState = 2;
 				if (leftAngle < (75 << 16))
 				{
 					// dt is shifted into 16.16 first so it matches the angle's format before
@@ -275,9 +269,9 @@ public final class RaceScreen2 extends GameLoop
 					leftAngle = (75 << 16);
 				}
 			}
-			else if (i == 7)
+			else if (mode == 7)
 			{
-				j = 1;
+				slotState = 1;
 				if (leftAngle > (27 << 16))
 				{
 					leftAngle -= FixedMath.mulFixed((int) (dt << 16), 13107);
@@ -287,13 +281,13 @@ public final class RaceScreen2 extends GameLoop
 					leftAngle = (27 << 16);
 				}
 			}
-			updateSlot (dt, leftIndex, leftSlot, (char)j);
-			j = 0;
-			// The right car turns towards -75 degrees while braking and eases back to -27
+			updateSlot (dt, leftIndex, leftSlot, (char)slotState);
+			slotState = 0;
+			// The right car, once chosen, turns towards -75 degrees and eases back to -27
 			// otherwise, with the same clamping.
-			if (braking)
+			if (rightChosen)
 			{
-				j = 2;
+				slotState = 2;
 				if (rightAngle > -(75 << 16))
 				{
 					rightAngle -= FixedMath.mulFixed((int) (dt << 16), 13107);
@@ -305,9 +299,9 @@ public final class RaceScreen2 extends GameLoop
 			}
 			else
 			{
-				if (i == 9)
+				if (mode == 9)
 				{
-					j = 1;
+					slotState = 1;
 				}
 				if (rightAngle < -(27 << 16))
 				{
@@ -318,16 +312,15 @@ public final class RaceScreen2 extends GameLoop
 					rightAngle = -(27 << 16);
 				}
 			}
-			updateSlot (dt, rightIndex, rightSlot, (char)j);
-			// Confirming the right car sets raceEnding and zeroes stateTime. The race is only built
-			// once stateTime passes 1000 and the canvas is not busy, and the braking rotation keeps
-			// running for that span.
-			if (i == 9 && raceEnding)
+			updateSlot (dt, rightIndex, rightSlot, (char)slotState);
+			// Confirming the right car sets raceStarting and zeroes stateTime. The race is only
+			// built once stateTime passes 1000 and the canvas is not busy, and the right car keeps
+			// turning for that span.
+			if (mode == 9 && raceStarting)
 			{
 				if (stateTime > 1000 && !AppContext.get().busy)
 				{
 					AppContext.get().hudVisible = false;
-					AppContext.get().raceState = null;
 					AppContext.get().raceState = new RaceState(0, slotIds[leftIndex], leftSlot, cars[leftIndex],
 							slotIds[rightIndex], rightSlot, cars[rightIndex],
 							0, 0, 0, false, 0, 0, 6);
@@ -341,7 +334,7 @@ public final class RaceScreen2 extends GameLoop
 					pendingAction = 1;
 					pendingState = 15;
 					AppContext.get().startFade(0, 8, 66);
-					AppContext.get().nextScreen = 7;
+					AppContext.get().titleMode = 7;
 				}
 			}
 		}
@@ -353,12 +346,6 @@ public final class RaceScreen2 extends GameLoop
 	{
 		AppContext.sprites.draw(g, 0, 0, 0, 0);
 		AppContext.get().drawText(g, 158, AppContext.get().bigFont, 14, 7, 20);
-		int i = 0;
-		int j = 0;
-		int k = 0;
-		int l = 0;
-		int m = 0;
-		int n = 0;
 		// Row y is 84 + 32 * index, and the highlight starts 4 above it; for icon 2 that is 144.
 		AppContext.get().drawHighlight(g, 32, 84 + 32 * selectedIcon - 4, 180, 0);
 		for (int index = 0; index < iconCount; index++)
@@ -375,9 +362,7 @@ public final class RaceScreen2 extends GameLoop
 
 		if (state == 16)
 		{
-			int [] i = new int[1];
-			i[0] = 70;
-			AppContext.get().drawList(g, (char) 2, 132, 140, i, -1, -1);
+			AppContext.get().drawList(g, (char) 2, 132, 140, new int[] {70}, -1, -1);
 			return;
 		}
 		// The prompt shows for the first 450 of every 1000 units of stateTime, which makes it
@@ -394,14 +379,13 @@ public final class RaceScreen2 extends GameLoop
 		{
 			return;
 		}
-		int i = state;
 		AppContext.sprites.draw(g, 0, 0, 0, 0);
 		Graphics3D g3d = Graphics3D.getInstance();
 		try
 		{
-			// 16 is Graphics3D.OVERWRITE. If a target is still bound, IllegalStateException is
+			// If a target is still bound, IllegalStateException is
 			// raised, so the old target is released and binding is retried without hints.
-			g3d.bindTarget(g, true, 16);
+			g3d.bindTarget(g, true, Graphics3D.OVERWRITE);
 		}
 		catch (IllegalStateException ise)
 		{
@@ -425,13 +409,13 @@ public final class RaceScreen2 extends GameLoop
 
 		if (leftIndex >= 0 && leftSlot != null)
 		{
-			Node n1 = null;
-			if ((n1 = leftSlot.node) != null)
+			Node leftNode = leftSlot.node;
+			if (leftNode != null)
 			{
 				// Converts 16.16 fixed point to float degrees: 27 << 16 is 1769472, which gives
 				// 27.0.
-				n1.setOrientation((float) leftAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
-				n1.setTranslation(0.0F, 0.0F, 0.0F);
+				leftNode.setOrientation(leftAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
+				leftNode.setTranslation(0.0F, 0.0F, 0.0F);
 			}
 			leftSlot.render(g3d, camera);
 		}
@@ -440,105 +424,104 @@ public final class RaceScreen2 extends GameLoop
 
 		if (rightIndex >= 0 && rightSlot != null)
 		{
-			Node n2 = null;
-			if ((n2 = rightSlot.node) != null)
+			Node rightNode = rightSlot.node;
+			if (rightNode != null)
 			{
-				n2.setOrientation((float) rightAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
-				n2.setTranslation(0.0F, 0.0F, 0.0F);
+				rightNode.setOrientation(rightAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
+				rightNode.setTranslation(0.0F, 0.0F, 0.0F);
 			}
 			rightSlot.render(g3d, camera);
 		}
 		g3d.releaseTarget();
 		AppContext.sprites.draw(g, 40, 0, AppContext.get().getWidth() >> 1, AppContext.get().getHeight() >> 2);
-		int iPanelX = 16;
-		int iPanelY = 232;
-		String PerformanceSymbol = null;
+		int panelX = 16;
+		int panelY = 232;
 
 		if (leftIndex >= 0)
 		{
 			if (state == 7)
 			{
 				g.setColor(0x7CA6A8);
-				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+				g.fillRect(panelX - 4, panelY - 4, 144 + 8, 124 + 8);
 				g.setColor(0x708A8C);
-				g.fillRect(iPanelX - 2, iPanelY - 2, 144 + 4, 124 + 4);
+				g.fillRect(panelX - 2, panelY - 2, 144 + 4, 124 + 4);
 			}
 			else
 			{
 				g.setColor(0x1E4866);
-				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+				g.fillRect(panelX - 4, panelY - 4, 144 + 8, 124 + 8);
 			}
 			g.setColor(0);
-			g.fillRect(iPanelX, iPanelY, 144, 124);
+			g.fillRect(panelX, panelY, 144, 124);
 			g.setColor(0xA30200);
-			g.fillRect(iPanelX, iPanelY, 144, 40);
+			g.fillRect(panelX, panelY, 144, 40);
 			g.setColor(0x490400);
-			g.fillRect(iPanelX + 2, iPanelY + 2, 140, 36);
+			g.fillRect(panelX + 2, panelY + 2, 140, 36);
 			
-			int iInfoX = 20;
-			int iInfoY = iPanelY + 4;
+			int infoX = 20;
+			int infoY = panelY + 4;
 			
-			AppContext.get().smallFont.drawString(g, cars[leftIndex].getBrand(), iInfoX, iInfoY, 20);
-			iInfoY += 4 + AppContext.get().smallFont.cellHeight;
-			AppContext.get().smallFont.drawString(g, cars[leftIndex].getModel(), iInfoX, iInfoY, 20);
-			int performanceYOffset = iPanelY + 44;
-			AppContext.get().drawText(g, 19, AppContext.get().smallFont, iInfoX, performanceYOffset, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 20, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 21, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 22, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 23, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().smallFont.drawString(g, cars[leftIndex].getBrand(), infoX, infoY, 20);
+			infoY += 4 + AppContext.get().smallFont.cellHeight;
+			AppContext.get().smallFont.drawString(g, cars[leftIndex].getModel(), infoX, infoY, 20);
+			int performanceYOffset = panelY + 44;
+			AppContext.get().drawText(g, 19, AppContext.get().smallFont, infoX, performanceYOffset, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].acceleration), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 20, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].handling), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 21, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].topSpeed), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 22, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].weight), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 23, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[leftIndex].power), panelX + 144 - 4, performanceYOffset, 24);
 
 			if (leftSlot == null)
 			{
 				AppContext.get().drawText(g, 24, AppContext.get().bigFont, 10, 116, 20);
 			}
 		}
-		iPanelX = AppContext.get().getWidth() - 16 - 144;
+		panelX = AppContext.get().getWidth() - 16 - 144;
 
 		if (rightIndex >= 0)
 		{
 			if (state == 9)
 			{
 				g.setColor(0x7CA6A8);
-				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+				g.fillRect(panelX - 4, panelY - 4, 144 + 8, 124 + 8);
 				g.setColor(0x708A8C);
-				g.fillRect(iPanelX - 2, iPanelY - 2, 144 + 4, 124 + 4);
+				g.fillRect(panelX - 2, panelY - 2, 144 + 4, 124 + 4);
 			}
 			else
 			{
 				g.setColor(0x1E4866);
-				g.fillRect(iPanelX - 4, iPanelY - 4, 144 + 8, 124 + 8);
+				g.fillRect(panelX - 4, panelY - 4, 144 + 8, 124 + 8);
 			}
 			g.setColor(0);
-			g.fillRect(iPanelX, iPanelY, 144, 124);
+			g.fillRect(panelX, panelY, 144, 124);
 			g.setColor(0xA30200);
-			g.fillRect(iPanelX, iPanelY, 144, 40);
+			g.fillRect(panelX, panelY, 144, 40);
 			g.setColor(0x490400);
-			g.fillRect(iPanelX + 2, iPanelY + 2, 140, 36);
+			g.fillRect(panelX + 2, panelY + 2, 140, 36);
 
-			int iInfoX = iPanelX + 4;
-			int iInfoY = iPanelY + 4;
+			int infoX = panelX + 4;
+			int infoY = panelY + 4;
 
-			AppContext.get().smallFont.drawString(g, cars[rightIndex].getBrand(), iInfoX, iInfoY, 20);
-			iInfoY += 4 + AppContext.get().smallFont.cellHeight;
-			AppContext.get().smallFont.drawString(g, cars[rightIndex].getModel(), iInfoX, iInfoY, 20);
-			int performanceYOffset = iPanelY + 44;
+			AppContext.get().smallFont.drawString(g, cars[rightIndex].getBrand(), infoX, infoY, 20);
+			infoY += 4 + AppContext.get().smallFont.cellHeight;
+			AppContext.get().smallFont.drawString(g, cars[rightIndex].getModel(), infoX, infoY, 20);
+			int performanceYOffset = panelY + 44;
 
-			AppContext.get().drawText(g, 19, AppContext.get().smallFont, iInfoX, performanceYOffset, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].acceleration), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 20, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].handling), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 21, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].topSpeed), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 22, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].weight), iPanelX + 144 - 4, performanceYOffset, 24);
-			AppContext.get().drawText(g, 23, AppContext.get().smallFont, iInfoX, performanceYOffset += 16, 20);
-			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].power), iPanelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 19, AppContext.get().smallFont, infoX, performanceYOffset, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].acceleration), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 20, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].handling), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 21, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].topSpeed), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 22, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].weight), panelX + 144 - 4, performanceYOffset, 24);
+			AppContext.get().drawText(g, 23, AppContext.get().smallFont, infoX, performanceYOffset += 16, 20);
+			AppContext.get().smallFont.drawString(g, Integer.toString(cars[rightIndex].power), panelX + 144 - 4, performanceYOffset, 24);
 			
 			if (rightSlot == null)
 			{
@@ -546,19 +529,19 @@ public final class RaceScreen2 extends GameLoop
 			}
 		}
 		
-		if (i == 7)
+		if (state == 7)
 		{
 			AppContext.get().drawText(g, 122, AppContext.get().bigFont, 14, 7, 20);
 		}
-		else if (i == 9)
+		else if (state == 9)
 		{
 			AppContext.get().drawText(g, 123, AppContext.get().bigFont, 14, 7, 20);
 		}
-		// In mode 7 the arrows sit at the left panel; otherwise iPanelX holds the right panel's x
+		// In mode 7 the arrows sit at the left panel; otherwise panelX holds the right panel's x
 		// at this point. The pressed flags are cleared after drawing, so a highlighted arrow shows
 		// for one frame per key press.
-		AppContext.sprites.draw(g, leftArrowPressed ? 12 : 13, 0, (state == 7 ? 16 : iPanelX) - 2, 294);
-		AppContext.sprites.draw(g, rightArrowPressed ? 14 : 15, 0, (state == 7 ? 16 : iPanelX) + 144 + 2, 294);
+		AppContext.sprites.draw(g, leftArrowPressed ? 12 : 13, 0, (state == 7 ? 16 : panelX) - 2, 294);
+		AppContext.sprites.draw(g, rightArrowPressed ? 14 : 15, 0, (state == 7 ? 16 : panelX) + 144 + 2, 294);
 		leftArrowPressed = false;
 		rightArrowPressed = false;
 	}
@@ -575,11 +558,8 @@ public final class RaceScreen2 extends GameLoop
 		if (leftIndex >= 0 && leftSlot != null)
 		{
 			leftSlot.setState(0, true, false);
-			int i = 0;
-
 			Node n = leftSlot.node;
-			i = 90;
-			n.setOrientation(i, 0.0F, 1.0F, 0.0F);
+			n.setOrientation(90, 0.0F, 1.0F, 0.0F);
 			n.setTranslation(-0.5F, 0.0F, 0.0F);
 			leftSlot.render(g3d, camera);
 		}
@@ -596,14 +576,14 @@ public final class RaceScreen2 extends GameLoop
 			rightSlot.render(g3d, camera);
 		}
 		g3d.releaseTarget();
-		int j = AppContext.get().getWidth() >> 1;
+		int centerX = AppContext.get().getWidth() >> 1;
 
-		String s = cars[leftIndex].getBrand() + " " + cars[leftIndex].getModel();
-		String s1 = cars[rightIndex].getBrand() + " " + cars[rightIndex].getModel();
-		AppContext.get().drawText(g, 125, AppContext.get().smallFont, j, 7, 17);
-		AppContext.get().bigFont.drawString(g, s, j, 23, 17);
-		AppContext.get().drawText(g, 126, AppContext.get().smallFont, j, 38, 17);
-		AppContext.get().bigFont.drawString(g, s1, j, 47, 17);
+		String leftName = cars[leftIndex].getBrand() + " " + cars[leftIndex].getModel();
+		String rightName = cars[rightIndex].getBrand() + " " + cars[rightIndex].getModel();
+		AppContext.get().drawText(g, 125, AppContext.get().smallFont, centerX, 7, 17);
+		AppContext.get().bigFont.drawString(g, leftName, centerX, 23, 17);
+		AppContext.get().drawText(g, 126, AppContext.get().smallFont, centerX, 38, 17);
+		AppContext.get().bigFont.drawString(g, rightName, centerX, 47, 17);
 	}
 
 	private void updateSlot(long dt, int index, CarView car, char slotState)
@@ -612,24 +592,24 @@ public final class RaceScreen2 extends GameLoop
 		{
 			if (slotState == 1)
 			{
-				if (car != null && penaltyTimer < 0 && car.state == 1)
+				if (car != null && idleTimer < 0 && car.state == 1)
 				{
-					// k runs from 0 to 3. Only 0 to 2 pick an animation; 3 plays nothing but still
-					// restarts the wait.
-					int k = AppContext.random.nextInt(4) % 4;
-					short[] arr = { 4, 4, 46 };
+					// pick runs from 0 to 3. Only 0 to 2 pick an animation; 3 plays nothing but
+					// still restarts the wait.
+					int pick = AppContext.random.nextInt(4) % 4;
+					short[] animations = { 4, 4, 46 };
 
-					if (k >= 0 && k < 3)
+					if (pick >= 0 && pick < 3)
 					{
-						car.setAnim(arr[k]);
+						car.setAnim(animations[pick]);
 					}
-					// penaltyTimer is shared by both slots and only counts down while a slot is
+					// idleTimer is shared by both slots and only counts down while a slot is
 					// updated in state 1.
-					penaltyTimer = 2000;
+					idleTimer = 2000;
 				}
 				else
 				{
-					penaltyTimer = (int)(penaltyTimer - dt);
+					idleTimer = (int)(idleTimer - dt);
 				}
 			}
 			else if (slotState == 2 && car != null)
@@ -651,8 +631,7 @@ public final class RaceScreen2 extends GameLoop
 		}
 		try
 		{
-			int i;
-			switch (i = state)
+			switch (state)
 			{
 			case 0:
 			case 16:
@@ -671,7 +650,7 @@ public final class RaceScreen2 extends GameLoop
 			}
 
 			// Mode 0 is drawn without the overlay.
-			if (i != 0)
+			if (state != 0)
 			{
 				AppContext.get().drawOverlay(g);
 			}
@@ -705,7 +684,7 @@ public final class RaceScreen2 extends GameLoop
 			{
 				if (AppContext.get().session.raceRequested)
 				{
-					AppContext.get().nextScreen = state;
+					AppContext.get().titleMode = state;
 					pendingArg = -1;
 					pendingAction = 7;
 					pendingState = 15;
@@ -714,7 +693,7 @@ public final class RaceScreen2 extends GameLoop
 				}
 				else if (AppContext.get().session.practiceMode)
 				{
-					AppContext.get().nextScreen = state;
+					AppContext.get().titleMode = state;
 					pendingArg = -1;
 					pendingAction = 6;
 					pendingState = 15;
@@ -726,7 +705,6 @@ public final class RaceScreen2 extends GameLoop
 							AppContext.get().session.rightIndex >= 0)
 					{
 						AppContext.get().hudVisible = false;
-						AppContext.get().raceState = null;
 						AppContext.setDirty(false);
 						AppContext.get().raceState = new RaceState(0,
 								slotIds[AppContext.get().session.leftIndex], null,
@@ -744,7 +722,7 @@ public final class RaceScreen2 extends GameLoop
 						pendingAction = -1;
 						pendingState = 7;
 					}
-					AppContext.get().nextScreen = state;
+					AppContext.get().titleMode = state;
 
 					AppContext.get().startFade(0, 8, 66);
 				}
@@ -787,7 +765,7 @@ public final class RaceScreen2 extends GameLoop
 			break;
 			case 7:
 			case 9:
-			boolean flag = false;
+			boolean stepped = false;
 			if ((keys & 32784) > 0)
 			{
 				if (state == 7)
@@ -812,7 +790,7 @@ public final class RaceScreen2 extends GameLoop
 						leftIndex = slotIds.length - 1;
 					}
 				}
-				else if (state == 9 && !braking)
+				else if (state == 9 && !rightChosen)
 				{
 					rightSlot = null;
 					AppContext.setDirty(false);
@@ -830,7 +808,7 @@ public final class RaceScreen2 extends GameLoop
 						rightIndex = slotIds.length - 1;
 					}
 				}
-				flag = true;
+				stepped = true;
 
 				leftArrowPressed = true;
 				AppContext.get().flushFlags(32784);
@@ -857,7 +835,7 @@ public final class RaceScreen2 extends GameLoop
 						leftIndex = 0;
 					}
 				}
-				else if (state == 9 && !braking)
+				else if (state == 9 && !rightChosen)
 				{
 					rightSlot = null;
 					AppContext.setDirty(false);
@@ -875,7 +853,7 @@ public final class RaceScreen2 extends GameLoop
 						rightIndex = 0;
 					}
 				}
-				flag = true;
+				stepped = true;
 
 				rightArrowPressed = true;
 				AppContext.get().flushFlags(65600);
@@ -889,9 +867,9 @@ public final class RaceScreen2 extends GameLoop
 				}
 				else if (state == 9 && rightIndex >= 0 && rightSlot != null)
 				{
-					raceEnding = true;
+					raceStarting = true;
 					stateTime = 0L;
-					braking = true;
+					rightChosen = true;
 				}
 				AppContext.get().repaint();
 			}
@@ -903,12 +881,12 @@ public final class RaceScreen2 extends GameLoop
 				}
 				else if (state == 9)
 				{
-					braking = false;
+					rightChosen = false;
 					setState(7);
 				}
 				AppContext.get().repaint();
 			}
-			if (flag)
+			if (stepped)
 			{
 				// Holds off car loading for ten ticks, so scrolling does not build a CarView for
 				// every car passed. tick rebuilds the nulled slot once the delay has run out.
@@ -976,8 +954,8 @@ public final class RaceScreen2 extends GameLoop
 				leftAngle = (27 << 16);
 				rightAngle = -(27 << 16);
 			}
-			boosting = false;
-			penaltyTimer = 2000;
+			leftChosen = false;
+			idleTimer = 2000;
 			// Cars 6 and 7, taken round the list so that they are valid and apart with fewer
 			// cars, since the paint code reads cars and slotIds at them directly.
 			if (leftIndex < 0)
@@ -993,12 +971,12 @@ public final class RaceScreen2 extends GameLoop
 			AppContext.get().setSoftKeys(4, 64);
 			break;
 		case 9:
-			// Only a step forward from mode 7 starts the boost and clears a pending race end.
+			// Only a step forward from mode 7 chooses the left car and clears a pending race start.
 			if(state == 7) {
-				boosting = true;
-				raceEnding = false;
+				leftChosen = true;
+				raceStarting = false;
 			}
-			penaltyTimer = 2000;
+			idleTimer = 2000;
 			if (rightIndex < 0)
 			{
 				rightIndex = 0;
