@@ -29,7 +29,7 @@ public final class RaceScreen extends GameLoop
 
     public byte playerWins;
 
-    private byte chaseStep;
+    private byte replayPass;
 
     private int cooldown;
 
@@ -42,13 +42,13 @@ public final class RaceScreen extends GameLoop
 
     private Image2D[] markerImages = new Image2D[4];
 
-    private World replayWorld;
+    private World barWorld;
 
-    private Camera replayCamera;
+    private Camera barCamera;
 
-    private Sprite3D replayLeftSprite;
+    private Sprite3D upperBar;
 
-    private Sprite3D replayRightSprite;
+    private Sprite3D lowerBar;
 
     public CarView player;
 
@@ -78,7 +78,7 @@ public final class RaceScreen extends GameLoop
 
     private long phaseTime;
 
-    private int cameraZoom;
+    private int labelSpeed;
 
     private int shakeTime;
 
@@ -113,18 +113,18 @@ public final class RaceScreen extends GameLoop
 
     private boolean bouncing;
 
-    // screen position of the view marker, 24.8 fixed point
-    private int camX;
+    // screen position of the aim marker, 24.8 fixed point
+    private int aimX;
 
-    private int camY;
+    private int aimY;
 
-    private int camDirX;
+    private int aimDirX;
 
-    private int camDirY;
+    private int aimDirY;
 
-    private int camDist;
+    private int aimStep;
 
-    private long lastLapTime;
+    private long lastCountTime;
 
     private int popupTimer;
 
@@ -151,25 +151,25 @@ public final class RaceScreen extends GameLoop
 
     private Camera countdownCamera;
 
-    private AssetBank resources;
+    private AssetBank rivalAssets;
 
-    private int playerSavedX;
+    private int rivalSavedX;
 
-    private int playerSavedY;
+    private int rivalSavedY;
 
-    private int playerSavedState;
+    private int rivalSavedState;
 
-    private long playerSavedTime;
+    private long rivalSavedTime;
 
-    private int opponentSavedX;
+    private int focusSavedX;
 
-    private int opponentSavedY;
+    private int focusSavedY;
 
-    private int opponentSavedState;
+    private int focusSavedState;
 
-    private boolean opponentFinished;
+    private boolean focusFinished;
 
-    private long opponentTime;
+    private long focusTime;
 
     private int replayTarget;
 
@@ -194,7 +194,7 @@ public final class RaceScreen extends GameLoop
     private int messageId;
 
     /**
-     * soundIds holds the ten count sounds in play order. updateCameraPan plays soundIds[popupIndex
+     * soundIds holds the ten count sounds in play order. updateAim plays soundIds[popupIndex
      * - 1] and updateBattle plays soundIds[popupIndex]. spawnRange stays -1 until loading sets it.
      */
     public RaceScreen()
@@ -205,8 +205,8 @@ public final class RaceScreen extends GameLoop
         this.spawnRange = -1;
         this.phase = 0;
         this.cameraAnim = new CameraAnimator();
-        this.cameraZoom = 65536;
-        this.lastLapTime = -1L;
+        this.labelSpeed = 65536;
+        this.lastCountTime = -1L;
         this.pendingDuration = -1L;
         this.needsRedraw = true;
         this.resultShown = false;
@@ -324,10 +324,10 @@ public final class RaceScreen extends GameLoop
         }
 
         // Four marker frames, played back by updateMarker from index 0.
-        this.markerImages[0] = (Image2D) (Object) AppContext.resources.getObjects(1052)[0];
-        this.markerImages[1] = (Image2D) (Object) AppContext.resources.getObjects(1053)[0];
-        this.markerImages[2] = (Image2D) (Object) AppContext.resources.getObjects(1054)[0];
-        this.markerImages[3] = (Image2D) (Object) AppContext.resources.getObjects(1055)[0];
+        this.markerImages[0] = (Image2D) AppContext.resources.getObjects(1052)[0];
+        this.markerImages[1] = (Image2D) AppContext.resources.getObjects(1053)[0];
+        this.markerImages[2] = (Image2D) AppContext.resources.getObjects(1054)[0];
+        this.markerImages[3] = (Image2D) AppContext.resources.getObjects(1055)[0];
         this.loadProgress = 40;
         if (app.isLoadAborted())
         {
@@ -339,10 +339,10 @@ public final class RaceScreen extends GameLoop
         this.player.rival = this.opponent;
         this.opponent.rival = this.player;
         this.loadProgress = 45;
-        Node playerNode;
-        (playerNode = this.player.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
-        Node opponentNode;
-        (opponentNode = this.opponent.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
+        Node playerNode = this.player.getNode();
+        playerNode.setTranslation(0.0F, 0.0F, 0.0F);
+        Node opponentNode = this.opponent.getNode();
+        opponentNode.setTranslation(0.0F, 0.0F, 0.0F);
         this.loadProgress = 55;
         if (app.isLoadAborted())
         {
@@ -389,9 +389,9 @@ public final class RaceScreen extends GameLoop
 
         this.finishGate.setRenderingEnable(true);
         // The marker and hazard sprites are created hidden; showMarker and placeHazard show them.
-        this.marker = AppContext.createSprite(this.world, this.markerImages[0], false, true, 65);
-        Image2D hazardImage = (Image2D) (Object) AppContext.resources.getObjects(1013)[0];
-        this.hazardSprite = AppContext.createSprite(this.world, hazardImage, true, true, 65);
+        this.marker = AppContext.createSprite(this.world, this.markerImages[0], false, true, CompositingMode.ALPHA_ADD);
+        Image2D hazardImage = (Image2D) AppContext.resources.getObjects(1013)[0];
+        this.hazardSprite = AppContext.createSprite(this.world, hazardImage, true, true, CompositingMode.ALPHA_ADD);
         this.marker.setRenderingEnable(false);
         this.hazardSprite.setRenderingEnable(false);
         this.loadProgress = 75;
@@ -402,7 +402,7 @@ public final class RaceScreen extends GameLoop
         }
 
         app.repaint();
-        this.buildCourse();
+        this.buildBars();
         AppContext.get().loadHud();
         this.loadProgress = 90;
         AppContext.get().loadCourse();
@@ -419,21 +419,21 @@ public final class RaceScreen extends GameLoop
 
         for (idx = 9; idx >= 0; --idx)
         {
-            this.countdownImages[idx] = (Image2D) (Object) AppContext.resources.getObjects(ids[idx])[0];
+            this.countdownImages[idx] = (Image2D) AppContext.resources.getObjects(ids[idx])[0];
         }
 
         this.loadProgress = 95;
         this.countdownWorld = new World();
         AppContext.setupWorld(this.countdownWorld, false, false);
         this.countdownCamera = new Camera();
-        CompositingMode composit = new CompositingMode();
+        CompositingMode compositing = new CompositingMode();
         Appearance appearance = new Appearance();
         // Depth writes and depth tests are off, so the countdown sprite draws over whatever the
         // race scene left, regardless of depth.
-        composit.setBlending(67);
-        composit.setDepthWriteEnable(false);
-        composit.setDepthTestEnable(false);
-        appearance.setCompositingMode(composit);
+        compositing.setBlending(CompositingMode.MODULATE_X2);
+        compositing.setDepthWriteEnable(false);
+        compositing.setDepthTestEnable(false);
+        appearance.setCompositingMode(compositing);
         this.countdownSprite = new Sprite3D(true, this.countdownImages[0], appearance);
         this.countdownSprite.setRenderingEnable(true);
         this.countdownWorld.addChild(this.countdownCamera);
@@ -521,16 +521,16 @@ public final class RaceScreen extends GameLoop
         this.startGate = null;
         this.hazardSprite = null;
         this.marker = null;
-        if (this.replayWorld != null)
+        if (this.barWorld != null)
         {
-            this.replayWorld.removeChild(this.replayLeftSprite);
-            this.replayWorld.removeChild(this.replayRightSprite);
+            this.barWorld.removeChild(this.upperBar);
+            this.barWorld.removeChild(this.lowerBar);
         }
 
-        this.replayWorld = null;
-        this.replayCamera = null;
-        this.replayLeftSprite = null;
-        this.replayRightSprite = null;
+        this.barWorld = null;
+        this.barCamera = null;
+        this.upperBar = null;
+        this.lowerBar = null;
         if (this.countdownWorld != null)
         {
             this.countdownWorld.removeChild(this.countdownSprite);
@@ -558,21 +558,21 @@ public final class RaceScreen extends GameLoop
      * Builds the overlay world for the two bars shown while a racer is disabled or the bounce
      * runs; renderScene moves them apart by shakeOffset.
      */
-    private void buildCourse()
+    private void buildBars()
     {
-        this.replayWorld = new World();
-        AppContext.setupWorld(this.replayWorld, false, false);
-        this.replayCamera = new Camera();
-        this.replayWorld.addChild(this.replayCamera);
-        this.replayWorld.setActiveCamera(this.replayCamera);
-        Image2D leftImage = (Image2D) (Object) AppContext.resources.getObjects(1050)[0];
-        this.replayLeftSprite = AppContext.createSprite(this.replayWorld, leftImage, false, false, 66);
-        Image2D rightImage = (Image2D) (Object) AppContext.resources.getObjects(1051)[0];
-        this.replayRightSprite = AppContext.createSprite(this.replayWorld, rightImage, false, false, 66);
-        this.replayLeftSprite.setScale(2.0F, 0.7F, 1.0F);
-        this.replayLeftSprite.setTranslation(0.0F, 0.42F, 0.0F);
-        this.replayRightSprite.setScale(2.0F, 0.7F, 1.0F);
-        this.replayRightSprite.setTranslation(0.0F, -0.892F, 0.0F);
+        this.barWorld = new World();
+        AppContext.setupWorld(this.barWorld, false, false);
+        this.barCamera = new Camera();
+        this.barWorld.addChild(this.barCamera);
+        this.barWorld.setActiveCamera(this.barCamera);
+        Image2D upperImage = (Image2D) AppContext.resources.getObjects(1050)[0];
+        this.upperBar = AppContext.createSprite(this.barWorld, upperImage, false, false, CompositingMode.MODULATE);
+        Image2D lowerImage = (Image2D) AppContext.resources.getObjects(1051)[0];
+        this.lowerBar = AppContext.createSprite(this.barWorld, lowerImage, false, false, CompositingMode.MODULATE);
+        this.upperBar.setScale(2.0F, 0.7F, 1.0F);
+        this.upperBar.setTranslation(0.0F, 0.42F, 0.0F);
+        this.lowerBar.setScale(2.0F, 0.7F, 1.0F);
+        this.lowerBar.setTranslation(0.0F, -0.892F, 0.0F);
         this.bounceStep = 1;
     }
 
@@ -596,7 +596,7 @@ public final class RaceScreen extends GameLoop
         int jitterY = AppContext.random.nextInt(20) * 1638 - 16384;
         if (this.marker != null)
         {
-            this.marker.setTranslation((float) (x + jitterX) / 65536.0F, (float) (y + jitterY) / 65536.0F, (float) z / 65536.0F);
+            this.marker.setTranslation((x + jitterX) / 65536.0F, (y + jitterY) / 65536.0F, z / 65536.0F);
             this.marker.setScale(3.0F, 3.0F, 1.0F);
             this.marker.setRenderingEnable(true);
         }
@@ -629,24 +629,24 @@ public final class RaceScreen extends GameLoop
         }
         int lateral = AppContext.random.nextInt(300) / 10 - 15;
         int dist = AppContext.random.nextInt(this.spawnRange) / 10 + 1;
-        float scale = (float) (4 / dist + 1);
+        float scale = 4 / dist + 1;
         // Each side gets a Y rotation 90 degrees further on than the previous one.
         switch (AppContext.random.nextInt(4))
         {
             case 1:
-                this.hazardSprite.setTranslation(20.0F, (float) (dist + 1), (float) lateral);
+                this.hazardSprite.setTranslation(20.0F, dist + 1, lateral);
                 this.hazardSprite.setOrientation(90.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 2:
-                this.hazardSprite.setTranslation((float) lateral, (float) (dist + 1), 20.0F);
+                this.hazardSprite.setTranslation(lateral, dist + 1, 20.0F);
                 this.hazardSprite.setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
                 break;
             case 3:
-                this.hazardSprite.setTranslation(-20.0F, (float) (dist + 1), (float) lateral);
+                this.hazardSprite.setTranslation(-20.0F, dist + 1, lateral);
                 this.hazardSprite.setOrientation(270.0F, 0.0F, 1.0F, 0.0F);
                 break;
             default:
-                this.hazardSprite.setTranslation((float) lateral, (float) (dist + 1), -20.0F);
+                this.hazardSprite.setTranslation(lateral, dist + 1, -20.0F);
                 this.hazardSprite.setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
                 break;
         }
@@ -664,7 +664,7 @@ public final class RaceScreen extends GameLoop
      */
     private void updateSpawnTimer(long dt)
     {
-        this.hazardTimer = (int) ((long) this.hazardTimer - dt);
+        this.hazardTimer = (int) (this.hazardTimer - dt);
         if (this.hazardTimer <= 0)
         {
             this.placeHazard();
@@ -698,7 +698,7 @@ public final class RaceScreen extends GameLoop
             }
             else
             {
-                this.markerTimer = (int) ((long) this.markerTimer - dt);
+                this.markerTimer = (int) (this.markerTimer - dt);
             }
 
             if (this.markerTimer < 0)
@@ -708,8 +708,8 @@ public final class RaceScreen extends GameLoop
             }
             else
             {
-                int frame;
-                if ((frame = this.markerTimer / 40 + 1) < 4)
+                int frame = this.markerTimer / 40 + 1;
+                if (frame < 4)
                 {
                     this.marker.setImage(this.markerImages[4 - frame]);
                 }
@@ -722,8 +722,8 @@ public final class RaceScreen extends GameLoop
     }
 
     /**
-     * Snapshots both racers for the replay. The playerSaved fields hold the rival of the chosen
-     * racer and the opponentSaved fields hold the chosen racer itself, whichever side usePlayer
+     * Snapshots both racers for the replay. The rivalSaved fields hold the rival of the chosen
+     * racer and the focusSaved fields hold the chosen racer itself, whichever side usePlayer
      * picks. targetPhase is the phase the replay drives that racer into.
      */
     public final void prepareReplay(boolean usePlayer, int targetPhase)
@@ -739,23 +739,23 @@ public final class RaceScreen extends GameLoop
         }
 
         CarView rival = racer.rival;
-        this.resources = rival.assets;
-        this.playerSavedX = rival.getX();
-        this.playerSavedY = rival.getY();
-        this.playerSavedState = rival.getPhase();
-        this.playerSavedTime = rival.getElapsed();
-        this.opponentSavedX = racer.getX();
-        this.opponentSavedY = racer.getY();
-        this.opponentSavedState = racer.getPhase();
-        this.opponentFinished = racer.isFinished();
-        this.opponentTime = racer.getElapsed();
+        this.rivalAssets = rival.assets;
+        this.rivalSavedX = rival.getX();
+        this.rivalSavedY = rival.getY();
+        this.rivalSavedState = rival.getPhase();
+        this.rivalSavedTime = rival.getElapsed();
+        this.focusSavedX = racer.getX();
+        this.focusSavedY = racer.getY();
+        this.focusSavedState = racer.getPhase();
+        this.focusFinished = racer.isFinished();
+        this.focusTime = racer.getElapsed();
         this.replayTarget = targetPhase;
         // A racer that was behind in elapsed time and has not finished gets its replay start
         // delayed by the gap. replayDelay holds that gap and replayStateKey 0 is the state it
-        // waits in. Otherwise both are -1 and updateFollowCam applies the delay the other way.
-        if (!this.opponentFinished && this.opponentTime < this.playerSavedTime)
+        // waits in. Otherwise both are -1 and rewindReplay applies the delay the other way.
+        if (!this.focusFinished && this.focusTime < this.rivalSavedTime)
         {
-            this.replayDelay = this.playerSavedTime - this.opponentTime;
+            this.replayDelay = this.rivalSavedTime - this.focusTime;
             this.replayStateKey = 0;
         }
         else
@@ -770,7 +770,7 @@ public final class RaceScreen extends GameLoop
      * positions are kept in the Rest fields first, so setState(6) can put the racers back when the
      * replay ends.
      */
-    private void updateFollowCam()
+    private void rewindReplay()
     {
         if (this.focusRacer == null)
         {
@@ -784,12 +784,12 @@ public final class RaceScreen extends GameLoop
         this.playerRestY = this.player.getY();
         this.opponentRestX = this.opponent.getX();
         this.opponentRestY = this.opponent.getY();
-        rival.setPosition(this.playerSavedX, this.playerSavedY);
-        this.focusRacer.setPosition(this.opponentSavedX, this.opponentSavedY);
+        rival.setPosition(this.rivalSavedX, this.rivalSavedY);
+        this.focusRacer.setPosition(this.focusSavedX, this.focusSavedY);
         rival.halt();
         this.focusRacer.halt();
-        rival.setState(this.playerSavedState, true, false);
-        // A racer that was behind waits in state replayStateKey. updateChaser moves it to its
+        rival.setState(this.rivalSavedState, true, false);
+        // A racer that was behind waits in state replayStateKey. updateReplayPass moves it to its
         // saved state once the rival's elapsed time reaches replayDelay.
         if (this.replayStateKey >= 0)
         {
@@ -797,10 +797,10 @@ public final class RaceScreen extends GameLoop
         }
         else
         {
-            this.focusRacer.setState(this.opponentSavedState, true, this.opponentFinished);
-            if (this.opponentTime > this.playerSavedTime)
+            this.focusRacer.setState(this.focusSavedState, true, this.focusFinished);
+            if (this.focusTime > this.rivalSavedTime)
             {
-                this.focusRacer.delayStart(this.opponentTime - this.playerSavedTime);
+                this.focusRacer.delayStart(this.focusTime - this.rivalSavedTime);
             }
         }
     }
@@ -809,28 +809,21 @@ public final class RaceScreen extends GameLoop
      * Advances one replay pass. Returns true once the focus racer has reached replayTarget and is
      * no longer busy; a null focusRacer counts as done.
      */
-    private boolean updateChaser(long dt)
+    private boolean updateReplayPass(long dt)
     {
         if (this.focusRacer == null)
         {
             return true;
         }
 
-        CarView rival;
-        if ((rival = this.focusRacer.rival).state != 23 && rival.state != 22)
-        {
-            rival.advance(dt);
-        }
-        else
-        {
-            rival.advance(dt);
-        }
+        CarView rival = this.focusRacer.rival;
+        rival.advance(dt);
 
         // When the rival reaches the saved moment (its snapshot time, or flag 0), the focus racer
         // is switched into replayTarget. A fade and a marker burst go with it, at height 6.5
         // (425984) or 4.5 (294912) in 16.16. Once the focus racer's phase equals replayTarget,
         // this branch no longer runs.
-        if (this.playerSavedTime >= 0L && (rival.getElapsed() >= this.playerSavedTime || rival.checkFlag(0)) && this.focusRacer.getPhase() != this.replayTarget)
+        if (this.rivalSavedTime >= 0L && (rival.getElapsed() >= this.rivalSavedTime || rival.checkFlag(0)) && this.focusRacer.getPhase() != this.replayTarget)
         {
             if (!AppContext.get().busy)
             {
@@ -839,7 +832,7 @@ public final class RaceScreen extends GameLoop
             }
 
             rival.applyOffset(-131072L);
-            if (this.resources.fastMode)
+            if (this.rivalAssets.fastMode)
             {
                 this.showMarker(this.focusRacer.getX(), 425984, this.focusRacer.getY());
             }
@@ -850,20 +843,20 @@ public final class RaceScreen extends GameLoop
 
             this.focusRacer.setState(this.replayTarget, true, false);
         }
-        else if (this.replayStateKey >= 0 && rival.getElapsed() >= this.replayDelay && this.focusRacer.getPhase() != this.opponentSavedState && this.focusRacer.getPhase() != this.replayTarget)
+        else if (this.replayStateKey >= 0 && rival.getElapsed() >= this.replayDelay && this.focusRacer.getPhase() != this.focusSavedState && this.focusRacer.getPhase() != this.replayTarget)
         {
-            this.focusRacer.setState(this.opponentSavedState, true, this.opponentFinished);
+            this.focusRacer.setState(this.focusSavedState, true, this.focusFinished);
         }
 
         this.focusRacer.advance(dt);
         // When the rival is back in its saved phase and idle, it is parked in state 0 or 2
         // depending on fastMode. Otherwise, once stateTime * 2 exceeds the focus racer's maxTime
         // (past half of it), the rival goes to state 48.
-        if (rival.getPhase() == this.playerSavedState)
+        if (rival.getPhase() == this.rivalSavedState)
         {
             if (!rival.isBusy())
             {
-                if (this.resources.fastMode)
+                if (this.rivalAssets.fastMode)
                 {
                     rival.setState(0, false, true);
                 }
@@ -878,14 +871,7 @@ public final class RaceScreen extends GameLoop
             this.focusRacer.rival.setState(48, false, false);
         }
 
-        if (!this.focusRacer.isBusy() && this.focusRacer.getPhase() == this.replayTarget)
-        {
-            return true;
-        }
-        else
-        {
-            return false;
-        }
+        return !this.focusRacer.isBusy() && this.focusRacer.getPhase() == this.replayTarget;
     }
 
     /**
@@ -956,92 +942,92 @@ public final class RaceScreen extends GameLoop
     }
 
     /**
-     * Per-tick logic for the aim view used when the player is the focus racer in state 6. camX and
-     * camY are 24.8 fixed point, so a speed of 50 per ms is 50/256 of a pixel per ms, about 195 px
+     * Per-tick logic for the aim view used when the player is the focus racer in state 6. aimX and
+     * aimY are 24.8 fixed point, so a speed of 50 per ms is 50/256 of a pixel per ms, about 195 px
      * per second.
      */
-    private void updateCameraPan(long dt)
+    private void updateAim(long dt)
     {
         // The first 1000 ms only set the baseline. After that, each further second raises
-        // popupIndex and plays the next sound, up to ten. After the tenth, lastLapTime is set
+        // popupIndex and plays the next sound, up to ten. After the tenth, lastCountTime is set
         // 80001 ms back, which makes the timeout check below (more than 10000 ms) fire in the same
         // call, about 12 s in.
         if (this.stateTime < 1000L)
         {
-            this.lastLapTime = this.stateTime;
+            this.lastCountTime = this.stateTime;
             this.popupIndex = 0;
         }
-        else if (this.stateTime > this.lastLapTime + 1000L)
+        else if (this.stateTime > this.lastCountTime + 1000L)
         {
             if (this.popupIndex < 10)
             {
                 ++this.popupIndex;
-                this.lastLapTime += 1000L;
+                this.lastCountTime += 1000L;
                 AppContext.sounds.play(this.soundIds[this.popupIndex - 1]);
             }
             else
             {
-                this.lastLapTime = this.stateTime - 80001L;
+                this.lastCountTime = this.stateTime - 80001L;
             }
         }
 
         int rangeHalf = AppContext.sprites.getWidth(37, 0) >> 1;
         int centerX = AppContext.get().getWidth() >> 1;
         int centerY = AppContext.get().getHeight() >> 1;
-        int dx = centerX - (this.camX >> 8);
-        int dy = centerY - (this.camY >> 8);
-        int distSq;
+        int dx = centerX - (this.aimX >> 8);
+        int dy = centerY - (this.aimY >> 8);
+        int distSq = dx * dx + dy * dy;
         // Within half the width of sprite 37 around the screen centre, the marker creeps to the
         // exact centre at 50 units per ms and is clamped so it never overshoots. Outside that
         // radius it drifts away.
-        if ((distSq = dx * dx + dy * dy) < rangeHalf * rangeHalf)
+        if (distSq < rangeHalf * rangeHalf)
         {
-            if (this.camX >> 8 > centerX)
+            if (this.aimX >> 8 > centerX)
             {
-                this.camX = (int) ((long) this.camX - 50L * dt);
-                if (this.camX >> 8 < centerX)
+                this.aimX = (int) (this.aimX - 50L * dt);
+                if (this.aimX >> 8 < centerX)
                 {
-                    this.camX = centerX << 8;
+                    this.aimX = centerX << 8;
                 }
             }
-            else if (this.camX >> 8 < centerX)
+            else if (this.aimX >> 8 < centerX)
             {
-                this.camX = (int) ((long) this.camX + 50L * dt);
-                if (this.camX >> 8 > centerX)
+                this.aimX = (int) (this.aimX + 50L * dt);
+                if (this.aimX >> 8 > centerX)
                 {
-                    this.camX = centerX << 8;
+                    this.aimX = centerX << 8;
                 }
             }
 
-            if (this.camY >> 8 > centerY)
+            if (this.aimY >> 8 > centerY)
             {
-                this.camY = (int) ((long) this.camY - 50L * dt);
-                if (this.camY >> 8 < centerY)
+                this.aimY = (int) (this.aimY - 50L * dt);
+                if (this.aimY >> 8 < centerY)
                 {
-                    this.camY = centerY << 8;
+                    this.aimY = centerY << 8;
                 }
             }
-            else if (this.camY >> 8 < centerY)
+            else if (this.aimY >> 8 < centerY)
             {
-                this.camY = (int) ((long) this.camY + 50L * dt);
-                if (this.camY >> 8 > centerY)
+                this.aimY = (int) (this.aimY + 50L * dt);
+                if (this.aimY >> 8 > centerY)
                 {
-                    this.camY = centerY << 8;
+                    this.aimY = centerY << 8;
                 }
             }
         }
         else
         {
-            // Away from the centre, the step length camDist goes on the larger axis and the other
+            // Away from the centre, the step length aimStep goes on the larger axis and the other
             // axis is scaled by the dy/dx ratio, so the step runs along the line to the centre.
             // Subtracting it moves the marker outward. A held direction key instead moves that
-            // axis at 50 - camDist per ms.
-            this.camDist = this.player.computeReach(50, rangeHalf, distSq);
+            // axis at 50 - aimStep per ms.
+            this.aimStep = this.player.computeReach(50, rangeHalf, distSq);
             int stepY;
             int stepX;
             if (Math.abs(dy) > Math.abs(dx))
             {
-                stepY = this.camDist;
+                stepY = this.aimStep;
                 if (dy < 0)
                 {
                     stepY = -stepY;
@@ -1052,7 +1038,7 @@ public final class RaceScreen extends GameLoop
             }
             else
             {
-                stepX = this.camDist;
+                stepX = this.aimStep;
                 if (dx < 0)
                 {
                     stepX = -stepX;
@@ -1061,54 +1047,54 @@ public final class RaceScreen extends GameLoop
                 stepY = stepX * dy / dx;
             }
 
-            if (this.camDirX != 0)
+            if (this.aimDirX != 0)
             {
-                this.camX = (int) ((long) this.camX + (long) (this.camDirX * (50 - this.camDist)) * dt);
+                this.aimX = (int) (this.aimX + this.aimDirX * (50 - this.aimStep) * dt);
             }
             else
             {
-                this.camX = (int) ((long) this.camX - (long) stepX * dt);
+                this.aimX = (int) (this.aimX - stepX * dt);
             }
 
-            if (this.camDirY != 0)
+            if (this.aimDirY != 0)
             {
-                this.camY = (int) ((long) this.camY + (long) (this.camDirY * (50 - this.camDist)) * dt);
+                this.aimY = (int) (this.aimY + this.aimDirY * (50 - this.aimStep) * dt);
             }
             else
             {
-                this.camY = (int) ((long) this.camY - (long) stepY * dt);
+                this.aimY = (int) (this.aimY - stepY * dt);
             }
 
             // Adds a random tremble of ±1 pixel (±256 in 24.8) each tick while the marker is
             // outside the centre zone.
-            this.camX += AppContext.random.nextInt(512) - 256;
-            this.camY += AppContext.random.nextInt(512) - 256;
+            this.aimX += AppContext.random.nextInt(512) - 256;
+            this.aimY += AppContext.random.nextInt(512) - 256;
         }
 
         // Keeps the marker on screen, at least half the width of sprite 36 from each edge and
         // above the bottom bar (sprite 33).
         int marginX = AppContext.sprites.getWidth(36, 0) >> 1;
         int limitY = AppContext.get().getHeight() - AppContext.sprites.getHeight(33, 0);
-        if (this.camX >> 8 < marginX)
+        if (this.aimX >> 8 < marginX)
         {
-            this.camX = marginX << 8;
+            this.aimX = marginX << 8;
         }
-        else if (this.camX >> 8 > AppContext.get().getWidth() - marginX)
+        else if (this.aimX >> 8 > AppContext.get().getWidth() - marginX)
         {
-            this.camX = AppContext.get().getWidth() - marginX << 8;
-        }
-
-        if (this.camY >> 8 < marginX)
-        {
-            this.camY = marginX << 8;
-        }
-        else if (this.camY >> 8 > limitY - marginX)
-        {
-            this.camY = limitY - marginX << 8;
+            this.aimX = AppContext.get().getWidth() - marginX << 8;
         }
 
-        int offsetX = (this.camX >> 8) - centerX;
-        int offsetY = (this.camY >> 8) - centerY;
+        if (this.aimY >> 8 < marginX)
+        {
+            this.aimY = marginX << 8;
+        }
+        else if (this.aimY >> 8 > limitY - marginX)
+        {
+            this.aimY = limitY - marginX << 8;
+        }
+
+        int offsetX = (this.aimX >> 8) - centerX;
+        int offsetY = (this.aimY >> 8) - centerY;
         // Reaching the exact centre pixel ends the aim sequence: steering stops, focusRacer is
         // cleared and state 7 follows.
         if (offsetX * offsetX + offsetY * offsetY == 0)
@@ -1122,7 +1108,7 @@ public final class RaceScreen extends GameLoop
 
         // Timeout path, reached through the counter above. The opponent becomes target and state 7
         // follows.
-        if (this.stateTime - this.lastLapTime > 10000L)
+        if (this.stateTime - this.lastCountTime > 10000L)
         {
             if (this.player.statOf(-1, 6) > this.player.healthMax() * 2 || this.player.scale > 2)
             {
@@ -1143,7 +1129,7 @@ public final class RaceScreen extends GameLoop
      * drops to -1, so it runs only once. After the last leg, cameraPlaying is cleared and tick()
      * resumes the states.
      */
-    private void updateTransition(long dt)
+    private void updateCameraPath(long dt)
     {
         this.cameraAnim.update(dt);
         if (this.cameraAnim.done)
@@ -1165,7 +1151,7 @@ public final class RaceScreen extends GameLoop
      * 1500 ms black card with sprite 40, drawn by render, with the racers and gates hidden. Phase
      * 2 shows the opponent, and when that camera move ends, setState(21) starts the race.
      */
-    private void updateStateMachine(long dt)
+    private void updateIntro(long dt)
     {
         if (this.player == null || this.opponent == null)
         {
@@ -1236,7 +1222,7 @@ public final class RaceScreen extends GameLoop
      * State 21: waits until neither racer is busy, then setState(3) starts racing with a full 60000
      * ms clock.
      */
-    private final void updateFinishing(long dt)
+    private final void updateStart(long dt)
     {
         this.updateSpawnTimer(dt);
         this.player.advance(dt);
@@ -1366,10 +1352,10 @@ public final class RaceScreen extends GameLoop
                 this.introDone = false;
             }
 
-            Group playerNode;
-            if ((playerNode = this.player.getNode()) != null)
+            Group playerNode = this.player.getNode();
+            if (playerNode != null)
             {
-                this.player.getNode().setRenderingEnable(true);
+                playerNode.setRenderingEnable(true);
             }
         }
 
@@ -1398,8 +1384,8 @@ public final class RaceScreen extends GameLoop
                 this.introDone = false;
             }
 
-            Node opponentNode;
-            if ((opponentNode = this.opponent.getNode()) != null)
+            Node opponentNode = this.opponent.getNode();
+            if (opponentNode != null)
             {
                 opponentNode.setRenderingEnable(true);
             }
@@ -1460,9 +1446,9 @@ public final class RaceScreen extends GameLoop
         // 3 < 10 means less than 4000 real ms. That tick returns early, so the timeout check waits
         // one tick.
         this.remainingTime -= dt;
-        long seconds;
-        long scaled;
-        if ((scaled = (seconds = this.remainingTime / 1000L) * 180L / 60L * 1000L) < 10000L && this.remainingTime > 0L && !this.warned)
+        long seconds = this.remainingTime / 1000L;
+        long scaled = seconds * 180L / 60L * 1000L;
+        if (scaled < 10000L && this.remainingTime > 0L && !this.warned)
         {
             AppContext.sounds.play(1084);
             this.warned = true;
@@ -1515,31 +1501,31 @@ public final class RaceScreen extends GameLoop
      * quarter speed while the camera runs at full speed. The quarter step is dt >> 2, raised to at
      * least 1 ms so short frames still advance.
      */
-    private final void updateCrash(long dt)
+    private final void updateReplay(long dt)
     {
-        boolean chaseDone = false;
+        boolean passDone = false;
         if (this.stateTime > 1000L)
         {
-            long slowDt;
-            if ((slowDt = dt >> 2) < 1L)
+            long slowDt = dt >> 2;
+            if (slowDt < 1L)
             {
                 slowDt = 1L;
             }
 
             this.updateMarker(slowDt);
             this.updateSpawnTimer(slowDt);
-            chaseDone = this.updateChaser(slowDt);
+            passDone = this.updateReplayPass(slowDt);
             this.cameraAnim.update(dt);
         }
 
-        // Each finished pass increments chaseStep, which setState(4) and setState(5) reset to 0. Passes
-        // one and two restart from the snapshot with a new camera angle. The third completion
-        // requests state 6.
-        if (chaseDone)
+        // Each finished pass increments replayPass, which setState(4) and setState(5) reset to 0.
+        // Passes one and two restart from the snapshot with a new camera angle. The third
+        // completion requests state 6.
+        if (passDone)
         {
-            if (++this.chaseStep < 3)
+            if (++this.replayPass < 3)
             {
-                switch (this.chaseStep)
+                switch (this.replayPass)
                 {
                     case 1:
                         this.moveCameraTo(this.focusRacer, 655360, 0, 425984, this.focusRacer.getX(), 294912, this.focusRacer.getY());
@@ -1554,7 +1540,7 @@ public final class RaceScreen extends GameLoop
                         break;
                 }
 
-                this.updateFollowCam();
+                this.rewindReplay();
                 return;
             }
 
@@ -1595,7 +1581,7 @@ public final class RaceScreen extends GameLoop
         {
             this.player.advance(dt << 4);
             this.opponent.advance(dt);
-            this.updateCameraPan(dt);
+            this.updateAim(dt);
             return;
         }
 
@@ -1633,7 +1619,7 @@ public final class RaceScreen extends GameLoop
 
                     // Once the cooldown would run out, target falls back to the player if unset,
                     // and the result state 15 begins.
-                    if ((long) this.cooldown - dt <= 0L)
+                    if (this.cooldown - dt <= 0L)
                     {
                         this.player.setActive(true);
                         if (this.target == null)
@@ -1648,7 +1634,7 @@ public final class RaceScreen extends GameLoop
                         return;
                     }
 
-                    this.cooldown = (int) ((long) this.cooldown - dt);
+                    this.cooldown = (int) (this.cooldown - dt);
                     return;
                 }
 
@@ -1664,12 +1650,12 @@ public final class RaceScreen extends GameLoop
                     this.countdownWorld.setRenderingEnable(true);
                     if (this.popupTimer <= 1000)
                     {
-                        if (this.popupTimer < 500 && (long) this.popupTimer + dt >= 500L)
+                        if (this.popupTimer < 500 && this.popupTimer + dt >= 500L)
                         {
                             AppContext.sounds.play(this.soundIds[this.popupIndex]);
                         }
 
-                        this.popupTimer = (int) ((long) this.popupTimer + dt);
+                        this.popupTimer = (int) (this.popupTimer + dt);
                         if (this.popupTimer > 1000)
                         {
                             if (++this.popupIndex >= 10)
@@ -1683,8 +1669,7 @@ public final class RaceScreen extends GameLoop
                             return;
                         }
 
-                        float lerpFactor;
-                        float offset = (float) ((lerpFactor = FixedMath.lerp(0.0F, 800.0F, this.popupTimer)) * 8.0);
+                        float offset = (float) (FixedMath.lerp(0.0F, 800.0F, this.popupTimer) * 8.0);
                         this.countdownSprite.setTranslation(0.0F, 0.0F, -10.0F + offset);
                     }
                 }
@@ -1838,10 +1823,10 @@ public final class RaceScreen extends GameLoop
             }
 
             // While a scripted camera transition plays, stateTime stays frozen and no per-state
-            // update runs. updateTransition clears cameraPlaying when the last leg ends.
+            // update runs. updateCameraPath clears cameraPlaying when the last leg ends.
             if (this.cameraPlaying)
             {
-                this.updateTransition(dt);
+                this.updateCameraPath(dt);
                 return;
             }
 
@@ -1858,7 +1843,7 @@ public final class RaceScreen extends GameLoop
                 }
 
                 this.cameraAnim.shake(0, 0, 0, 0, shake, 0);
-                this.shakeTime = (int) ((long) this.shakeTime - dt);
+                this.shakeTime = (int) (this.shakeTime - dt);
             }
             else
             {
@@ -1891,7 +1876,7 @@ public final class RaceScreen extends GameLoop
             switch (this.state)
             {
                 case 2:
-                    this.updateStateMachine(dt);
+                    this.updateIntro(dt);
                     break;
                 case 3:
                     this.updateRacing(dt);
@@ -1900,7 +1885,7 @@ public final class RaceScreen extends GameLoop
                     this.updateChase(dt);
                     break;
                 case 5:
-                    this.updateCrash(dt);
+                    this.updateReplay(dt);
                     break;
                 case 6:
                     this.updateBattle(dt);
@@ -1921,7 +1906,7 @@ public final class RaceScreen extends GameLoop
                     this.updatePause(dt);
                     break;
                 case 21:
-                    this.updateFinishing(dt);
+                    this.updateStart(dt);
                     break;
                 default:
                     break;
@@ -1998,12 +1983,12 @@ public final class RaceScreen extends GameLoop
                 return;
             }
 
-            if (this.replayWorld != null && this.replayCamera != null && (this.player.isDisabled() || this.opponent.isDisabled() || this.bouncing))
+            if (this.barWorld != null && this.barCamera != null && (this.player.isDisabled() || this.opponent.isDisabled() || this.bouncing))
             {
                 // The two bars move apart by shakeOffset, taken in 16.16 units.
-                this.replayLeftSprite.setTranslation(0.0F, 0.7F + (float) this.shakeOffset / 65536.0F, 0.0F);
-                this.replayRightSprite.setTranslation(0.0F, -0.7F - (float) this.shakeOffset / 65536.0F, 0.0F);
-                g3d.render(this.replayWorld);
+                this.upperBar.setTranslation(0.0F, 0.7F + this.shakeOffset / 65536.0F, 0.0F);
+                this.lowerBar.setTranslation(0.0F, -0.7F - this.shakeOffset / 65536.0F, 0.0F);
+                g3d.render(this.barWorld);
             }
 
             if (AppContext.get().exitRequested)
@@ -2043,7 +2028,8 @@ public final class RaceScreen extends GameLoop
             int labelX;
             if (this.phase == 0)
             {
-                if ((labelX = FixedMath.mulFixed(this.cameraZoom, (int) this.phaseTime)) > AppContext.get().getWidth() - 5)
+                labelX = FixedMath.mulFixed(this.labelSpeed, (int) this.phaseTime);
+                if (labelX > AppContext.get().getWidth() - 5)
                 {
                     labelX = AppContext.get().getWidth() - 5;
                 }
@@ -2054,7 +2040,8 @@ public final class RaceScreen extends GameLoop
 
             if (this.phase == 2)
             {
-                if ((labelX = AppContext.get().getWidth() - FixedMath.mulFixed(this.cameraZoom, (int) this.phaseTime)) < 5)
+                labelX = AppContext.get().getWidth() - FixedMath.mulFixed(this.labelSpeed, (int) this.phaseTime);
+                if (labelX < 5)
                 {
                     labelX = 5;
                 }
@@ -2078,35 +2065,35 @@ public final class RaceScreen extends GameLoop
                 AppContext.get().layoutText(this.messageId, AppContext.get().textFont, AppContext.get().getWidth());
                 break;
             case 2:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(119)).append(this.player.getLabel()).append(AppContext.get().getText(120)).toString();
+                message = this.opponent.getLabel() + AppContext.get().getText(119) + this.player.getLabel() + AppContext.get().getText(120);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 3:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(119)).append(this.opponent.getLabel()).append(AppContext.get().getText(120)).toString();
+                message = this.player.getLabel() + AppContext.get().getText(119) + this.opponent.getLabel() + AppContext.get().getText(120);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 4:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(121)).toString();
+                message = this.player.getLabel() + AppContext.get().getText(121);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 5:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(121)).toString();
+                message = this.opponent.getLabel() + AppContext.get().getText(121);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 6:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(121)).toString();
+                message = this.player.getLabel() + AppContext.get().getText(121);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 7:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(121)).toString();
+                message = this.opponent.getLabel() + AppContext.get().getText(121);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 8:
-                message = (new StringBuffer()).append(this.player.getLabel()).append(AppContext.get().getText(121)).toString();
+                message = this.player.getLabel() + AppContext.get().getText(121);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             case 9:
-                message = (new StringBuffer()).append(this.opponent.getLabel()).append(AppContext.get().getText(121)).toString();
+                message = this.opponent.getLabel() + AppContext.get().getText(121);
                 AppContext.get().layoutChars(message.toCharArray(), 0, message.length(), AppContext.get().textFont, AppContext.get().getWidth() - 40);
                 break;
             default:
@@ -2118,15 +2105,15 @@ public final class RaceScreen extends GameLoop
     {
         int progress = FixedMath.clamp(0, (int) this.player.getMaxTime(), (int) this.stateTime);
         int halfWidth = AppContext.get().getWidth() >> 1;
-        int iconX;
-        if ((iconX = halfWidth + FixedMath.mulFixed(65536 - progress, halfWidth + 1000)) < AppContext.get().getWidth() >> 1)
+        int iconX = halfWidth + FixedMath.mulFixed(65536 - progress, halfWidth + 1000);
+        if (iconX < AppContext.get().getWidth() >> 1)
         {
             iconX = AppContext.get().getWidth() >> 1;
         }
 
         AppContext.get().drawText(graphics, 72, AppContext.get().textFont, iconX, 20, 17);
-        int textX;
-        if ((textX = FixedMath.mulFixed(progress, halfWidth + 2000) - 2000) > AppContext.get().getWidth() >> 1)
+        int textX = FixedMath.mulFixed(progress, halfWidth + 2000) - 2000;
+        if (textX > AppContext.get().getWidth() >> 1)
         {
             textX = AppContext.get().getWidth() >> 1;
         }
@@ -2223,7 +2210,7 @@ public final class RaceScreen extends GameLoop
                 }
                 else if (this.focusRacer == this.player)
                 {
-                    this.renderCameraView(graphics);
+                    this.renderAim(graphics);
                 }
             }
             else if (this.stateTime < 800L)
@@ -2470,32 +2457,32 @@ public final class RaceScreen extends GameLoop
         }
         else if (this.state == 6)
         {
-            // State 6 aim view: the key masks give camDirX and camDirY values of -1, 0 or 1, which
-            // updateCameraPan turns into marker movement.
+            // State 6 aim view: the key masks give aimDirX and aimDirY values of -1, 0 or 1, which
+            // updateAim turns into marker movement.
             if ((keys & 0x8092) != 0)
             {
-                this.camDirX = -1;
+                this.aimDirX = -1;
             }
             else if ((keys & 0x10248) != 0)
             {
-                this.camDirX = 1;
+                this.aimDirX = 1;
             }
             else
             {
-                this.camDirX = 0;
+                this.aimDirX = 0;
             }
 
             if ((keys & 0x200e) != 0)
             {
-                this.camDirY = -1;
+                this.aimDirY = -1;
             }
             else if ((keys & 0x4380) != 0)
             {
-                this.camDirY = 1;
+                this.aimDirY = 1;
             }
             else
             {
-                this.camDirY = 0;
+                this.aimDirY = 0;
             }
         }
         else if (this.state != 15 && this.state != 18)
@@ -2615,9 +2602,9 @@ public final class RaceScreen extends GameLoop
 
                 this.phase = 0;
                 this.phaseTime = 0L;
-                this.cameraZoom = 13107;
+                this.labelSpeed = 13107;
                 // snapTo places the camera, then moveTo moves it over the player's maxTime.
-                // cameraZoom 13107 (about 0.2 in 16.16) scales how the intro name label slides.
+                // labelSpeed 13107 (about 0.2 in 16.16) scales how the intro name label slides.
                 this.cameraAnim.snapTo(-262144, 393216, -262144, -655360, 393216, -655360);
                 this.cameraAnim.moveTo(-524288, 163840, 131072, -524288, 393216, -524288, this.player.getMaxTime(), this.player.getMaxTime());
                 break;
@@ -2691,7 +2678,7 @@ public final class RaceScreen extends GameLoop
                     }
 
                     this.focusRacer.rival.setAnim(52);
-                    this.chaseStep = 0;
+                    this.replayPass = 0;
                 }
 
                 AppContext.get().setSoftKeys(-1, 64);
@@ -2699,12 +2686,12 @@ public final class RaceScreen extends GameLoop
                 break;
             case 5:
                 AppContext.get().setSoftKeys(-1, 64);
-                this.chaseStep = 0;
-                this.updateFollowCam();
+                this.replayPass = 0;
+                this.rewindReplay();
                 this.moveCameraTo(this.focusRacer.rival, 262144, -131072, 622592, this.focusRacer.getX(), 294912, this.focusRacer.getY());
                 this.moveCameraToTimed(this.focusRacer.rival, 262144, -65536, 720896, this.focusRacer.getX(), 163840, this.focusRacer.getY(), 8000L, 12000L);
                 break;
-            // Restores the positions saved by updateFollowCam before the replay.
+            // Restores the positions saved by rewindReplay before the replay.
             case 6:
                 AppContext.get().setSoftKeys(-1, 64);
                 this.player.setPosition(this.playerRestX, this.playerRestY);
@@ -2722,43 +2709,43 @@ public final class RaceScreen extends GameLoop
                         // the start is at least halfSize pixels off centre on each axis.
                         // Random.nextInt needs halfSize * scale to be positive.
                         int halfSize = AppContext.sprites.getWidth(37, 0) >> 1;
-                        this.camDirX = 0;
-                        this.camX = AppContext.random.nextInt(halfSize * this.player.scale * 2);
-                        this.camX += (AppContext.get().getWidth() >> 1) - halfSize * this.player.scale;
-                        if (this.camX > (AppContext.get().getWidth() >> 1) - halfSize && this.camX <= AppContext.get().getWidth() >> 1)
+                        this.aimDirX = 0;
+                        this.aimX = AppContext.random.nextInt(halfSize * this.player.scale * 2);
+                        this.aimX += (AppContext.get().getWidth() >> 1) - halfSize * this.player.scale;
+                        if (this.aimX > (AppContext.get().getWidth() >> 1) - halfSize && this.aimX <= AppContext.get().getWidth() >> 1)
                         {
-                            this.camX -= halfSize;
+                            this.aimX -= halfSize;
                         }
-                        else if (this.camX < (AppContext.get().getWidth() >> 1) + halfSize && this.camX >= AppContext.get().getWidth() >> 1)
+                        else if (this.aimX < (AppContext.get().getWidth() >> 1) + halfSize && this.aimX >= AppContext.get().getWidth() >> 1)
                         {
-                            this.camX += halfSize;
+                            this.aimX += halfSize;
                         }
 
                         // Converts the pixel start to 24.8 fixed point.
-                        this.camX <<= 8;
-                        this.camDirY = 0;
-                        this.camY = AppContext.random.nextInt(halfSize * this.player.scale * 2);
-                        this.camY += (AppContext.get().getHeight() >> 1) - halfSize * this.player.scale;
-                        if (this.camY > (AppContext.get().getHeight() >> 1) - halfSize && this.camY <= AppContext.get().getHeight() >> 1)
+                        this.aimX <<= 8;
+                        this.aimDirY = 0;
+                        this.aimY = AppContext.random.nextInt(halfSize * this.player.scale * 2);
+                        this.aimY += (AppContext.get().getHeight() >> 1) - halfSize * this.player.scale;
+                        if (this.aimY > (AppContext.get().getHeight() >> 1) - halfSize && this.aimY <= AppContext.get().getHeight() >> 1)
                         {
-                            this.camY -= halfSize;
+                            this.aimY -= halfSize;
                         }
-                        else if (this.camY < (AppContext.get().getHeight() >> 1) + halfSize && this.camY >= AppContext.get().getHeight() >> 1)
+                        else if (this.aimY < (AppContext.get().getHeight() >> 1) + halfSize && this.aimY >= AppContext.get().getHeight() >> 1)
                         {
-                            this.camY += halfSize;
+                            this.aimY += halfSize;
                         }
 
-                        this.camY <<= 8;
-                        this.camDist = 0;
-                        this.lastLapTime = -1L;
-                        Group playerGroup;
-                        if ((playerGroup = this.player.getNode()) != null)
+                        this.aimY <<= 8;
+                        this.aimStep = 0;
+                        this.lastCountTime = -1L;
+                        Group playerGroup = this.player.getNode();
+                        if (playerGroup != null)
                         {
                             playerGroup.setRenderingEnable(false);
                         }
 
-                        Group opponentGroup;
-                        if ((opponentGroup = this.opponent.getNode()) != null)
+                        Group opponentGroup = this.opponent.getNode();
+                        if (opponentGroup != null)
                         {
                             opponentGroup.setRenderingEnable(false);
                         }
@@ -2770,15 +2757,15 @@ public final class RaceScreen extends GameLoop
                         }
 
                         this.cameraAnim.snapTo(163840, 65536, 49152, -65536, 393216, -212992);
-                        // popupIndex stays -1 until the first tick of updateCameraPan resets it to
+                        // popupIndex stays -1 until the first tick of updateAim resets it to
                         // 0.
                         this.popupIndex = -1;
                         this.countdownWorld.setRenderingEnable(false);
                         break;
                     }
 
-                    Group playerGroup;
-                    if ((playerGroup = this.player.getNode()) != null)
+                    Group playerGroup = this.player.getNode();
+                    if (playerGroup != null)
                     {
                         playerGroup.setRenderingEnable(false);
                     }
@@ -3158,10 +3145,10 @@ public final class RaceScreen extends GameLoop
         }
     }
 
-    private void renderCameraView(Graphics graphics)
+    private void renderAim(Graphics graphics)
     {
         graphics.fillRect(0, 0, AppContext.get().getWidth(), AppContext.get().getHeight());
-        AppContext.sprites.draw(graphics, 36, 0, this.camX >> 8, this.camY >> 8);
+        AppContext.sprites.draw(graphics, 36, 0, this.aimX >> 8, this.aimY >> 8);
         AppContext.sprites.draw(graphics, 37, 0, AppContext.get().getWidth() >> 1, AppContext.get().getHeight() >> 1);
         if (this.popupIndex > 0)
         {
@@ -3230,11 +3217,11 @@ public final class RaceScreen extends GameLoop
         {
             int previousWidth = previous * 139 / max;
             graphics.setColor(1452165);
-            graphics.fillRect(0 + healthWidth, 10, previousWidth - healthWidth, 6);
+            graphics.fillRect(healthWidth, 10, previousWidth - healthWidth, 6);
             if (previousWidth < 139)
             {
                 graphics.setColor(0);
-                graphics.fillRect(0 + previousWidth, 10, 139 - previousWidth, 6);
+                graphics.fillRect(previousWidth, 10, 139 - previousWidth, 6);
             }
         }
 
@@ -3267,11 +3254,11 @@ public final class RaceScreen extends GameLoop
         {
             int boostWidth = boost * 139 / max;
             graphics.setColor(8810012);
-            graphics.fillRect(0 + nowWidth, 34, boostWidth - nowWidth, 6);
+            graphics.fillRect(nowWidth, 34, boostWidth - nowWidth, 6);
             if (boostWidth < 139)
             {
                 graphics.setColor(0);
-                graphics.fillRect(0 + boostWidth, 34, 139 - boostWidth, 6);
+                graphics.fillRect(boostWidth, 34, 139 - boostWidth, 6);
             }
         }
 
@@ -3291,16 +3278,16 @@ public final class RaceScreen extends GameLoop
         int healthWidth = health * 139 / max;
         graphics.setColor(16651264);
         // The opponent's bars mirror the player's, growing leftward from the right edge.
-        graphics.fillRect(AppContext.get().getWidth() - 0 - healthWidth, 10, healthWidth, 6);
+        graphics.fillRect(AppContext.get().getWidth() - healthWidth, 10, healthWidth, 6);
         if (healthWidth < 139)
         {
             int previousWidth = previous * 139 / max;
             graphics.setColor(9246477);
-            graphics.fillRect(AppContext.get().getWidth() - 0 - previousWidth, 10, previousWidth - healthWidth, 6);
+            graphics.fillRect(AppContext.get().getWidth() - previousWidth, 10, previousWidth - healthWidth, 6);
             if (previousWidth < 139)
             {
                 graphics.setColor(0);
-                graphics.fillRect(AppContext.get().getWidth() - 0 - 139, 10, 139 - previousWidth, 6);
+                graphics.fillRect(AppContext.get().getWidth() - 139, 10, 139 - previousWidth, 6);
             }
         }
 
@@ -3327,16 +3314,16 @@ public final class RaceScreen extends GameLoop
             graphics.setColor(16305701);
         }
 
-        graphics.fillRect(AppContext.get().getWidth() - 0 - nowWidth, 34, nowWidth, 6);
+        graphics.fillRect(AppContext.get().getWidth() - nowWidth, 34, nowWidth, 6);
         if (nowWidth < 139)
         {
             int boostWidth = boost * 139 / max;
             graphics.setColor(8810012);
-            graphics.fillRect(AppContext.get().getWidth() - 0 - boostWidth, 34, boostWidth - nowWidth, 6);
+            graphics.fillRect(AppContext.get().getWidth() - boostWidth, 34, boostWidth - nowWidth, 6);
             if (boostWidth < 139)
             {
                 graphics.setColor(0);
-                graphics.fillRect(AppContext.get().getWidth() - 0 - 139, 34, 139 - boostWidth, 6);
+                graphics.fillRect(AppContext.get().getWidth() - 139, 34, 139 - boostWidth, 6);
             }
         }
 
@@ -3407,22 +3394,22 @@ public final class RaceScreen extends GameLoop
         {
             int rowY = 142 + row * 18;
             AppContext.get().drawText(graphics, labelIds[row], AppContext.get().font, 30, rowY, 20);
-            int first;
+            int first = this.player.statOf(row, 0);
             // Values above 9999 are capped to fit the column.
-            if ((first = this.player.statOf(row, 0)) > 9999)
+            if (first > 9999)
             {
                 first = 9999;
             }
 
             AppContext.get().font.drawString(graphics, Integer.toString(first), column1, rowY, 17);
-            int second;
-            if ((second = this.player.statOf(row, 1)) > 9999)
+            int second = this.player.statOf(row, 1);
+            if (second > 9999)
             {
                 second = 9999;
             }
 
             AppContext.get().font.drawString(graphics, Integer.toString(second), column2, rowY, 17);
-            AppContext.get().font.drawString(graphics, (new StringBuffer()).append(this.player.statOf(row, 4)).append(AppContext.get().getText(39)).toString(), column3, rowY, 17);
+            AppContext.get().font.drawString(graphics, this.player.statOf(row, 4) + AppContext.get().getText(39), column3, rowY, 17);
         }
 
         graphics.setColor(8169128);
@@ -3452,7 +3439,7 @@ public final class RaceScreen extends GameLoop
     {
         if (!AppContext.get().menu.active)
         {
-            AppContext.get().drawLabels(graphics, '\0', 256, titleId, (String[]) null, -1, -1);
+            AppContext.get().drawLabels(graphics, '\0', 256, titleId, null, -1, -1);
         }
     }
 
@@ -3496,7 +3483,7 @@ public final class RaceScreen extends GameLoop
 
     /**
      * A first entry below zero in from skips the snap, so the move starts from the current camera.
-     * A positive durationB queues a second leg from cameraKeyframes, which updateTransition starts
+     * A positive durationB queues a second leg from cameraKeyframes, which updateCameraPath starts
      * after the first.
      */
     private void applyCameraPath(int[] from, int[] to, long durationA, long durationB)
@@ -3538,7 +3525,7 @@ public final class RaceScreen extends GameLoop
         this.focusRacer = null;
         this.phase = 0;
         this.phaseTime = 0L;
-        this.cameraZoom = 65536;
+        this.labelSpeed = 65536;
         this.shakeTime = 0;
         this.tickCount = -1;
         this.inputHeld = false;
@@ -3554,16 +3541,16 @@ public final class RaceScreen extends GameLoop
     {
         this.player.setPosition(-524288, 0);
         this.player.setTint(5898240);
-        Node playerNode;
-        if ((playerNode = this.player.getNode()) != null)
+        Node playerNode = this.player.getNode();
+        if (playerNode != null)
         {
             playerNode.setRenderingEnable(true);
         }
 
         this.opponent.setPosition(524288, 0);
         this.opponent.setTint(-5898240);
-        Node opponentNode;
-        if ((opponentNode = this.opponent.getNode()) != null)
+        Node opponentNode = this.opponent.getNode();
+        if (opponentNode != null)
         {
             opponentNode.setRenderingEnable(true);
         }
