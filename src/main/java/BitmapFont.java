@@ -26,7 +26,7 @@ public final class BitmapFont {
                                           char firstChar, int glyphRange,
                                           int cellWidth, int columns) {
         return new BitmapFont(0, image, cellHeight, spacing, firstChar, glyphRange,
-                                              cellWidth, columns, (int[][])null, false);
+                                              cellWidth, columns, null, false);
     }
 
     public static final BitmapFont createTable(Image image, int cellHeight, int spacing,
@@ -65,7 +65,8 @@ public final class BitmapFont {
     }
 
     public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
-        int length; if ((length = text.length()) == 0) {
+        int length = text.length();
+        if (length == 0) {
             return;
         }
         int cursorX = alignStringX(text, x, anchor);
@@ -78,14 +79,14 @@ public final class BitmapFont {
                 return;
             }
             case 1: {
-                int kn = 0;
+                int kern = 0;
                 for (int i = 0; i < length; i++) {
                     char ch = text.charAt(i);
                     if (i > 0) {
-                        kn = kerning ? kerningAdjust(text.charAt(i - 1), ch) : 0;
+                        kern = kerning ? kerningAdjust(text.charAt(i - 1), ch) : 0;
                     }
-                    drawCharAligned(graphics, ch, cursorX + kn, y, anchor);
-                    cursorX += charWidth(ch) + kn + spacing;
+                    drawCharAligned(graphics, ch, cursorX + kern, y, anchor);
+                    cursorX += charWidth(ch) + kern + spacing;
                 }
                 return;
             }
@@ -106,14 +107,14 @@ public final class BitmapFont {
                 return;
             }
             case 1: {
-                int kn = 0;
+                int kern = 0;
                 for (int i = 0; i < available; i++, pos++) {
                     char ch = chars[pos];
                     if (i > 0) {
-                        kn = kerning ? kerningAdjust(chars[pos - 1], ch) : 0;
+                        kern = kerning ? kerningAdjust(chars[pos - 1], ch) : 0;
                     }
-                    drawCharAligned(graphics, ch, cursorX + kn, y, anchor);
-                    cursorX += charWidth(ch) + kn + spacing;
+                    drawCharAligned(graphics, ch, cursorX + kern, y, anchor);
+                    cursorX += charWidth(ch) + kern + spacing;
                 }
                 return;
             }
@@ -123,25 +124,24 @@ public final class BitmapFont {
     public final void drawChar(Graphics graphics, char c, int x, int y) {
         switch (kind) {
             case 0: {
-                int index;
-                if ((index = glyphIndex(c)) < 0) {
+                int index = glyphIndex(c);
+                if (index < 0) {
                     return;
                 }
                 int col = index % columns, row = index / columns;
                 // The whole sheet is drawn shifted so the wanted cell lands at x,y; with 16
                 // columns, index 35 is col 3, row 2, so the sheet moves left 3 cells and up 2.
-                // Anchor 20 is TOP|LEFT.
-                graphics.drawImage(image, x - cellWidth * col, y - cellHeight * row, 20);
+                graphics.drawImage(image, x - cellWidth * col, y - cellHeight * row, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 1: {
-                int index;
-                if ((index = glyphIndex(c)) < 0) {
+                int index = glyphIndex(c);
+                if (index < 0) {
                     return;
                 }
                 // Table offsets are stored undoubled, so they are doubled here to match the
                 // doubled sheet coordinates.
-                graphics.drawImage(image, x - 2 * glyphOffsets[index][0], y - 2 * glyphOffsets[index][1], 20);
+                graphics.drawImage(image, x - 2 * glyphOffsets[index][0], y - 2 * glyphOffsets[index][1], Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -181,10 +181,7 @@ public final class BitmapFont {
     }
 
     private boolean hasGlyph(char c) {
-        if (glyphIndex(c) != -1) {
-            return true;
-        }
-        return false;
+        return glyphIndex(c) != -1;
     }
 
     public final int stringWidth(String text) {
@@ -195,19 +192,19 @@ public final class BitmapFont {
                 return text.length() * (cellWidth + spacing) - spacing;
             }
             case 1: {
-                int length, width = 0;
-                if ((length = text.length()) == 0) {
+                int length = text.length(), width = 0;
+                if (length == 0) {
                     return 0;
                 }
-                int kn = 0;
+                int kern = 0;
                 for (int i = 0; i < length; i++) {
                     char ch = text.charAt(i);
                     if (i > 0) {
-                        kn = kerning ? kerningAdjust(text.charAt(i - 1), ch) : 0;
+                        kern = kerning ? kerningAdjust(text.charAt(i - 1), ch) : 0;
                     }
                     // Kerning is added to the width of the char it precedes, matching how
                     // drawString advances the cursor.
-                    width += charWidth(ch) + kn + spacing;
+                    width += charWidth(ch) + kern + spacing;
                 }
                 return width - spacing;
             }
@@ -228,13 +225,13 @@ public final class BitmapFont {
                 if (count == 0) {
                     return 0;
                 }
-                int kn = 0;
+                int kern = 0;
                 for (int i = 0; i < count; i++, offset++) {
                     char ch = chars[offset];
                     if (i > 0) {
-                        kn = kerning ? kerningAdjust(chars[offset - 1], ch) : 0;
+                        kern = kerning ? kerningAdjust(chars[offset - 1], ch) : 0;
                     }
-                    width += charWidth(ch) + kn + spacing;
+                    width += charWidth(ch) + kern + spacing;
                 }
                 return width - spacing;
             }
@@ -255,12 +252,11 @@ public final class BitmapFont {
             int cy = graphics.getClipY();
             int cw = graphics.getClipWidth();
             int ch = graphics.getClipHeight();
-            // Anchor 2 is VCENTER and 32 is BOTTOM; with no vertical bit y is taken as the top.
-            // Horizontal alignment is done once for the whole string by alignStringX or
-            // alignCharsX.
-            if ((anchor & 2) != 0) {
+            // With no vertical bit y is taken as the top. Horizontal alignment is done once for
+            // the whole string by alignStringX or alignCharsX.
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= cellHeight >> 1;       // vertical center
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= cellHeight;            // bottom
             }
             graphics.clipRect(x, y, charWidth(c), cellHeight);
@@ -293,19 +289,19 @@ public final class BitmapFont {
     }
 
     public final int alignStringX(String text, int x, int anchor) {
-        // Anchor 8 is RIGHT and 1 is HCENTER; centering shifts by half the measured width.
-        if ((anchor & 8) != 0) {
+        // Centering shifts by half the measured width.
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= stringWidth(text);           // right
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(text) >> 1;      // h-center
         }
         return x;
     }
 
     public final int alignCharsX(char[] chars, int offset, int count, int x, int anchor) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= charsWidth(chars, offset, count);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= charsWidth(chars, offset, count) >> 1;
         }
         return x;
@@ -377,8 +373,8 @@ public final class BitmapFont {
         try {
             // Header fields are 16-bit little-endian: image id, type, cell height. The image is
             // loaded before type is checked, so an unknown type still loads it.
-            int imageId = (in = archive.openStream(fontId)).read() & 0xFF
-                        | (in.read() & 0xFF) << 8;
+            in = archive.openStream(fontId);
+            int imageId = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             int type = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             int cellHeight = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             Image image = archive.loadImage(imageId);
@@ -401,8 +397,7 @@ public final class BitmapFont {
                     int[][] offsets = new int[glyphCount][3];
                     for (int i = 0; i < glyphCount; i++) {
                         for (int j = 0; j < 3; j++) {
-                            int v = in.read() & 0xFF | (in.read() & 0xFF) << 8;
-                            offsets[i][j] = v;
+                            offsets[i][j] = in.read() & 0xFF | (in.read() & 0xFF) << 8;
                         }
                     }
                     font = createTable(image, cellHeight, spacing, firstChar, glyphCount - 1, offsets, kerning);

@@ -301,21 +301,21 @@ public final class MenuScreen {
             }
             // Content height in pixels at 20 pixels per line; 13 lines give 260, which exceeds the
             // 246 of a 270x320 box and allows scrolling.
-            int i1 = AppContext.get().lineCount * 20;
+            int contentHeight = AppContext.get().lineCount * 20;
             // The text height of paintScrollBox's box: screen 2's box is the display.
             int textHeight = (this.menuState == 2 ? AppContext.get().getHeight() : 320) - 30 - 44;
             // Content of 20 pixels per line shorter than the text height cannot scroll, so the
             // speed is cleared and the offset stays where it is.
-            if (i1 >= textHeight) {
+            if (contentHeight >= textHeight) {
                 // scroll offset is kept in 8.8 fixed point
-                this.scrollOffset = (int) (((long) this.scrollOffset) + (((long) this.scrollSpeed) * elapsed));
+                this.scrollOffset = (int) (this.scrollOffset + this.scrollSpeed * elapsed);
                 if (this.scrollOffset < 0) {
                     this.scrollOffset = 0;
                 }
                 // The upper clamp is the overflow height in 8.8 units: with count 20 lines, 400 -
                 // 246 = 154 pixels, stored as 154 << 8 = 39424.
-                if (this.scrollOffset > (i1 - textHeight) << 8) {
-                    this.scrollOffset = (i1 - textHeight) << 8;
+                if (this.scrollOffset > (contentHeight - textHeight) << 8) {
+                    this.scrollOffset = (contentHeight - textHeight) << 8;
                 }
                 return;
             }
@@ -333,7 +333,7 @@ public final class MenuScreen {
         try {
             if (this.showingDialog) {
                 // An open dialog is drawn alone, without the current screen or overlay.
-                AppContext.get().drawList(graphics, (char) 0, 240, this.dialogY, (int[]) null, -1, this.titleId);
+                AppContext.get().drawList(graphics, (char) 0, 240, this.dialogY, null, -1, this.titleId);
                 return;
             }
             switch (this.menuState) {
@@ -364,7 +364,7 @@ public final class MenuScreen {
 
             // The version text is shown only on screen 4, at the bottom-left corner.
             if (this.versionLabel != null && this.menuState == 4) {
-                AppContext.get().font.drawString(graphics, new StringBuffer().append("v").append(this.versionLabel).toString(),
+                AppContext.get().font.drawString(graphics, "v" + this.versionLabel,
                         2, AppContext.get().getHeight() - 13, 6);
             }
         } catch (Exception ex) {
@@ -414,21 +414,21 @@ public final class MenuScreen {
         // only the label.
         String[] labels = new String[this.settingsItems.length];
         for (int i = 0; i < this.settingsItems.length; i++) {
-            description = new String();
+            description = "";
             if (this.settingsItems[i] == 14) {
                 if (AppContext.get().settings.soundOn) {
-                    description = new StringBuffer().append(description).append(AppContext.get().getText(17)).toString();
+                    description = description + AppContext.get().getText(17);
                 } else {
-                    description = new StringBuffer().append(description).append(AppContext.get().getText(18)).toString();
+                    description = description + AppContext.get().getText(18);
                 }
             }
             if (description.length() <= 0) {
                 labels[i] = AppContext.get().getText(this.settingsItems[i]);
             } else {
-                labels[i] = new StringBuffer().append(AppContext.get().getText(this.settingsItems[i])).append(": ").append(description).toString();
+                labels[i] = AppContext.get().getText(this.settingsItems[i]) + ": " + description;
             }
         }
-        AppContext.get().drawLabels(graphics, (char) 3, (int) 240, 3, labels, this.selectedIndex, -1);
+        AppContext.get().drawLabels(graphics, (char) 3, 240, 3, labels, this.selectedIndex, -1);
     }
 
     /**
@@ -466,9 +466,9 @@ public final class MenuScreen {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.setColor(22937);
         graphics.drawRect(innerX, innerY, innerWidth, innerHeight);
-        int contentHeight;
+        int contentHeight = 20 * AppContext.get().lineCount;
         // scroll arrows are only shown when the text does not fit
-        if ((contentHeight = 20 * AppContext.get().lineCount) > textHeight) {
+        if (contentHeight > textHeight) {
             // The up strip is highlighted only while scrolling up and not already at the top.
             if (this.scrollSpeed < 0 && this.scrollOffset > 0) {
                 graphics.setColor(8169128);
@@ -513,19 +513,19 @@ public final class MenuScreen {
      * Modal dialogs block all input; an open dialog takes every key before the screen-specific
      * handling below.
      */
-    public final void handleKey(int flags, int i2) {
+    public final void handleKey(int flags, int action) {
         if (AppContext.get().busy) {
             return;
         }
         if (this.showingDialog) {
-            handleDialogKey(flags, i2);
+            handleDialogKey(flags, action);
             return;
         }
         switch (this.menuState) {
             case 0:
-                if (i2 == 8) {
+                if (action == 8) {
                     close();
-                } else if (i2 == 4 || (flags & 4128) != 0) {
+                } else if (action == 4 || (flags & 4128) != 0) {
                     activateMainItem();
                 } else {
                     moveSelection(flags, mainItems.length);
@@ -534,12 +534,12 @@ public final class MenuScreen {
                 AppContext.get().repaint();
                 break;
             case 1:
-                if (i2 == 8) {
+                if (action == 8) {
                     AppContext.get().settings.save();
                     goBack();
                     break;
-                } else if (i2 == 4 || (flags & 4128) != 0) {
-                    toggleOption(flags, i2);
+                } else if (action == 4 || (flags & 4128) != 0) {
+                    toggleOption(flags, action);
                 } else {
                     moveSelection(flags, settingsItems.length);
                 }
@@ -547,10 +547,10 @@ public final class MenuScreen {
             case 2:
                 // Screen 2 goes back on any of three keys; key 16 submits the text only in variant
                 // 1, and other keys set scrolling.
-                if (i2 == 1024 || i2 == 8 || i2 == 32) {
+                if (action == 1024 || action == 8 || action == 32) {
                     goBack();
                     break;
-                } else if (this.variant == 1 && i2 == 16) {
+                } else if (this.variant == 1 && action == 16) {
                     AppContext.get().submit(this.textValue);
                     break;
                 } else {
@@ -558,10 +558,10 @@ public final class MenuScreen {
                 }
                 break;
             case 3:
-                if (i2 == 8) {
+                if (action == 8) {
                     goBack();
                     break;
-                } else if (i2 == 4 || (flags & 4128) != 0) {
+                } else if (action == 4 || (flags & 4128) != 0) {
                     activateOption();
                 } else {
                     moveSelection(flags, optionItems.length);
@@ -574,16 +574,16 @@ public final class MenuScreen {
             case 8:
                 // Screens 4 to 8 go back on either select flag or either back key; anything else
                 // sets scrolling.
-                if (!(((flags & 4096) > 0) || ((flags & 32) > 0) || i2 == 1024 || i2 == 8)) {
+                if (!(((flags & 4096) > 0) || ((flags & 32) > 0) || action == 1024 || action == 8)) {
                     startScroll(flags);
                     break;
                 }
                 goBack();
                 break;
             case 9:
-                if (i2 == 8) {
+                if (action == 8) {
                     goBack();
-                } else if (i2 == 4 || (flags & 4128) != 0) {
+                } else if (action == 4 || (flags & 4128) != 0) {
                     AppContext.get().select(selectedIndex);
                     goBack();
                 } else {
@@ -603,8 +603,8 @@ public final class MenuScreen {
      * after the transition, or quits. Keys 32 and 8 cancel and reapply the current screen's
      * layout.
      */
-    private void handleDialogKey(int flags, int n) {
-        if (n == 16) {
+    private void handleDialogKey(int flags, int action) {
+        if (action == 16) {
             if (this.menuState == 0) {
                 // The chosen action depends on the item under the cursor when the dialog opened.
                 switch (this.mainItems[this.selectedIndex]) {
@@ -632,7 +632,7 @@ public final class MenuScreen {
                 this.pendingTarget = 7;
                 AppContext.get().startFade(0, 8, 66);
             }
-        } else if (n == 32 || n == 8) {
+        } else if (action == 32 || action == 8) {
             this.showingDialog = false;
             AppContext.get().setSoftKeys(this.menuTable[this.menuState][3], this.menuTable[this.menuState][4]);
         }
@@ -748,8 +748,8 @@ public final class MenuScreen {
     /**
      * Acts only on a select flag or key 4; anything else returns without clearing flags.
      */
-    private void toggleOption(int flags, int n) {
-        if ((flags & 4096) <= 0 && (flags & 32) <= 0 && n != 4) {
+    private void toggleOption(int flags, int action) {
+        if ((flags & 4096) <= 0 && (flags & 32) <= 0 && action != 4) {
             return;
         }
         if (this.settingsItems[this.selectedIndex] == 14) {
@@ -808,9 +808,9 @@ public final class MenuScreen {
      * A negative parent in column 0 means there is no back step, so the key does nothing.
      */
     private void goBack() {
-        int i1;
-        if ((i1 = this.menuTable[this.menuState][0]) >= 0) {
-            enterScreen(i1);
+        int parent = this.menuTable[this.menuState][0];
+        if (parent >= 0) {
+            enterScreen(parent);
         }
     }//goBack
 }//MenuScreen
