@@ -26,12 +26,12 @@ public final class ObjectRecord {
     public byte thirdFlag;
     public byte fourthFlag;
 
-    public final void setName(String name) {
-        brand = name;
+    public final void setBrand(String brand) {
+        this.brand = brand;
     }
 
-    public final void setSubtitle(String subtitle) {
-        model = subtitle;
+    public final void setModel(String model) {
+        this.model = model;
     }
 
     public final String getBrand() {

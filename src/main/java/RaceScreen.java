@@ -224,23 +224,21 @@ public final class RaceScreen extends GameLoop
         this.soundIds[8] = 1059;
         this.soundIds[9] = 1064;
 
-        int idx;
-
-        for (idx = 3; idx >= 0; --idx)
+        for (int idx = 3; idx >= 0; --idx)
         {
             this.markerImages[idx] = null;
         }
 
         this.countdownImages = new Image2D[10];
 
-        for (idx = 9; idx >= 0; --idx)
+        for (int idx = 9; idx >= 0; --idx)
         {
             this.countdownImages[idx] = null;
         }
 
         this.cameraKeyframes = new int[6];
 
-        for (idx = this.cameraKeyframes.length - 1; idx >= 0; --idx)
+        for (int idx = this.cameraKeyframes.length - 1; idx >= 0; --idx)
         {
             this.cameraKeyframes[idx] = -65536;
         }
@@ -415,9 +413,7 @@ public final class RaceScreen extends GameLoop
         app.repaint();
         int[] ids = new int[]{1016, 1017, 1018, 1019, 1020, 1021, 1022, 1023, 1024, 1025};
 
-        int idx;
-
-        for (idx = 9; idx >= 0; --idx)
+        for (int idx = 9; idx >= 0; --idx)
         {
             this.countdownImages[idx] = (Image2D) AppContext.resources.getObjects(ids[idx])[0];
         }
@@ -884,9 +880,7 @@ public final class RaceScreen extends GameLoop
         this.introDone = true;
         int[] pathA = new int[6];
 
-        int idx;
-
-        for (idx = pathA.length - 1; idx >= 0; --idx)
+        for (int idx = pathA.length - 1; idx >= 0; --idx)
         {
             pathA[idx] = -65536;
         }

@@ -44,25 +44,25 @@ public final class RecordLoader {
             for (int i = 0; i < entries.length; i++) {
                 entries[i] = new ObjectRecord();
 
-                // first string (2-byte length + 1-byte chars)
-                short nameLen = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8);
+                // brand (2-byte length + 1-byte chars)
+                short brandLen = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8);
                 pos += 2;
-                StringBuffer name = new StringBuffer(nameLen);
-                for (int j = 0; j < nameLen; j++) {
-                    name.append((char) (data[pos] & 0xFF));
+                StringBuffer brand = new StringBuffer(brandLen);
+                for (int j = 0; j < brandLen; j++) {
+                    brand.append((char) (data[pos] & 0xFF));
                     pos++;
                 }
-                entries[i].setName(name.toString());
+                entries[i].setBrand(brand.toString());
 
-                // second string
-                short longLen = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8);
+                // model
+                short modelLen = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8);
                 pos += 2;
-                StringBuffer longName = new StringBuffer(longLen);
-                for (int j = 0; j < longLen; j++) {
-                    longName.append((char) (data[pos] & 0xFF));
+                StringBuffer model = new StringBuffer(modelLen);
+                for (int j = 0; j < modelLen; j++) {
+                    model.append((char) (data[pos] & 0xFF));
                     pos++;
                 }
-                entries[i].setSubtitle(longName.toString());
+                entries[i].setModel(model.toString());
 
                 // fifteen 16-bit LE fields in fixed order; scaled ones are multiplied by 6554
                 entries[i].firstValue   = (short) (data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8); pos += 2;
