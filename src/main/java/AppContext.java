@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class AppContext extends Canvas implements Runnable {
     // key bits of the held-key mask: 0-9 the digits, then these
-    private static final int[] KEY_CODES = {42, 35, -5, -1, -2, -3, -4, -6, -7, -8};
+    private static final int[] KEY_CODES = {Canvas.KEY_STAR, Canvas.KEY_POUND, -5, -1, -2, -3, -4, -6, -7, -8};
     private static final int FRAME_TIME = 40;
 
     private static AppContext instance;
