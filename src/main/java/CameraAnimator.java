@@ -29,7 +29,6 @@ public final class CameraAnimator {
         apply();
     }
 
-
     public final void moveTo(int ex, int ey, int ez, int tx, int ty, int tz, long durationA, long durationB) {
         System.arraycopy(now, 0, from, 0, 6);
         set(to, ex, ey, ez, tx, ty, tz);

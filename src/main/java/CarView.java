@@ -145,7 +145,6 @@ public final class CarView {
         setState(anim, true, false);
     }
 
-
     /**
      * Enters a state; restart plays it from its start, played enters it as already played out.
      * Getting up from a knock-down brings full health back.
@@ -166,7 +165,6 @@ public final class CarView {
         }
         finished = played;
     }
-
 
     private int durationOf(int st) {
         switch (st) {
@@ -312,7 +310,6 @@ public final class CarView {
         }
         setPosition(x + stepX, y + stepY);
     }
-
 
     // a shown value that follows the real one down at half the bar a second
     private static int lag(int shown, int real, int max, long dt) {

@@ -7,7 +7,6 @@ public final class FixedMath {
         return (int) (((long) a * b) >> 16);
     }
 
-
     // the fraction of the way t lies from a to b
     public static float lerp(float a, float b, int t) {
         return (t - a) / (b - a);

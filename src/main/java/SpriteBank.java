@@ -32,7 +32,6 @@ public final class SpriteBank {
         }
     }
 
-
     // -1 when the sprite is not loaded
     public final int getWidth(int id, int frame) {
         return images[id] == null ? -1 : images[id].getWidth() / frames[id];
@@ -69,8 +68,6 @@ public final class SpriteBank {
         g.setClip(cx, cy, cw, ch);
     }
 
-
-
     public final void play(int id, boolean loop, boolean backwards) {
         animId = id;
         animLoop = loop;
@@ -97,7 +94,6 @@ public final class SpriteBank {
             animTime += dt;
         }
     }
-
 
     public final void reset() {
         animId = -1;
